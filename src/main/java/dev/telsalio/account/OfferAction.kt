@@ -1,0 +1,8 @@
+package dev.telsalio.account
+
+internal enum class OfferAction {
+    Buy,
+    Extend,
+    Switch,
+    ContinuePayment,
+}

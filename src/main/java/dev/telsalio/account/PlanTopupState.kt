@@ -1,0 +1,8 @@
+package dev.telsalio.account
+
+enum class PlanTopupState {
+    Available,
+    LimitReached,
+    TooLate,
+    Hidden,
+}

@@ -1,0 +1,14 @@
+package dev.telsalio.android.ui.settings
+
+import dev.telsalio.session.SettingsController
+
+/**
+ * Function object that passes each value to setSmartTempo on the held controller.
+ */
+private class SetSmartTempoReference(
+    private val receiver: SettingsController,
+) : (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) {
+        receiver.setSmartTempo(p1)
+    }
+}

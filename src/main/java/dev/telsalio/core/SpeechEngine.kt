@@ -1,0 +1,4 @@
+package dev.telsalio.core
+
+/** The speech synthesis engine. */
+enum class SpeechEngine { Chirp, Gemini }

@@ -1,0 +1,4 @@
+package dev.telsalio.core
+
+/** Выравнивание субтитра. */
+enum class SubtitleAlignment { Centered, Left, Right }

@@ -1,0 +1,10 @@
+package dev.telsalio.core
+
+/**
+ * Addressed by lineId; tempo is nullable while rampSeconds is always given.
+ */
+data class TempoUpdate(
+    val lineId: String,
+    val tempo: Double?,
+    val rampSeconds: Double,
+)

@@ -1,0 +1,4 @@
+package dev.telsalio.core
+
+/** Scripts the pipeline can translate between. */
+enum class TextScript { Cyrillic, Latin }

@@ -1,0 +1,8 @@
+package dev.telsalio.session
+
+/**
+ * Runs once per camera frame and reports what happened to the recognised text.
+ */
+interface FrameHandler {
+    fun onFrame(frame: CameraFrame): FrameOutcome
+}

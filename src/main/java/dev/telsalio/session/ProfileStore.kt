@@ -1,0 +1,40 @@
+package dev.telsalio.session
+
+import dev.telsalio.core.GameCharacter
+import dev.telsalio.core.RecognitionSettings
+import dev.telsalio.core.SubtitleRegion
+import dev.telsalio.core.VoiceLanguage
+
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * What the rest of the app sees of a profile store.
+ */
+interface ProfileStore {
+    val summaries: StateFlow<List<ProfileSummary>>
+    val state: StateFlow<ProfileState>
+
+    /**
+     * Every change returns a SaveResult, so a failed write can be shown to the user.
+     */
+    fun select(profileId: String): SaveResult
+
+    fun create(name: String?): SaveResult
+    fun createFrom(sourceProfileId: String, name: String?): SaveResult
+    fun rename(profileId: String, name: String): SaveResult
+
+    fun saveRegion(region: SubtitleRegion): SaveResult
+    /**
+     * Receives the current recognition settings and returns the ones to store.
+     */
+    fun changeRecognition(change: (RecognitionSettings) -> RecognitionSettings): SaveResult
+    fun saveCharacters(characters: List<GameCharacter>): SaveResult
+
+    fun applyPreselectedLanguage(language: VoiceLanguage): SaveResult
+    fun clearLanguagePreselection(): SaveResult
+
+    /** Whether a preselected language is waiting to be applied. */
+    val languagePreselectionPending: StateFlow<Boolean>
+
+    fun delete(profileId: String): SaveResult
+}

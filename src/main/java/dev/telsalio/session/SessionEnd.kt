@@ -1,0 +1,4 @@
+package dev.telsalio.session
+
+/** Why a session ended. */
+enum class SessionEnd { Stopped, RegionInvalid, RecognizerFailed }
