@@ -115,7 +115,7 @@ private fun CurrencyDropdown(
             modifier = Modifier.fillMaxWidth().menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable),
             enabled = enabled,
             readOnly = true,
-            label = { Text(text = stringResource(R.string.billing_card_currency_label)) },
+            label = { Text(text = stringResource(R.string.billing_card_currency)) },
             trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded) },
         )
         ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {

@@ -19,7 +19,7 @@ internal fun OfflineScreen(onRetry: () -> Unit) {
   GateInfoLayout({
     // The icon is decorative and the title and hint carry the meaning for screen readers, so it
     // has no content description.
-    Icon(painterResource(R.drawable.ic_offline), contentDescription = null, tint = Ink2)
+    Icon(painterResource(R.drawable.ic_wifi_off), contentDescription = null, tint = Ink2)
   }) {
     Text(stringResource(R.string.offline_title), color = Ink, style = TelsaLioType.headline, maxLines = 2)
     Text(
