@@ -3,8 +3,8 @@ package dev.telsalio.android.ui.account
 import dev.telsalio.account.CardCurrency
 
 /** The callbacks for starting and cancelling card payments. */
-private class CardActions(
-    val onPurchase: (Int) -> Unit,
+internal class CardActions(
+    val onPurchase: (Int?) -> Unit,
     val onPayByCard: (Int, CardCurrency) -> Unit,
     val onCancel: () -> Unit,
 )

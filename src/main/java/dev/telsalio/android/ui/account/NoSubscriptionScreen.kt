@@ -50,7 +50,7 @@ import java.util.Locale
 fun NoSubscriptionScreen(
     email: String,
     billing: BillingUiState,
-    onPurchase: (tariffId: Int) -> Unit,
+    onPurchase: (tariffId: Int?) -> Unit,
     onPayByCard: (tariffId: Int, direction: CardCurrency) -> Unit,
     onCancelOrder: () -> Unit,
     onStartTrial: () -> Unit,
@@ -59,7 +59,7 @@ fun NoSubscriptionScreen(
 ) {
     // Early return keeps the two layouts apart, so the full paywall below composes only when
     // canBuy reports that purchases are possible.
-    if (!canBuy(billing)) {
+    if (!billing.canBuy()) {
         // No tariff list to show: keep the minimal gate surface.
         NoOffersScreen(email, billing, onStartTrial, onRetry, onSignOut)
         return
@@ -95,10 +95,10 @@ fun NoSubscriptionScreen(
                     style = TelsaLioType.headline,
                 )
                 StatusPill(
-                    text = email,
-                    accent = lime,
-                    background = skyChip,
-                    content = Color.White,
+                    label = email,
+                    dotColor = lime,
+                    fill = skyChip,
+                    textColor = Color.White,
                     uppercase = false,
                 )
                 // onDark is set because this button sits on the sky band, not on the surface
@@ -111,8 +111,8 @@ fun NoSubscriptionScreen(
                 billing = billing,
                 onPurchase = onPurchase,
                 onPayByCard = onPayByCard,
-                onCancelOrder = onCancelOrder,
-                showHeader = true,
+                onCancel = onCancelOrder,
+                isSideBySide = true,
             )
 
             Row(
@@ -183,7 +183,7 @@ private fun NoOffersScreen(
             stringResource(R.string.no_subscription_retry),
             onRetry,
             size = ButtonSize.Inline,
-            leading = R.drawable.ic_refresh,
+            iconRes = R.drawable.ic_refresh,
         )
     }
 }

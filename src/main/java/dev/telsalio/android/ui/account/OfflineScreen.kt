@@ -10,8 +10,8 @@ import dev.telsalio.android.R
 import dev.telsalio.android.ui.components.ButtonSize
 import dev.telsalio.android.ui.components.GamePrimaryButton
 import dev.telsalio.android.ui.theme.TelsaLioType
-import dev.telsalio.android.ui.theme.Ink
-import dev.telsalio.android.ui.theme.Ink2
+import dev.telsalio.android.ui.theme.ink as Ink
+import dev.telsalio.android.ui.theme.ink2 as Ink2
 
 /** Shown while offline; [onRetry] tries again. */
 @Composable

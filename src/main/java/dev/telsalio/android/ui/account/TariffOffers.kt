@@ -72,7 +72,7 @@ private const val RUSSIAN_LANGUAGE = "ru"
 fun TariffOfferList(
     billing: BillingUiState,
     onPurchase: (tariffId: Int?) -> Unit,
-    onPayByCard: (tariffId: Int?, currency: CardCurrency) -> Unit,
+    onPayByCard: (tariffId: Int, currency: CardCurrency) -> Unit,
     onCancel: () -> Unit,
     modifier: Modifier = Modifier,
     isSideBySide: Boolean = false,
@@ -383,7 +383,7 @@ private fun PaymentChoice(
             onClick = callbacks.onCancel,
             modifier = Modifier.fillMaxWidth(),
             enabled = !billing.isBusy,
-            light = isInverse,
+            onDark = isInverse,
         )
         // Returns before any card currency state is read or any sheet is shown.
         return
@@ -435,7 +435,7 @@ private fun PaymentChoice(
                 onClick = callbacks.onCancel,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !billing.isBusy,
-                light = isInverse,
+                onDark = isInverse,
             )
             Text(
                 text = stringResource(R.string.billing_card_note),
@@ -445,7 +445,7 @@ private fun PaymentChoice(
         }
         else -> {
             Text(
-                text = choiceTitle(offer, action),
+                text = offer.choiceTitle(action),
                 color = fg,
                 style = TelsaLioType.bodyM,
             )
@@ -510,10 +510,10 @@ private fun PaymentChoice(
                 }
                 showCurrency && tariffId != null -> {
                     CardPaymentSheet(
-                        options = options,
-                        russian = russian,
-                        busy = billing.isBusy,
-                        onPick = remember(callbacks, tariffId) {
+                        currencies = options,
+                        isRussian = russian,
+                        isBusy = billing.isBusy,
+                        onPay = remember(callbacks, tariffId) {
                             { currency ->
                                 showCurrency = false
                                 callbacks.onPayByCard(tariffId, currency)
@@ -729,10 +729,10 @@ private fun TopupPayment(
             )
             if (showCurrency) {
                 CardPaymentSheet(
-                    options = options,
-                    russian = russian,
-                    busy = billing.isBusy,
-                    onPick = remember(onPayByCard) {
+                    currencies = options,
+                    isRussian = russian,
+                    isBusy = billing.isBusy,
+                    onPay = remember(onPayByCard) {
                         { currency ->
                             showCurrency = false
                             onPayByCard(currency)

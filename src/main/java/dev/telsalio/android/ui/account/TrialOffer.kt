@@ -20,10 +20,10 @@ import dev.telsalio.account.TrialUnavailableReason
 import dev.telsalio.android.R
 import dev.telsalio.android.ui.components.ButtonSize
 import dev.telsalio.android.ui.components.GamePrimaryButton
-import dev.telsalio.android.ui.theme.Danger
+import dev.telsalio.android.ui.theme.danger as Danger
 import dev.telsalio.android.ui.theme.TelsaLioType
-import dev.telsalio.android.ui.theme.Ink
-import dev.telsalio.android.ui.theme.Ink2
+import dev.telsalio.android.ui.theme.ink as Ink
+import dev.telsalio.android.ui.theme.ink2 as Ink2
 import dev.telsalio.android.ui.theme.Spacing
 
 /**
@@ -91,7 +91,7 @@ internal fun TrialOffer(
 /**
  * Only DailyBudget gets the "today" wording; every other reason falls back to the general text.
  */
-private fun unavailableText(reason: TrialUnavailableReason): Int =
+private fun unavailableText(reason: TrialUnavailableReason?): Int =
   if (reason == TrialUnavailableReason.DailyBudget) {
     R.string.trial_unavailable_today
   } else {

@@ -46,18 +46,18 @@ fun CalibrationHost(controller: CalibrationController, onExit: () -> Unit, onAdj
             // composition with it.
             BackHandler { controller.cancel() }
             CollectingScreen(
-                collectedCount = s.distinctLineCount,
-                onDone = controller::finishCollecting,
+                distinctLineCount = s.distinctLineCount,
+                onFinish = controller::finishCollecting,
                 onCancel = controller::cancel,
             )
         }
         is CalibrationUiState.Choosing -> {
             BackHandler { controller.cancel() }
             ChoosingScreen(
-                choosing = s,
+                state = s,
                 onToggle = controller::toggleLine,
                 onConfirm = controller::confirmSelection,
-                onPreview = controller::backToCollecting,
+                onBackToCollecting = controller::backToCollecting,
                 onCancel = controller::cancel,
             )
         }
@@ -93,9 +93,9 @@ fun CalibrationHost(controller: CalibrationController, onExit: () -> Unit, onAdj
             )
         }
         is CalibrationUiState.Saved -> RegionSavedOverlay(
-            saved = s.viewRect,
+            viewRect = s.viewRect,
             isTextSmall = s.isTextSmall,
-            onExit = onExit,
+            onFinished = onExit,
             onAdjustZone = onAdjustZone,
         )
     }

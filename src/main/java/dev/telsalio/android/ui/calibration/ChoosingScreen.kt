@@ -105,15 +105,15 @@ fun ChoosingScreen(
             // This screen is shown as step 2 of 2.
             CalibrationPanel(
                 stepCount = STEP_COUNT,
-                currentStep = STEP_NUMBER,
+                step = STEP_NUMBER,
                 title = stringResource(R.string.choosing_header),
-                actions = {
+                buttons = {
                     GamePrimaryButton(
                         text = stringResource(R.string.choosing_done),
                         onClick = onConfirm,
                         modifier = Modifier.fillMaxWidth(),
                         enabled = state.canConfirm,
-                        icon = R.drawable.ic_check,
+                        iconRes = R.drawable.ic_check,
                     )
                     GameSecondaryButton(
                         text = stringResource(R.string.choosing_back_to_collecting),

@@ -30,17 +30,17 @@ fun CollectingScreen(
         // Finish and Cancel are handed straight to the buttons, and the count goes into the
         // counter string unchanged, so this screen never blocks Finish, even at zero lines.
         CalibrationPanel(
-            stepNumber = 1,
+            step = 1,
             stepCount = 2,
-            stepTitle = stringResource(R.string.status_collecting),
-            instruction = stringResource(R.string.collecting_instruction),
+            title = stringResource(R.string.status_collecting),
+            caption = stringResource(R.string.collecting_instruction),
             modifier = Modifier.align(Alignment.CenterEnd),
-            actions = {
+            buttons = {
                 GamePrimaryButton(
                     text = stringResource(R.string.collecting_finish),
                     onClick = onFinish,
                     modifier = Modifier.fillMaxWidth(),
-                    icon = R.drawable.ic_check,
+                    iconRes = R.drawable.ic_check,
                 )
                 GameSecondaryButton(
                     text = stringResource(R.string.cancel),

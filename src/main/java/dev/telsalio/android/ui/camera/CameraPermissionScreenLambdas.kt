@@ -10,5 +10,5 @@ import dev.telsalio.android.ui.components.EmptyStateCircle
  * Held as a value so the permission screen can take the icon as a composable slot.
  */
 internal val cameraPermissionIcon: @Composable () -> Unit = @Composable {
-    EmptyStateCircle(icon = R.drawable.ic_photo_camera, kind = CircleKind.Info)
+    EmptyStateCircle(iconRes = R.drawable.ic_photo_camera, kind = CircleKind.Info)
 }

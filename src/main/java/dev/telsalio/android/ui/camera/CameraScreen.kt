@@ -117,7 +117,7 @@ fun CameraScreen(
         if (hasPermission && regionViewRect != null && !readingState.needsRecalibration) {
             RegionFrame(
                 viewRect = regionViewRect,
-                label = stringResource(R.string.zone_tag),
+                tag = stringResource(R.string.zone_tag),
             )
         }
 
@@ -149,9 +149,9 @@ fun CameraScreen(
                 val metaLines = listOfNotNull(profileName, trialLine, stringResource(statusRes))
                 // With a trial line, tapping the pill opens settings; otherwise it is inert.
                 StatusPill(
-                    status = stringResource(R.string.camera_label),
-                    metaLines = metaLines,
-                    statusLedColor = if (hasPermission) limeDot else danger,
+                    label = stringResource(R.string.camera_label),
+                    values = metaLines,
+                    dotColor = if (hasPermission) limeDot else danger,
                     modifier =
                         if (trialLine != null) Modifier.clickable(onClick = onOpenSettings) else Modifier,
                 )
@@ -190,7 +190,7 @@ fun CameraScreen(
                         modifier = Modifier.widthIn(max = BannerMaxWidth),
                     ) {
                         GamePrimaryButton(
-                            label = stringResource(R.string.update_download),
+                            text = stringResource(R.string.update_download),
                             onClick = onDownloadUpdate,
                             size = ButtonSize.Small,
                         )
@@ -245,7 +245,7 @@ fun CameraScreen(
                     onClick = { regionViewRect?.let(onAdjustZone) },
                     // Adjusting needs a region outline on screen.
                     enabled = regionViewRect != null,
-                    iconTint = RailIcon.Blue,
+                    icon = RailIcon.Blue,
                 )
                 // CALIBRATE is the primary, larger tile until reading can start.
                 RailTile(
@@ -255,7 +255,7 @@ fun CameraScreen(
                     style =
                         if (readingState.canStart) RailTileStyle.Secondary else RailTileStyle.Primary,
                     weight = if (readingState.canStart) 1f else 1.5f,
-                    iconTint = RailIcon.Ink,
+                    icon = RailIcon.Ink,
                 )
                 // Settings is always enabled, so the trial pill is not the only way to reach it.
                 RailTile(
@@ -281,7 +281,7 @@ private fun GatewayZoomChip(
     // Collected here rather than in CameraScreen, so each zoom update recomposes only this chip.
     val zoom by zoomRatio.collectAsStateWithLifecycle()
     ZoomChip(
-        label = stringResource(R.string.zoom_value, zoom),
+        text = stringResource(R.string.zoom_value, zoom),
         // Tapping jumps to the next zoom step.
         onClick = { onZoomTo(nextZoomStep(zoom)) },
         modifier = modifier,

@@ -13,9 +13,9 @@ internal class EditorShapes(scale: Float) {
      */
     val frameStroke = Stroke(width = Spacing.regionFrameStroke.value * scale)
     val corner = CornerRadius(Radius.handle.value * scale)
-    val cornerRadius = CornerHandleRadius * scale
-    val cornerRing = CornerHandleRing * scale
-    val edgeLong = EdgeHandleLong * scale
-    val edgeShort = EdgeHandleShort * scale
-    val edgeRing = EdgeHandleRing * scale
+    val cornerRadius = CornerHandleRadius.value * scale
+    val cornerRing = CornerHandleRing.value * scale
+    val edgeLong = EdgeHandleLong.value * scale
+    val edgeShort = EdgeHandleShort.value * scale
+    val edgeRing = EdgeHandleRing.value * scale
 }

@@ -178,7 +178,7 @@ fun ZoneEditor(
                 horizontalArrangement = Arrangement.spacedBy(Size.railGap),
                 verticalAlignment = Alignment.Top,
             ) {
-                GameSecondaryButton(stringResource(R.string.cancel), onCancel, compact = true)
+                GameSecondaryButton(stringResource(R.string.cancel), onCancel, size = ButtonSize.Inline)
                 GamePrimaryButton(
                     stringResource(R.string.adjust_zone_save),
                     onClick = { onSave(rect) },

@@ -67,7 +67,7 @@ fun Banner(
         horizontalArrangement = Arrangement.spacedBy(Spacing.medium),
     ) {
         IconCircle(
-            iconResId = kind.iconRes,
+            iconRes = kind.iconRes,
             size = BannerIconCircle,
             kind = kind.circle,
             iconSize = 18.dp,

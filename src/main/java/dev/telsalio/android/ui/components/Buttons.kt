@@ -42,8 +42,8 @@ private fun PillButton(
         .defaultMinSize(minHeight = height)
         .pressableSurface(
             shape = RoundedCornerShape(percent = 50),
-            background = colors.fill,
-            pressedBackground = colors.pressed,
+            normal = colors.fill,
+            pressed = colors.pressed,
             onClick = onClick,
             enabled = enabled,
             border = colors.border,
@@ -236,8 +236,8 @@ fun GlassIconButton(
     Box(
         modifier.size(Size.buttonCompact).pressableSurface(
             shape = CircleShape,
-            background = glass,
-            pressedBackground = pressed,
+            normal = glass,
+            pressed = pressed,
             onClick = onClick,
             enabled = enabled,
         ),

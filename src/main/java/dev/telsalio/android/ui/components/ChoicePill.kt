@@ -53,8 +53,8 @@ fun ChoicePill(
             .semantics { this.selected = isSelected }
             .pressableSurface(
                 shape = RoundedCornerShape(50),
-                bg = if (isSelected) lime else Color.Transparent,
-                pressedBg = pressed,
+                normal = if (isSelected) lime else Color.Transparent,
+                pressed = pressed,
                 onClick = onClick,
                 enabled = enabled,
                 role = Role.RadioButton,

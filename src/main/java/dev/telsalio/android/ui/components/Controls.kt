@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.SliderColors
 import androidx.compose.material3.SliderDefaults
@@ -58,6 +59,7 @@ fun telsaLioSliderColors(): SliderColors = SliderDefaults.colors(
     disabledInactiveTickColor = Color.Transparent
 )
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GameSliderTrack(
     sliderState: SliderState,

@@ -110,21 +110,21 @@ fun DialogButtons(
 @Composable
 fun GameDialog(
     title: String,
-    confirmText: String,
+    confirmLabel: String,
     onConfirm: () -> Unit,
-    dismissText: String,
-    onDismiss: () -> Unit,
-    isConfirmEnabled: Boolean = true,
+    cancelLabel: String,
+    onCancel: () -> Unit,
+    confirmEnabled: Boolean = true,
     content: (@Composable () -> Unit)? = null,
 ) {
-    // Passing onDismiss here turns on back-press and outside-click dismissal, and both call the
+    // Passing onCancel here turns on back-press and outside-click dismissal, and both call the
     // same handler as the dismiss button.
     GameDialogFrame(
         title = title,
-        onDismissRequest = onDismiss,
+        onDismissRequest = onCancel,
     ) {
         content?.invoke()
         // The buttons come after the content so they always sit at the bottom of the column.
-        DialogButtons(confirmText, onConfirm, dismissText, onDismiss, isConfirmEnabled)
+        DialogButtons(confirmLabel, onConfirm, cancelLabel, onCancel, confirmEnabled)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.ui.graphics.Color
 
 /** Colours and optional border for a pill-shaped surface. */
-private class PillColors(
+internal class PillColors(
     val fill: Color,
     val pressed: Color,
     val content: Color,

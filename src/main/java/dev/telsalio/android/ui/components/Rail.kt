@@ -51,7 +51,7 @@ private val PrimaryCircle = 48.dp
 private val DisabledCircleColor = disabledCircle
 
 private fun Modifier.railSlot(weight: Float, height: Dp?) =
-    then(RailSlotModifier(RailSlot(weight, height, null)))
+    then(RailSlotModifier(RailSlot(weight, height)))
 
 /**
  * Splits the available height among the slots by weight; slots whose share would fall
@@ -95,7 +95,7 @@ fun ActionRail(modifier: Modifier = Modifier, bottomAligned: Boolean = false, co
         .background(glass, RoundedCornerShape(Radius.dialog)).padding(RailPadding)
     val policy = remember(bottomAligned) {
         MeasurePolicy { measurables, constraints ->
-            val slots = measurables.map { it.parentData as? RailSlot ?: RailSlot(1f, null, null) }
+            val slots = measurables.map { it.parentData as? RailSlot ?: RailSlot(1f, null) }
             // With unbounded height, every flexible slot ends up at minHeight and the rail sizes
             // to its content.
             val available = if (constraints.hasBoundedHeight) constraints.maxHeight else 0

@@ -3,7 +3,7 @@ package dev.telsalio.android.ui.components
 import androidx.compose.ui.layout.ParentDataModifier
 import androidx.compose.ui.unit.Density
 
-private class RailSlotModifier(private val slot: RailSlot) : ParentDataModifier {
+internal class RailSlotModifier(private val slot: RailSlot) : ParentDataModifier {
 
     /**
      * Discards any incoming parentData and returns only this slot.

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import dev.telsalio.android.ui.theme.Line
+import dev.telsalio.android.ui.theme.line as Line
 
 /**
  * Circle filled with the kind's fill colour, holding an icon tinted with the

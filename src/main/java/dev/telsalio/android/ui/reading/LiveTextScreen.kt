@@ -66,8 +66,8 @@ fun LiveTextScreen(
             // The two timing values are filled from state on every recomposition, so the readout
             // follows the latest OCR pass.
             StatusPill(
-                charging = stringResource(R.string.status_reading),
-                perRender = listOf(
+                label = stringResource(R.string.status_reading),
+                values = listOf(
                     stringResource(R.string.live_ocr_milliseconds, state.ocrMilliseconds),
                     stringResource(R.string.live_frames_per_second, state.framesPerSecond),
                 ),

@@ -46,14 +46,14 @@ import dev.telsalio.android.ui.components.GameStopPill
 import dev.telsalio.android.ui.components.GlassIconButton
 import dev.telsalio.android.ui.components.HintBar
 import dev.telsalio.android.ui.components.StatusPill
-import dev.telsalio.android.ui.theme.Blue
-import dev.telsalio.android.ui.theme.Glass
+import dev.telsalio.android.ui.theme.blue as Blue
+import dev.telsalio.android.ui.theme.glass as Glass
 import dev.telsalio.android.ui.theme.GlassSoft
 import dev.telsalio.android.ui.theme.TelsaLioType
-import dev.telsalio.android.ui.theme.Ink
-import dev.telsalio.android.ui.theme.Ink2
-import dev.telsalio.android.ui.theme.Ink3
-import dev.telsalio.android.ui.theme.Lime
+import dev.telsalio.android.ui.theme.ink as Ink
+import dev.telsalio.android.ui.theme.ink2 as Ink2
+import dev.telsalio.android.ui.theme.ink3 as Ink3
+import dev.telsalio.android.ui.theme.lime as Lime
 import dev.telsalio.android.ui.theme.Radius
 import dev.telsalio.android.ui.theme.ScrimDub
 import dev.telsalio.android.ui.theme.Size
@@ -154,8 +154,8 @@ fun RunningScreen(
                     stringResource(hint.textResource()),
                     iconRes = hint.iconRes(),
                     modifier = Modifier.fillMaxWidth(),
-                    buttonText = if (zoneHint && zone != null) stringResource(R.string.adjust_zone) else null,
-                    onButtonClick = remember(zone, onAdjustZone) {
+                    actionText = if (zoneHint && zone != null) stringResource(R.string.adjust_zone) else null,
+                    onAction = remember(zone, onAdjustZone) {
                         { zone?.let(onAdjustZone); Unit }
                     },
                 )
@@ -232,7 +232,6 @@ private fun LimitPanel(limit: LimitActions, onOpenTariffs: () -> Unit) {
             ),
             onClick = onOpenTariffs,
             size = ButtonSize.Dialog,
-            fillWidth = false,
         )
         val pack = limit.pack
         if (pack != null) GamePrimaryButton(
@@ -302,10 +301,10 @@ private fun TopRow(
         /* The profile name and the trial status ride the pill; while a trial
          * shows, the pill opens Settings. */
         StatusPill(
-            text = stringResource(state.status.textResource()),
+            label = stringResource(state.status.textResource()),
             modifier = if (trialStatus != null) Modifier.clickable(onClick = onOpenSettings) else Modifier,
-            sublines = listOfNotNull(profileName, trialStatus),
-            dotColor = if (onLime) Ink else dotColor(state.status),
+            values = listOfNotNull(profileName, trialStatus),
+            dotColor = if (onLime) Ink else state.status.dotColor(),
             fill = if (onLime) Lime else Glass,
         )
         // The spacer pushes the latency text and the buttons to the trailing edge.
@@ -322,13 +321,13 @@ private fun TopRow(
 
         /* The zone button is only enabled while a region is known. */
         GlassIconButton(
-            icon = R.drawable.ic_crop_free,
+            iconRes = R.drawable.ic_crop_free,
             contentDescription = stringResource(R.string.adjust_zone),
             onClick = onAdjustZone,
             enabled = hasZone,
         )
         GlassIconButton(
-            icon = R.drawable.ic_settings,
+            iconRes = R.drawable.ic_settings,
             contentDescription = stringResource(R.string.settings),
             onClick = onOpenSettings,
         )

@@ -30,7 +30,7 @@ import dev.telsalio.android.ui.components.BannerKind
 import dev.telsalio.android.ui.components.DimmedBanner
 import dev.telsalio.android.ui.theme.Dim
 import dev.telsalio.android.ui.theme.TelsaLioType
-import dev.telsalio.android.ui.theme.Ink3
+import dev.telsalio.android.ui.theme.ink3 as Ink3
 import dev.telsalio.android.ui.theme.Spacing
 import dev.telsalio.core.ReadingHint
 import dev.telsalio.session.DubNotice
@@ -153,8 +153,8 @@ private fun DimmedCover(hints: List<ReadingHint>, notices: Set<DubNotice>, isUnc
         }
     }.graphicsLayer { alpha = animatedAlpha.value }.background(Dim), contentAlignment = Alignment.Center) {
         Column(
-            modifier = Modifier.fillMaxWidth().systemBarsPadding().padding(Spacing.Large),
-            verticalArrangement = Arrangement.spacedBy(Spacing.Medium),
+            modifier = Modifier.fillMaxWidth().systemBarsPadding().padding(Spacing.large),
+            verticalArrangement = Arrangement.spacedBy(Spacing.medium),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             for (hint in hints) DimmedBanner(stringResource(hint.textResource()), BannerKind.Warning)
@@ -163,7 +163,7 @@ private fun DimmedCover(hints: List<ReadingHint>, notices: Set<DubNotice>, isUnc
         }
         Text(
             text = stringResource(R.string.run_tap_to_wake),
-            modifier = Modifier.align(Alignment.BottomEnd).systemBarsPadding().padding(Spacing.Large),
+            modifier = Modifier.align(Alignment.BottomEnd).systemBarsPadding().padding(Spacing.large),
             color = Ink3,
             style = TelsaLioType.bodyS,
         )

@@ -55,7 +55,7 @@ fun CharactersSection(
         // With no characters the loop below draws nothing, so this row is the only content of the
         // group.
         if (state.characters.isEmpty()) {
-            InfoRow(text = stringResource(R.string.settings_characters_empty), color = ink2)
+            InfoRow(title = stringResource(R.string.settings_characters_empty), titleColor = ink2)
         }
         // The divider goes before every row but the first, so dividers appear only between rows.
         state.characters.forEachIndexed { index, character ->
@@ -160,8 +160,8 @@ private fun CharacterRow(
                     // Compared against the mapped gender, not character.gender, so a character
                     // whose gender is Unknown shows Male selected.
                     ChoicePill(
-                        label = stringResource(item.labelRes()),
-                        selected = item == gender,
+                        text = stringResource(item.labelRes()),
+                        isSelected = item == gender,
                         onClick = { onGenderChange(item) },
                     )
                 }

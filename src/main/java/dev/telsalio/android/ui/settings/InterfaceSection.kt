@@ -68,7 +68,7 @@ fun InterfaceSection(isRunGoing: Boolean, modifier: Modifier = Modifier) {
             InterfaceLanguage.entries.forEach { language ->
                 RadioRow(
                     text = language.label(),
-                    selected = language == selected,
+                    isSelected = language == selected,
                     onClick = { selected = language },
                     enabled = !isRunGoing,
                 )

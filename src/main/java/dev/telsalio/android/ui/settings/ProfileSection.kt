@@ -134,7 +134,7 @@ fun ProfileSection(
             ListRow(
                 title = stringResource(R.string.settings_profile_recognition),
                 onClick = onOpenRecognition,
-                glyphRes = R.drawable.ic_settings,
+                iconRes = R.drawable.ic_settings,
             )
         }
     }
@@ -305,7 +305,7 @@ private fun CreateProfileDialog(
                 profiles.forEach { profile ->
                     RadioRow(
                         text = profile.name,
-                        selected = profile.id == chosenSource,
+                        isSelected = profile.id == chosenSource,
                         onClick = { sourceId = profile.id },
                     )
                 }

@@ -56,7 +56,7 @@ fun RecognitionScreen(
     SettingsPage(
         title = stringResource(R.string.recognition_title, activeName),
         onBack = onBack,
-        snackbarHost = snackbarHost,
+        snackbarHostState = snackbarHost,
     ) {
         // A null recognition block means there is no active profile to edit. Only the hint is
         // shown, with no controls.
@@ -164,8 +164,8 @@ private fun RecognitionGroups(
     ListGroup {
         // Alignment is only shown here and cannot be changed from this screen.
         InfoRow(
-            text = stringResource(alignmentText(state.alignment)),
-            explanation = stringResource(R.string.recognition_alignment_hint),
+            title = stringResource(alignmentText(state.alignment)),
+            supporting = stringResource(R.string.recognition_alignment_hint),
         )
     }
 
@@ -239,8 +239,8 @@ private fun RecognitionGroups(
             for (language in state.offeredLanguages) {
                 RadioRow(
                     text = language.nativeName,
-                    selected = settings.subtitleLanguage == language,
-                    onSelect = {
+                    isSelected = settings.subtitleLanguage == language,
+                    onClick = {
                         controller.changeRecognition { it.copy(subtitleLanguage = language) }
                     },
                     enabled = enabled,
@@ -315,14 +315,14 @@ private fun RecognitionGroups(
     if (confirmReset) {
         GameDialog(
             title = stringResource(R.string.recognition_reset_title, activeName),
-            message = stringResource(R.string.recognition_reset_confirm),
+            confirmLabel = stringResource(R.string.recognition_reset),
             onConfirm = {
                 controller.resetRecognition()
                 confirmReset = false
             },
-            dismissLabel = stringResource(R.string.cancel),
-            onDismiss = { confirmReset = false },
-        )
+            cancelLabel = stringResource(R.string.cancel),
+            onCancel = { confirmReset = false },
+        ) { HintText(stringResource(R.string.recognition_reset_confirm)) }
     }
 }
 
@@ -345,10 +345,10 @@ private fun SwitchSetting(
     onChange: (Boolean) -> Unit,
 ) {
     SwitchRow(
-        text = title,
+        label = title,
         checked = checked,
         onCheckedChange = onChange,
-        explanation = explanation,
+        supporting = explanation,
         enabled = enabled,
     )
 }
@@ -407,13 +407,13 @@ private fun SettingSlider(
     // release.
     SliderRow(
         label = title,
-        value = valueText(dragged),
-        sliderValue = dragged,
+        valueText = valueText(dragged),
+        value = dragged,
         onValueChange = { dragged = it },
         valueRange = range,
         steps = (steps - 1).coerceAtLeast(0),
         enabled = enabled && steps > 0,
-        explanation = explanation,
+        supporting = explanation,
         onValueChangeFinished = {
             // Compared in hundredths.
             if (dragged.toHundredths() != value.toHundredths()) onChangeFinished(dragged)

@@ -5,7 +5,7 @@ import dev.telsalio.session.SettingsController
 /**
  * Function object that passes each value to setSmartTempo on the held controller.
  */
-private class SetSmartTempoReference(
+internal class SetSmartTempoReference(
     private val receiver: SettingsController,
 ) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {

@@ -5,7 +5,7 @@ import dev.telsalio.session.SettingsController
 /**
  * Function object that passes each value to setSpeed on the held controller.
  */
-private class SetSpeedReference(
+internal class SetSpeedReference(
     private val receiver: SettingsController,
 ) : (Float) -> Unit {
     override fun invoke(p1: Float) {

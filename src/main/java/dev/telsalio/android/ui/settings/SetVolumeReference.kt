@@ -5,7 +5,7 @@ import dev.telsalio.session.SettingsController
 /**
  * Function object that passes each value to setVolume on the held controller.
  */
-private class SetVolumeReference(
+internal class SetVolumeReference(
     private val receiver: SettingsController,
 ) : (Int) -> Unit {
     override fun invoke(p1: Int) = receiver.setVolume(p1)

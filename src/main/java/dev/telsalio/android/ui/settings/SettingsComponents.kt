@@ -107,8 +107,8 @@ fun SettingsPage(
                             .size(Size.touchTarget)
                             .pressableSurface(
                                 shape = CircleShape,
-                                containerColor = bg,
-                                borderColor = card,
+                                normal = bg,
+                                pressed = card,
                                 onClick = onBack,
                                 border = BorderStroke(1.dp, line),
                             ),
@@ -201,8 +201,8 @@ fun NavItem(
             .heightIn(min = NavItemHeight)
             .pressableSurface(
                 shape = RoundedCornerShape(50),
-                containerColor = if (isSelected) lime else Color.Transparent,
-                borderColor = if (isSelected) lime else pressed,
+                normal = if (isSelected) lime else Color.Transparent,
+                pressed = if (isSelected) lime else pressed,
                 onClick = onClick,
                 role = Role.Tab,
             )

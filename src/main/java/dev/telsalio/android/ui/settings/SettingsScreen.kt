@@ -117,10 +117,10 @@ fun SettingsScreen(
         title = stringResource(R.string.settings_title),
         onBack = onBack,
         snackbarHostState = snackbarHostState,
-        sectionTitle = stringResource(tab.labelRes),
-        sidebar = {
+        heading = stringResource(tab.labelRes),
+        nav = {
             SettingsTab.entries.forEach { item ->
-                NavItem(stringResource(item.labelRes), item.iconRes, item == tab) { tabIndex = item.ordinal }
+                NavItem(stringResource(item.labelRes), item.iconRes, item == tab, { tabIndex = item.ordinal })
             }
             if (isSignedIn) {
                 // Always unselected: it opens a separate page instead of switching the content
@@ -128,7 +128,7 @@ fun SettingsScreen(
                 NavItem(
                     stringResource(R.string.settings_nav_recognition),
                     R.drawable.ic_center_focus_strong,
-                    selected = false,
+                    isSelected = false,
                     onClick = onOpenRecognition,
                 )
             }
@@ -155,10 +155,10 @@ fun SettingsScreen(
                         )
                     }
                     VersionSection(
-                        state = update,
+                        update = update,
                         installedVersionName = installedVersionName,
-                        expanded = update.isDetailsRequested, // Requested → open immediately
-                        onExpandAckConsumed = onUpdateDetailsShown, // Drop the request, so it stays a one-shot
+                        isDetailsRequested = update.isDetailsRequested, // Requested → open immediately
+                        onDetailsShown = onUpdateDetailsShown, // Drop the request, so it stays a one-shot
                         onDownload = onDownloadUpdate,
                     )
                     TariffsSection(billingState, billingController)
@@ -169,20 +169,20 @@ fun SettingsScreen(
                 }
                 SettingsTab.Voice -> {
                     ListGroup {
-                        VolumeControl(state.volumePercent, controller::setVolumePercent) // A continuous change → persists once, on release
+                        VolumeControl(state.volumePercent, SetVolumeReference(controller)) // A continuous change → persists once, on release
                         ListDivider()
-                        SpeedControl(state.speed, controller::setSpeed)
+                        SpeedControl(state.speed, SetSpeedReference(controller))
                         ListDivider()
                         SwitchRow(
                             stringResource(R.string.settings_smart_tempo),
                             state.isSmartTempoOn,
-                            controller::setSmartTempoOn,
+                            SetSmartTempoReference(controller),
                         )
                         ListDivider()
                         SwitchRow(
                             stringResource(R.string.settings_narrator),
                             state.isNarratorOn,
-                            controller::setNarratorOn,
+                            SetNarratorReference(controller),
                         )
                     }
                 }
@@ -221,11 +221,11 @@ private fun SpeedControl(speed: Float, onSpeedChange: (Float) -> Unit) {
     var value by remember(speed) { mutableFloatStateOf(speed) }
     SliderRow(
         label = stringResource(R.string.settings_speed),
-        value = stringResource(R.string.settings_speed_value, value),
-        position = value,
-        onPositionChange = { value = it },
+        valueText = stringResource(R.string.settings_speed_value, value),
+        value = value,
+        onValueChange = { value = it },
         valueRange = SPEED_MIN..SPEED_MAX,
-        onPositionChangeFinished = { onSpeedChange(value) },
+        onValueChangeFinished = { onSpeedChange(value) },
     )
 }
 
@@ -236,11 +236,11 @@ private fun VolumeControl(volumePercent: Int, onVolumeChange: (Int) -> Unit) {
     var value by remember(volumePercent) { mutableFloatStateOf(volumePercent.toFloat()) }
     SliderRow(
         label = stringResource(R.string.settings_volume),
-        value = stringResource(R.string.settings_volume_value, value.toInt()),
-        position = value,
-        onPositionChange = { value = it },
+        valueText = stringResource(R.string.settings_volume_value, value.toInt()),
+        value = value,
+        onValueChange = { value = it },
         valueRange = 0f..VOLUME_MAX,
-        onPositionChangeFinished = { onVolumeChange(value.toInt()) },
+        onValueChangeFinished = { onVolumeChange(value.toInt()) },
     )
 }
 
@@ -419,11 +419,11 @@ private fun TariffsSection(
 ) {
     // Returns before the header, so no empty subscription header is left when purchases are
     // unavailable.
-    if (!canBuy(state)) return
+    if (!state.canBuy()) return
     SectionHeader(stringResource(R.string.settings_subscription_section))
     TariffOfferList(state, controller::purchase, controller::purchaseByCard, controller::cancelOrder)
     // The one-off top-up packs below the tariffs — own rows and own purchase actions.
-    if (hasTopupSection(state)) {
+    if (state.hasTopupSection()) {
         SectionHeader(stringResource(R.string.topup_title))
         TopupSection(state, controller::purchaseTopup, controller::purchaseTopupByCard, controller::cancelTopupOrder)
     }

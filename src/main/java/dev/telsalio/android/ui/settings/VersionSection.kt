@@ -73,8 +73,8 @@ fun VersionSection(
                 }
                 UpdateStatus.UpToDate ->
                     InfoRow(
-                        label = stringResource(R.string.settings_version_current, installedVersionName),
-                        value = stringResource(R.string.settings_version_latest),
+                        title = stringResource(R.string.settings_version_current, installedVersionName),
+                        supporting = stringResource(R.string.settings_version_latest),
                     )
                 // Unknown shows just the installed version, with no latest label.
                 UpdateStatus.Unknown ->

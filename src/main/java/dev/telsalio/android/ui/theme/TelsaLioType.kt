@@ -1,10 +1,36 @@
 package dev.telsalio.android.ui.theme
 
+import androidx.compose.material3.Typography
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
+import dev.telsalio.android.R
+
+/** IBM Plex Mono, for the labels and eyebrows. */
+val plexMonoFamily = FontFamily(Font(R.font.ibm_plex_mono_medium, FontWeight.Medium))
+
+/** Manrope in the weights that res/font holds: the family of every role that sets none. */
+private val manropeFamily = FontFamily(
+    Font(R.font.manrope_regular, FontWeight.Normal),
+    Font(R.font.manrope_medium, FontWeight.Medium),
+    Font(R.font.manrope_semibold, FontWeight.SemiBold),
+    Font(R.font.manrope_bold, FontWeight.Bold),
+)
+
+/** Material's roles in Manrope, so that the TelsaLioType styles merged over them get it too. */
+val telsaLioTypography = Typography().run {
+    fun TextStyle.manrope() = copy(fontFamily = manropeFamily)
+    Typography(
+        displayLarge.manrope(), displayMedium.manrope(), displaySmall.manrope(),
+        headlineLarge.manrope(), headlineMedium.manrope(), headlineSmall.manrope(),
+        titleLarge.manrope(), titleMedium.manrope(), titleSmall.manrope(),
+        bodyLarge.manrope(), bodyMedium.manrope(), bodySmall.manrope(),
+        labelLarge.manrope(), labelMedium.manrope(), labelSmall.manrope(),
+    )
+}
 
 /**
  * Type scale: one role, one style.

@@ -8,26 +8,26 @@ import androidx.compose.runtime.Composable
 
 // Material color roles mapped onto the app tokens: primary = lime, surfaces = paper family.
 private val TelsaLioColors = lightColorScheme(
-    primary = Lime,
-    onPrimary = OnLime,
-    primaryContainer = LimeTint,
-    onPrimaryContainer = Ink,
-    secondary = Ink,
-    onSecondary = Bg,
-    background = Bg,
-    onBackground = Ink,
-    surface = Bg,
-    onSurface = Ink,
-    surfaceVariant = Card,
-    onSurfaceVariant = Ink2,
-    surfaceContainer = Surface,
-    surfaceContainerHigh = Card,
-    outline = Ink3,
-    outlineVariant = Line,
-    error = Danger,
-    onError = Bg,
-    errorContainer = DisabledBg,
-    onErrorContainer = Danger
+    primary = lime,
+    onPrimary = onLime,
+    primaryContainer = limeTint,
+    onPrimaryContainer = ink,
+    secondary = ink,
+    onSecondary = bg,
+    background = bg,
+    onBackground = ink,
+    surface = bg,
+    onSurface = ink,
+    surfaceVariant = card,
+    onSurfaceVariant = ink2,
+    surfaceContainer = surface,
+    surfaceContainerHigh = card,
+    outline = ink3,
+    outlineVariant = line,
+    error = danger,
+    onError = bg,
+    errorContainer = disabledBg,
+    onErrorContainer = danger
 )
 
 /**
