@@ -6,4 +6,4 @@ package dev.telsalio.ocr
  * [separatorFraction] is the position, as a fraction of the steps, of the first
  * ':' or ';' near the start of the text, or null when none was found.
  */
-internal class CtcResult(val text: String, val confidence: Double, val separatorFraction: Double? = null)
+class CtcResult(val text: String, val confidence: Double, val separatorFraction: Double? = null)

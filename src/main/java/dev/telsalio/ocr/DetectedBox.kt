@@ -1,4 +1,4 @@
 package dev.telsalio.ocr
 
 /** One detected text region's four corners. */
-internal class DetectedBox(val corners: List<Point>)
+class DetectedBox(val corners: List<Point>)

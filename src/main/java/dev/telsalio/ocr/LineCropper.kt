@@ -49,7 +49,7 @@ object LineCropper {
             } else {
                 Point(topRight.x - topLeft.x, topRight.y - topLeft.y)
             }
-        return LineCrop(oriented, min(width, height), skewOf(baseline))
+        return LineCrop(oriented, min(width, height).toDouble(), skewOf(baseline))
     }
 
     private fun skewOf(edge: Point): Double {

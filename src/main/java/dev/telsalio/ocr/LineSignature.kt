@@ -12,5 +12,5 @@ data class LineSignature(
     val box: PixelRect,
     val inkHash: Long,
 ) {
-    override fun toString(): String = "LineSignature(box=" + box + "" + inkHash + ")"
+    override fun toString(): String = "LineSignature(box=" + box + ", inkHash=" + inkHash + ")"
 }

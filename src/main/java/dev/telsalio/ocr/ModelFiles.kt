@@ -23,7 +23,7 @@ class ModelFiles(
         private const val RESOURCE_FOLDER = "ocr-models/"
 
         const val CHECKSUM_FILE = "models.sha256"
-        const val DETECTOR_FILE = ""
+        const val DETECTOR_FILE = "text_det.onnx"
         const val RECOGNIZER_FILE = "languages_eslav_rec.onnx"
         const val DICTIONARY_FILE = "languages_eslav_dict.txt"
         const val LATIN_RECOGNIZER_FILE = "languages_latin_rec.onnx"
@@ -53,7 +53,7 @@ class ModelFiles(
             if (characters.isNotEmpty() && characters.last().isEmpty()) {
                 characters.removeAt(characters.size - 1)
             }
-            return listOf("blank") + characters.map { it.trimEnd(*charArrayOf()) } + " "
+            return listOf("blank") + characters.map { it.trimEnd('\r') } + " "
         }
 
         /** Reads model files from the resource folder on the classpath. */
@@ -87,11 +87,11 @@ class ModelFiles(
             val checksums = mutableMapOf<String, String>()
             for (line in String(listing, Charsets.UTF_8).lines()) {
                 if (line.isNotBlank()) {
-                    val parts = line.trim().split(Regex(""), limit = 2)
+                    val parts = line.trim().split(Regex("\\s+"), limit = 2)
                     if (parts.size != 2) {
                         throw OcrFailure.ChecksumListInvalid(line)
                     }
-                    checksums[parts[1].trimStart(*charArrayOf())] = parts[0].lowercase(Locale.ROOT)
+                    checksums[parts[1].trimStart('*')] = parts[0].lowercase(Locale.ROOT)
                 }
             }
             return checksums
@@ -116,7 +116,7 @@ class ModelFiles(
 
         private fun sha256Hex(bytes: ByteArray): String {
             val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
-            return digest.joinToString("") { byte -> "".format(byte) }
+            return digest.joinToString("") { byte -> "%02x".format(byte) }
         }
     }
 }

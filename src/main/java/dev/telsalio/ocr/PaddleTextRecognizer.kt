@@ -94,12 +94,12 @@ class PaddleTextRecognizer private constructor(
             lines += RecognizedLine(
                 text = text.text,
                 confidence = text.confidence,
-                bounds = boundsOf(box.corners),
-                lineHeightPixels = cropped.lineHeight,
-                angleDegrees = cropped.skewDegrees,
-                brightness = textBrightness(cropped.image),
-                textColor = colors.label,
-                textArgb = colors.text,
+                box = boundsOf(box.corners),
+                lineHeight = cropped.lineHeight,
+                skewDegrees = cropped.skewDegrees,
+                luminance = textBrightness(cropped.image),
+                labelColor = colors.label,
+                textColor = colors.text,
             )
         }
     }
