@@ -47,8 +47,8 @@ class CueTracker(private val config: EngineConfig = EngineConfig.standard) {
                 text = text,
                 firstSeenFrameIndex = firstSeenFrameIndex,
                 firstSeenTime = firstSeenTime,
-                currentFrameIndex = frameIndex,
-                currentTime = time,
+                frameIndex = frameIndex,
+                time = time,
                 luminance = luminance,
                 centerY = centerY,
                 rawText = rawText,
@@ -133,8 +133,8 @@ class CueTracker(private val config: EngineConfig = EngineConfig.standard) {
             grownConfirmedText = null
             if (grown != null) {
                 // A confirmed cue that grows is emitted as Confirmed again, carrying its earlier
-                // text in grownFrom.
-                confirmedInFrame.add(cue.observation(frameIndex, now).copy(grownFrom = grown))
+                // text in continuationOf.
+                confirmedInFrame.add(cue.observation(frameIndex, now).copy(continuationOf = grown))
             }
 
             // For example, with confirmFrames of 3, a cue matched in three observes confirms on

@@ -98,7 +98,7 @@ class DialogueColorMap(private val config: EngineConfig = EngineConfig.standard)
         // The same words always get the same answer.
         decisions.find { TextSimilarity.isSameLine(row.text, it.text, config) }?.let { decided ->
             decided.text = row.text
-            return row.copy(speaker = decided.speaker, rule = decided.rule)
+            return row.copy(speaker = decided.speaker, speakerRule = decided.rule)
         }
         val (speaker, rule) = speakerByColour(row.textColor)?.let {
             it to SpeakerRule.ByColour
@@ -112,7 +112,7 @@ class DialogueColorMap(private val config: EngineConfig = EngineConfig.standard)
         decisions.add(Decision(row.text, speaker, rule))
         // Only the newest MAXIMUM_DECISIONS are kept, and the oldest is dropped first.
         if (decisions.size > MAXIMUM_DECISIONS) decisions.removeAt(0)
-        return row.copy(speaker = speaker, rule = rule)
+        return row.copy(speaker = speaker, speakerRule = rule)
     }
 
     private fun hasDistinctColour(color: TextColor?): Boolean {

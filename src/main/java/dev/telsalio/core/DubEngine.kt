@@ -65,12 +65,12 @@ class DubEngine(
                 name = it.name,
                 gender = it.gender,
                 genderSource = it.genderSource,
-                voiceOverride = it.voice,
-                voice = plan.voice,
-                isManualGender = it.isManual,
+                voice = it.voice,
+                resolved = plan.voice,
+                isManual = it.isManual,
                 isMain = it.isMain,
-                expectedPace = learnedTempo(it, plan.voice.voiceId),
-                isFromGameProfile = plan.isFromGameProfile,
+                learnedTempo = learnedTempo(it, plan.voice.voiceId),
+                isVoiceFromGameProfile = plan.isFromGameProfile,
             )
         }
 
@@ -160,8 +160,8 @@ class DubEngine(
                 ocrMilliseconds = it,
                 synthesisMilliseconds = synthesisMilliseconds,
                 leadingSilenceMilliseconds = leadingSilenceMilliseconds,
-                speakDelayMilliseconds = maxOf(0.0, (now - line.firstSeenTime) * 1000),
-                cacheHit = fromCache,
+                toVoiceMilliseconds = maxOf(0.0, (now - line.firstSeenTime) * 1000),
+                fromCache = fromCache,
             )
         }
         val note = startNote(entry, now, isPrefetched)
@@ -529,7 +529,7 @@ class DubEngine(
             activeLines += entry
             events += EngineEvent.StartSpeaking(
                 SpeechRequest(
-                    lineId = line.id,
+                    id = line.id,
                     text = line.text,
                     voice = planned.voice,
                     role = line.role,
@@ -552,7 +552,7 @@ class DubEngine(
             prefetched[line.id] = planned
             events += EngineEvent.PrefetchSpeech(
                 SpeechRequest(
-                    lineId = line.id,
+                    id = line.id,
                     text = line.text,
                     voice = planned.voice,
                     role = line.role,
@@ -599,8 +599,8 @@ class DubEngine(
     }
 
     private fun currentLine(line: QueuedLine, voice: ResolvedVoice, state: LineState) = CurrentLine(
-        lineId = line.id,
-        speaker = line.speakerName,
+        id = line.id,
+        speakerName = line.speakerName,
         text = line.text,
         voice = voice,
         state = state,

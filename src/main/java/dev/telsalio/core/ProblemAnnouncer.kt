@@ -5,7 +5,7 @@ package dev.telsalio.core
  * one regular and one final announcement can be pending at a time, and a category repeats only
  * after new failures and once the repeat interval has passed.
  */
-class ProblemAnnouncer(private val config: EngineConfig = EngineConfig.Standard) {
+class ProblemAnnouncer(private val config: EngineConfig = EngineConfig.standard) {
 
     /** Call when speech could not be produced. Returns the announcement to speak now, or null. */
     fun onFailure(failure: SpeechFailure, nowSeconds: Double): Announcement? {

@@ -10,7 +10,7 @@ object ProfileVoicePlan {
     fun character(
         character: GameCharacter,
         profile: GameVoiceProfile?,
-        config: EngineConfig = EngineConfig.Standard,
+        config: EngineConfig = EngineConfig.standard,
     ): PlannedVoice {
         val profileVoice = profile?.match(character.name, config)
         val catalogVoice = profileVoice?.let { CloudVoiceCatalog.voice(it.voiceId) }
@@ -19,7 +19,7 @@ object ProfileVoicePlan {
             // resolved values.
             val local = VoicePlan.resolve(character, config)
             return PlannedVoice(
-                local.copy(id = catalogVoice.id, name = catalogVoice.name, gender = catalogVoice.gender),
+                local.copy(voiceId = catalogVoice.id, voiceName = catalogVoice.name, gender = catalogVoice.gender),
                 profileVoice.style,
                 true,
             )
@@ -32,7 +32,7 @@ object ProfileVoicePlan {
 
     fun narrator(
         profile: GameVoiceProfile?,
-        config: EngineConfig = EngineConfig.Standard,
+        config: EngineConfig = EngineConfig.standard,
     ): PlannedVoice {
         val profileVoice = profile?.narrator
         val catalogVoice = profileVoice?.let { CloudVoiceCatalog.voice(it.voiceId) }
@@ -40,7 +40,7 @@ object ProfileVoicePlan {
             // Unlike a character voice, gender stays as resolved locally.
             val local = VoicePlan.narratorVoice(config)
             return PlannedVoice(
-                local.copy(id = catalogVoice.id, name = catalogVoice.name),
+                local.copy(voiceId = catalogVoice.id, voiceName = catalogVoice.name),
                 profileVoice.style,
                 true,
             )

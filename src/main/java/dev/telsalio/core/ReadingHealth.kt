@@ -21,28 +21,28 @@ object ReadingHealth {
         // Ignore matter under the UI's reading-hint threshold so it can't read as a problem.
         val observedLines = lines.filter { it.text.count { char -> char.isLetter() } >= config.hintMinimumLetters }
         // An empty list would make minOf, maxOf and the median index throw, and a non-positive
-        // line height gives no scale, so both cases return an all-clear report with hasLetters
+        // line height gives no scale, so both cases return an all-clear report with hasRows
         // false.
         if (observedLines.isEmpty() || context.lineHeightPixels <= 0.0) {
             return FrameHealth(
-                hasLeftCut = false,
-                hasRightCut = false,
-                hasTopCut = false,
-                hasBottomCut = false,
-                isSmall = false,
-                isNoisy = false,
-                hasSizeDrift = false,
-                hasLetters = false,
-                sightingCount = 0,
-                firstSightingLeft = 0,
-                rightmostSightingRight = 0,
-                earliestSightingTop = 0,
-                bottommostSightingBottom = 0,
-                imageWidth = context.regionWidth,
+                cutLeft = false,
+                cutRight = false,
+                cutTop = false,
+                cutBottom = false,
+                tooSmall = false,
+                unsure = false,
+                sizeDrift = false,
+                hasRows = false,
+                lineCount = 0,
+                leftmost = 0,
+                rightmost = 0,
+                topmost = 0,
+                bottommost = 0,
+                regionWidth = context.regionWidth,
                 imageHeight = imageHeight,
                 medianLineHeight = 0.0,
-                unsureSightingCount = 0,
-                sizeDriftSightingCount = 0,
+                unsureLines = 0,
+                driftLines = 0,
             )
         }
 
@@ -59,24 +59,24 @@ object ReadingHealth {
         // Right and bottom edges are left plus width and top plus height; a box at left 10 with
         // width 30 ends at 40.
         return FrameHealth(
-            hasLeftCut = observedLines.any { ZoneEdge.isCutOnLeft(it, context, config) },
-            hasRightCut = observedLines.any { ZoneEdge.isCutOnRight(it, context, config) },
-            hasTopCut = observedLines.any { ZoneEdge.isCutOnTop(it, context, config) },
-            hasBottomCut = observedLines.any { ZoneEdge.isCutOnBottom(it, imageHeight, context, config) },
-            isSmall = medianHeight < config.smallLineHeightPixels,
-            isNoisy = isShare(unsureCount, observedLines.size, config.unsureShare, config),
-            hasSizeDrift = isShare(driftCount, observedLines.size, config.sizeDriftShare, config),
-            hasLetters = true,
-            sightingCount = observedLines.size,
-            firstSightingLeft = observedLines.minOf { it.box.left },
-            rightmostSightingRight = observedLines.maxOf { it.box.left + it.box.width },
-            earliestSightingTop = observedLines.minOf { it.box.top },
-            bottommostSightingBottom = observedLines.maxOf { it.box.top + it.box.height },
-            imageWidth = context.regionWidth,
+            cutLeft = observedLines.any { ZoneEdge.isCutOnLeft(it, context, config) },
+            cutRight = observedLines.any { ZoneEdge.isCutOnRight(it, context, config) },
+            cutTop = observedLines.any { ZoneEdge.isCutOnTop(it, context, config) },
+            cutBottom = observedLines.any { ZoneEdge.isCutOnBottom(it, imageHeight, context, config) },
+            tooSmall = medianHeight < config.smallLineHeightPixels,
+            unsure = isShare(unsureCount, observedLines.size, config.unsureShare, config),
+            sizeDrift = isShare(driftCount, observedLines.size, config.sizeDriftShare, config),
+            hasRows = true,
+            lineCount = observedLines.size,
+            leftmost = observedLines.minOf { it.box.left },
+            rightmost = observedLines.maxOf { it.box.left + it.box.width },
+            topmost = observedLines.minOf { it.box.top },
+            bottommost = observedLines.maxOf { it.box.top + it.box.height },
+            regionWidth = context.regionWidth,
             imageHeight = imageHeight,
             medianLineHeight = medianHeight,
-            unsureSightingCount = unsureCount,
-            sizeDriftSightingCount = driftCount,
+            unsureLines = unsureCount,
+            driftLines = driftCount,
         )
     }
 

@@ -43,7 +43,7 @@ object RegionDeriver {
             alignment = alignment,
             calibratedAtEpochMilliseconds = context.calibratedAtEpochMilliseconds,
             // only captured for centered layouts.
-            centeredLineX = if (alignment == SubtitleAlignment.Centered) {
+            centerX = if (alignment == SubtitleAlignment.Centered) {
                 median(selected.map { it.centerX }).toFloat()
             } else {
                 null

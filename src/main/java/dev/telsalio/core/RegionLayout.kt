@@ -175,15 +175,15 @@ object RegionLayout {
         // The letter count covers the whole joined text, speaker label included.
         val letters = line.text.count(Char::isLetter)
         return RowVerdict(
-            fate = centre,
+            centre = centre,
             offset = offset,
-            tolerance = tolerance,
+            allowedOffset = tolerance,
             confidence = line.confidence,
-            confidenceFloor = config.minimumConfidence,
-            letters = letters,
-            lettersFloor = config.minimumLetters,
-            lowConfidence = line.confidence < config.minimumConfidence - epsilon,
-            tooFewLetters = letters < config.minimumLetters,
+            minimumConfidence = config.minimumConfidence,
+            letterCount = letters,
+            minimumLetters = config.minimumLetters,
+            isLowConfidence = line.confidence < config.minimumConfidence - epsilon,
+            hasTooFewLetters = letters < config.minimumLetters,
         )
     }
 
@@ -378,7 +378,7 @@ object RegionLayout {
                 speaker = draft.speaker,
                 text = draft.text,
                 centerY = draft.centerY,
-                lineHeight = draft.height,
+                height = draft.height,
                 confidence = draft.confidence,
                 luminance = draft.luminance,
                 rawText = draft.rawText,

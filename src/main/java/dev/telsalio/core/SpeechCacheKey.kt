@@ -22,7 +22,7 @@ internal class SpeechCacheKey(
     val engine: SpeechEngine = SpeechEngine.Chirp,
     val modelId: String? = null,
     val style: String? = null,
-    val language: VoiceLanguage = VoiceLanguage.Russian
+    val language: VoiceLanguage = VoiceLanguage.russian
 ) {
     /**
      * Rounds half up to 2 places, so 0.987 becomes 0.99; rates that round alike share one cache
@@ -34,7 +34,7 @@ internal class SpeechCacheKey(
     val fileName: String
         get() {
             val legacyShape = engine == SpeechEngine.Chirp && modelId == null && style == null
-            val plainRussian = language == VoiceLanguage.Russian
+            val plainRussian = language == VoiceLanguage.russian
             val preimage = if (plainRussian && legacyShape) {
                 // Legacy pre-image, without a version prefix.
                 "$voiceId\n${formatRate()}\n$text"

@@ -50,7 +50,7 @@ class SpeechQueue(
      * если кто-то уже говорит, а запаздывание ниже порога наложения, или если следующий
      * говорящий уже активен.
      */
-    fun takeNext(activeSpeakerIds: List<String>, lagSeconds: Double): QueuedLine? {
+    fun takeNext(activeSpeakerIds: List<String?>, lagSeconds: Double): QueuedLine? {
         if (activeSpeakerIds.size >= config.maximumVoices) return null
         if (activeSpeakerIds.isNotEmpty() && lagSeconds < config.overlapLagSeconds) return null
 

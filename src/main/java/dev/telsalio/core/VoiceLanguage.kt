@@ -16,24 +16,24 @@ data class VoiceLanguage(
     val previewPhrase: String? get() = previewPhrases[id]
 
     companion object {
-        val Russian = VoiceLanguage("ru", "Русский", TextScript.Cyrillic, OcrModel.Eslav)
-        val PortugueseBrazil =
+        val russian = VoiceLanguage("ru", "Русский", TextScript.Cyrillic, OcrModel.Eslav)
+        val portugueseBrazil =
             VoiceLanguage("pt-BR", "Português (Brasil)", TextScript.Latin, OcrModel.Latin)
-        val SpanishMexico =
+        val spanishMexico =
             VoiceLanguage("es-MX", "Español (México)", TextScript.Latin, OcrModel.Latin)
-        val SpanishSpain =
+        val spanishSpain =
             VoiceLanguage("es-ES", "Español (España)", TextScript.Latin, OcrModel.Latin)
-        val French = VoiceLanguage("fr", "Français", TextScript.Latin, OcrModel.Latin)
-        val German = VoiceLanguage("de", "Deutsch", TextScript.Latin, OcrModel.Latin)
-        val Italian = VoiceLanguage("it", "Italiano", TextScript.Latin, OcrModel.Latin)
-        val Polish = VoiceLanguage("pl", "Polski", TextScript.Latin, OcrModel.Latin)
+        val french = VoiceLanguage("fr", "Français", TextScript.Latin, OcrModel.Latin)
+        val german = VoiceLanguage("de", "Deutsch", TextScript.Latin, OcrModel.Latin)
+        val italian = VoiceLanguage("it", "Italiano", TextScript.Latin, OcrModel.Latin)
+        val polish = VoiceLanguage("pl", "Polski", TextScript.Latin, OcrModel.Latin)
 
         /**
          * Order sets the language list; fromId returns the first entry with a matching id.
          */
         val all = listOf(
-            Russian, PortugueseBrazil, SpanishMexico, SpanishSpain,
-            French, German, Italian, Polish,
+            russian, portugueseBrazil, spanishMexico, spanishSpain,
+            french, german, italian, polish,
         )
 
         /**
@@ -43,7 +43,7 @@ data class VoiceLanguage(
 
         /** Resolves a stored value, falling back to Russian when it is missing or unknown. */
         fun fromStored(value: String?): VoiceLanguage =
-            value?.let { fromId(it) } ?: Russian
+            value?.let { fromId(it) } ?: russian
 
         /**
          * Keyed by id; a language added to all also needs an entry here, or its previewPhrase is

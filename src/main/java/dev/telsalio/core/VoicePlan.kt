@@ -45,9 +45,9 @@ object VoicePlan {
         val voice = CloudVoiceCatalog.voice(voiceId)
         return ResolvedVoice(
             voiceId = voiceId,
-            displayName = voice?.name ?: CloudVoiceCatalog.displayName(voiceId),
+            voiceName = voice?.name ?: CloudVoiceCatalog.displayName(voiceId),
             gender = voice?.gender ?: character.gender,
-            pitch = NO_PITCH,
+            pitchSemitones = NO_PITCH,
             rate = character.rate,
         )
     }
@@ -56,9 +56,9 @@ object VoicePlan {
         val voice = CloudVoiceCatalog.voice(config.narratorVoiceId)
         return ResolvedVoice(
             voiceId = config.narratorVoiceId,
-            displayName = voice?.name ?: CloudVoiceCatalog.displayName(config.narratorVoiceId),
+            voiceName = voice?.name ?: CloudVoiceCatalog.displayName(config.narratorVoiceId),
             gender = Gender.Narrator,
-            pitch = NO_PITCH,
+            pitchSemitones = NO_PITCH,
             rate = config.narratorRate,
         )
     }
