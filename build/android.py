@@ -24,7 +24,7 @@ for line in open(os.path.join(target, "aars.txt")):
             if name == "classes.jar" or (name.startswith("libs/") and name.endswith(".jar")):
                 aar.extract(name, unpacked)
                 with zipfile.ZipFile(os.path.join(unpacked, name)) as jar:
-                    jar.extractall(out, [n for n in jar.namelist() if not n.startswith("META-INF/")])
+                    jar.extractall(out, [n for n in jar.namelist() if n != "META-INF/MANIFEST.MF"])
             elif name.startswith("res/") or name in ("AndroidManifest.xml", "R.txt"):
                 aar.extract(name, unpacked)
     if scope == "test":
