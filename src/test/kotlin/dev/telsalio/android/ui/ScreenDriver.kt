@@ -1,0 +1,98 @@
+package dev.telsalio.android.ui
+
+import android.graphics.Bitmap
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLooper
+
+/** Drives Compose screens under Robolectric the way a user does: reads texts, taps, types, waits. */
+class ScreenDriver {
+    private val roots = mutableListOf<ViewRootForTest>()
+
+    init {
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+    }
+
+    private fun attached() = roots.filter { it.view.isAttachedToWindow }
+
+    private fun nodes(): List<SemanticsNode> = attached().flatMap { root ->
+        generateSequence(listOf(root.semanticsOwner.unmergedRootSemanticsNode)) { level ->
+            level.flatMap { it.children }.ifEmpty { null }
+        }.flatten().toList()
+    }
+
+    private fun SemanticsNode.words(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
+
+    /** Every text, editable text and content description on screen, in tree order. */
+    fun texts(): List<String> = nodes().flatMap { it.words() }
+
+    fun idle(milliseconds: Long = 500) {
+        repeat((milliseconds / 16).toInt().coerceAtLeast(1)) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+    }
+
+    /** Waits up to [milliseconds] until [text] shows (a part of a text counts). */
+    fun waitFor(text: String, milliseconds: Long = 10_000): Boolean {
+        val end = milliseconds / 100
+        repeat(end.toInt()) {
+            if (texts().any { text in it }) return true
+            idle(100)
+            Thread.sleep(20)
+        }
+        return texts().any { text in it }
+    }
+
+    private fun find(text: String): SemanticsNode =
+        nodes().lastOrNull { node -> node.words().any { text in it } } ?: error("'$text' not on screen: ${texts()}")
+
+    private fun SemanticsNode.upTo(key: SemanticsPropertyKey<*>): SemanticsNode? =
+        if (key in config) this else parent?.upTo(key)
+
+    /** Taps the centre of the clickable node that holds [text]. */
+    fun tap(text: String) {
+        val target = find(text).let { it.upTo(SemanticsActions.OnClick) ?: it }
+        val root = attached().first { it.semanticsOwner.unmergedRootSemanticsNode.id == target.root().id }
+        val centre = target.boundsInRoot.center
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(time, time, action, centre.x, centre.y, 0)
+            root.view.dispatchTouchEvent(event)
+            event.recycle()
+            idle(32)
+        }
+        idle()
+    }
+
+    private fun SemanticsNode.root(): SemanticsNode = parent?.root() ?: this
+
+    /** Types [value] into the text field that holds or is labelled [text]. */
+    fun type(text: String, value: String) {
+        val node = find(text).upTo(SemanticsActions.SetText) ?: error("'$text' takes no text")
+        node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Saves the topmost window as a PNG. */
+    fun screenshot(file: File) {
+        val view = attached().last().view.rootView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(android.graphics.Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
