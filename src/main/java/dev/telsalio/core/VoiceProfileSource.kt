@@ -3,7 +3,7 @@ package dev.telsalio.core
 /**
  * Where voice profiles are fetched from, keyed by game id.
  */
-interface VoiceProfileSource {
+fun interface VoiceProfileSource {
     /**
      * Fetch the profile for [gameId], conditional on the version the caller already holds.
      * If the source holds the same version it returns [VoiceProfileFetch.Unchanged].

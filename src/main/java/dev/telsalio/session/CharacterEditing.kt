@@ -6,6 +6,6 @@ import dev.telsalio.core.CharacterEdit
  * Applies a CharacterEdit to the character with the given string id.
  */
 interface CharacterEditing {
-    val isRunning: Boolean
+    fun isRunning(): Boolean
     fun applyEdit(characterId: String, edit: CharacterEdit)
 }

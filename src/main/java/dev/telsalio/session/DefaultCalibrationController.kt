@@ -166,8 +166,8 @@ class DefaultCalibrationController(
                         is SaveResult.Saved -> {
                             mutableState.value = CalibrationUiState.Saved(
                                 region = region,
-                                cue = ImageToViewMapper.map(region.box, region.frameWidth, region.frameHeight),
-                                textIsAtTheBottomEdge = false,
+                                viewRect = ImageToViewMapper.map(region.box, region.frameWidth, region.frameHeight),
+                                isTextSmall = false,
                             )
                         }
                         is SaveResult.Failed -> log("The region could not be saved: ${result.message}")
@@ -245,7 +245,7 @@ class DefaultCalibrationController(
             // The measured size if there is one; otherwise a share of the drawn height.
             lineHeightPixels = carryOver ?: (height / LINES_IN_NEW_REGION),
             alignment = existing?.alignment ?: SubtitleAlignment.Centered,
-            capturedAtEpochMillis = clock.invoke(),
+            calibratedAtEpochMilliseconds = clock.invoke(),
             centerX = existing?.centerX,
         )
     }
@@ -272,8 +272,8 @@ class DefaultCalibrationController(
         // The state becomes Collecting before the camera starts, so frames that arrive at once
         // pass the Collecting check in onFrame.
         mutableState.value = CalibrationUiState.Collecting(
-            distinctLines = collector.distinctLineCount,
-            secondsElapsed = elapsedSeconds,
+            distinctLineCount = collector.distinctLineCount,
+            elapsedSeconds = elapsedSeconds,
         )
         val started = frameSource.start(FrameRequest.WholeFrame) { onFrame(it) }
         if (!started) {
@@ -308,8 +308,8 @@ class DefaultCalibrationController(
             return@synchronized false
         }
         mutableState.value = CalibrationUiState.Collecting(
-            distinctLines = collector.distinctLineCount,
-            secondsElapsed = elapsedSeconds,
+            distinctLineCount = collector.distinctLineCount,
+            elapsedSeconds = elapsedSeconds,
         )
         true
     }
@@ -319,7 +319,7 @@ class DefaultCalibrationController(
         // Recognition runs outside the lock, so a slow frame does not hold up other calibration
         // events.
         val recognized = try {
-            recognizers.get(activeOcrModel(profileStore)).recognize(frame.image, RecognitionScope.FullFrame)
+            recognizers.get(profileStore.activeOcrModel()).recognize(frame.image, RecognitionScope.FullFrame)
         } catch (failure: RecognitionFailure) {
             // failed takes the lock itself and only ends a pass that is still collecting.
             return failed(failure)
@@ -334,8 +334,8 @@ class DefaultCalibrationController(
             // and adjusting.
             lastFrame = FrameFacts(frame.frameWidth, frame.frameHeight, frame.rotationDegrees, frame.zoomRatio)
             mutableState.value = CalibrationUiState.Collecting(
-                distinctLines = collector.distinctLineCount,
-                secondsElapsed = elapsedSeconds,
+                distinctLineCount = collector.distinctLineCount,
+                elapsedSeconds = elapsedSeconds,
             )
             FrameOutcome.TextChanged
         }
@@ -354,17 +354,17 @@ class DefaultCalibrationController(
     }
 
     private fun choosingState() = CalibrationUiState.Choosing(
-        lines = lines.map {
+        rows = lines.map {
             CalibrationRow(
-                id = it.id,
+                lineId = it.id,
                 text = it.text,
                 thumbnail = LineThumbnail(it.thumbnail.width, it.thumbnail.height, it.thumbnail.toArgb()),
                 looksLikeCue = it.looksLikeCue,
-                selected = it.id in selectedIds,
+                isSelected = it.id in selectedIds,
             )
         },
         selectedCount = selectedIds.size,
-        canInfer = selectedIds.size >= config.minimumSelectedLines,
+        canConfirm = selectedIds.size >= config.minimumSelectedLines,
     )
 
     private fun deriveAndSave(selected: List<CollectedLine>) {
@@ -394,12 +394,12 @@ class DefaultCalibrationController(
                         when (result) {
                             is SaveResult.Saved -> mutableState.value = CalibrationUiState.Saved(
                                 region = outcome.region,
-                                cue = ImageToViewMapper.map(
+                                viewRect = ImageToViewMapper.map(
                                     outcome.region.box,
                                     outcome.region.frameWidth,
                                     outcome.region.frameHeight,
                                 ),
-                                textIsAtTheBottomEdge = outcome.isTextSmall,
+                                isTextSmall = outcome.isTextSmall,
                             )
                             is SaveResult.Failed -> log("The region could not be saved: ${result.message}")
                         }

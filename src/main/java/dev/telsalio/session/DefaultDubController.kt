@@ -132,8 +132,8 @@ class DefaultDubController(
         }
     }
 
-    override val isRunning: Boolean
-        get() = synchronized(lock) { session != null || isStarting }
+    override fun isRunning(): Boolean =
+        synchronized(lock) { session != null || isStarting }
 
     override fun start() {
         synchronized(lock) {
@@ -147,7 +147,7 @@ class DefaultDubController(
             runNotices = emptySet()
             runHints = emptyList()
             baseStatus = DubStatus.Stopped
-            publish { it.copy(cue = null, journal = emptyList(), lastLatencyMilliseconds = null) }
+            publish { it.copy(currentCue = null, journal = emptyList(), lastLatencyMilliseconds = null) }
         }
         // Clears announcements left over from a previous run.
         stopAnnouncements()
@@ -301,7 +301,7 @@ class DefaultDubController(
         val run = DubEngine(
             profile = GameProfile(profile.id, profile.name, profile.characters),
             settings = currentSettings,
-            newId = newId,
+            nextId = newId,
             config = engineConfig,
             voiceProfile = voiceProfile,
         )
@@ -401,10 +401,10 @@ class DefaultDubController(
                 canStart = canStart,
                 needsRecalibration = needsRecalibration,
                 notices = runNotices,
-                regionBox = regionViewRect,
-                isStarting = isStarting || session != null,
+                regionViewRect = regionViewRect,
+                isRunGoing = isStarting || session != null,
                 hints = runHints,
-                translationLanguage = shownLanguage,
+                language = shownLanguage,
             )
         }
     }
@@ -415,7 +415,7 @@ class DefaultDubController(
             activeLineCount.value = active.size
             val title = (active.firstOrNull() ?: waiting.firstOrNull())
                 ?.let { CueView(it.speakerName, it.text, it.voice.voiceName) }
-            synchronized(lock) { publish { it.copy(cue = title) } }
+            synchronized(lock) { publish { it.copy(currentCue = title) } }
         }
 
         override fun onCharacters(profile: GameProfile) {
@@ -522,7 +522,7 @@ class DefaultDubController(
                         else -> DubStatus.Stopped
                     }
                 }
-                publish { it.copy(cue = null) }
+                publish { it.copy(currentCue = null) }
             }
             // Pending announcements are dropped; only the closing one is played.
             cancelNonFinalAnnouncements()

@@ -29,7 +29,7 @@ class DefaultReadingPreviewController(
     private val recognizers: RecognizerProvider,
     private val profileStore: ProfileStore,
     scope: CoroutineScope,
-    private val config: EngineConfig = EngineConfig.Standard,
+    private val config: EngineConfig = EngineConfig.standard,
     private val log: (String) -> Unit = {},
 ) : ReadingPreviewController {
 
@@ -39,7 +39,7 @@ class DefaultReadingPreviewController(
         ReadingPreviewState(
             isRunning = false,
             rows = emptyList(),
-            frameIndex = 0,
+            ocrMilliseconds = 0,
             framesPerSecond = 0f,
             canStart = false,
             needsRecalibration = false,
@@ -83,7 +83,7 @@ class DefaultReadingPreviewController(
             frameIndex = 0
             recentFrameSeconds.clear()
             mutableState.update {
-                it.copy(isRunning = true, rows = emptyList(), frameIndex = 0, framesPerSecond = 0f)
+                it.copy(isRunning = true, rows = emptyList(), ocrMilliseconds = 0, framesPerSecond = 0f)
             }
             region
         }
@@ -145,7 +145,7 @@ class DefaultReadingPreviewController(
                 it.copy(
                     canStart = region != null,
                     needsRecalibration = needsRecalibration,
-                    rect = region.takeIf { !orientationChanged }?.let { savedRegion ->
+                    regionViewRect = region.takeIf { !orientationChanged }?.let { savedRegion ->
                         ImageToViewMapper.map(
                             savedRegion.box,
                             savedRegion.frameWidth,
@@ -205,10 +205,10 @@ class DefaultReadingPreviewController(
             ((System.nanoTime() - startedAt) / NANOS_PER_MILLISECOND).toInt()
 
         val layout = LayoutContext(
-            lineHeightPx = region.lineHeightPixels,
+            lineHeightPixels = region.lineHeightPixels.toDouble(),
             alignment = region.alignment,
-            frameWidth = frame.image.width,
-            centerXInBox = region.centerXInBox,
+            regionWidth = frame.image.width,
+            centerX = region.centerXInBox,
         )
         val reading = RegionLayout.dropCapitals(
             RegionLayout.classify(lines, layout, config = config),
@@ -238,7 +238,7 @@ class DefaultReadingPreviewController(
             mutableState.update {
                 // Only the newest 8 rows are kept; older ones are dropped.
                 val rows = (it.rows + confirmedRows).takeLast(MAXIMUM_ROWS)
-                it.copy(rows = rows, frameIndex = elapsedMilliseconds, framesPerSecond = framesPerSecond())
+                it.copy(rows = rows, ocrMilliseconds = elapsedMilliseconds, framesPerSecond = framesPerSecond())
             }
 
             return if (quietFrame) FrameOutcome.TextUnchanged else FrameOutcome.TextChanged

@@ -41,7 +41,7 @@ class DefaultSettingsController(
     private val account: AccountController,
     private val output: SpeechOutput,
     private val editing: CharacterEditing,
-    private val previewPhrase: () -> String,
+    private val previewPhrase: () -> String?,
     private val scope: CoroutineScope,
     private val ioDispatcher: CoroutineDispatcher,
     private val newId: () -> String,
@@ -336,12 +336,12 @@ class DefaultSettingsController(
         val subscribed = account.state.value as? AccountState.Subscribed
         return SettingsUiState(
             profiles = profileStore.summaries.value,
-            selectedProfileId = currentProfile?.id,
+            activeProfileId = currentProfile?.id,
             speed = current.rateMultiplier.toFloat(),
-            smartTempo = current.smartTempoEnabled,
-            narratorEnabled = current.narratorEnabled,
+            isSmartTempoOn = current.smartTempoEnabled,
+            isNarratorOn = current.narratorEnabled,
             volumePercent = Math.round(current.volume * PERCENT_MAXIMUM).toInt(),
-            usage = subscribed?.usage,
+            dayUsage = subscribed?.usage,
             characters = currentProfile?.characters.orEmpty().map { character ->
                 val export = currentProfile?.gameId?.let { voiceProfiles.profiles.value[it] }
                 val resolution = ProfileVoicePlan.character(character, export, config)
@@ -351,8 +351,8 @@ class DefaultSettingsController(
                     gender = if (character.gender == Gender.Unknown) Gender.Male else character.gender,
                     voiceName = resolution.voice.voiceName,
                     isMain = character.isMain,
-                    isPlayingPreview = character.id == previewingId,
-                    voiceFromProfile = resolution.isFromGameProfile,
+                    isPreviewing = character.id == previewingId,
+                    isVoiceFromGameProfile = resolution.isFromGameProfile,
                 )
             },
             recognition = currentProfile?.recognition,

@@ -52,7 +52,7 @@ class DubSession(
     private val scope: CoroutineScope,
     private val listener: DubSessionListener,
     private val clock: () -> Double = { System.nanoTime() / NANOS_PER_SECOND },
-    private val config: EngineConfig = EngineConfig.Standard,
+    private val config: EngineConfig = EngineConfig.standard,
     private val log: (String) -> Unit = {},
     private val trace: ((String) -> Unit)? = null,
     private val perf: PerfWindow? = null,
@@ -195,9 +195,9 @@ class DubSession(
     }
 
     private fun applyToOutput(settings: AppSettings) {
-        output.volume = settings.volume
-        output.rateMultiplier = settings.rateMultiplier
-        output.geminiEnabled = settings.geminiEnabled
+        output.setVolume(settings.volume)
+        output.setRateMultiplier(settings.rateMultiplier)
+        output.setGeminiEnabled(settings.geminiEnabled)
     }
 
     /** Reads one frame and tells the camera whether its text changed. */
@@ -226,7 +226,7 @@ class DubSession(
         // The recognizer is picked by the OCR model of the subtitle language.
         val lines = try {
             recognizers.get(config.subtitleLanguage.ocrModel)
-                .recognizeRegion(frame.image, current.lineHeightPixels)
+                .recognizeRegion(frame.image, current.lineHeightPixels.toDouble())
         } catch (failure: RecognitionFailure) {
             return onRecognizerFailure(frame, failure)
         }
@@ -250,10 +250,10 @@ class DubSession(
                 else -> CenterSource.None
             }
             val context = LayoutContext(
-                lineHeightPixels = current.lineHeightPixels,
+                lineHeightPixels = current.lineHeightPixels.toDouble(),
                 alignment = current.alignment,
-                frameWidth = frame.image.width,
-                subtitleCenterX = learnt ?: current.centerXInBox,
+                regionWidth = frame.image.width,
+                centerX = learnt ?: current.centerXInBox,
             )
 
             val engineStarted = System.nanoTime()
@@ -266,9 +266,9 @@ class DubSession(
             // the last good one.
             frameIndex += 1
             val events = engine.ingest(
-                lines = layout.reading,
+                reading = layout.reading,
                 frameIndex = frameIndex,
-                time = frame.timeSeconds,
+                now = frame.timeSeconds,
                 ocrMilliseconds = ocrMilliseconds,
             )
             perf?.record(PerfStage.Engine, (System.nanoTime() - engineStarted) / NANOS_PER_MILLISECOND)

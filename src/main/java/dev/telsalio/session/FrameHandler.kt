@@ -3,6 +3,6 @@ package dev.telsalio.session
 /**
  * Runs once per camera frame and reports what happened to the recognised text.
  */
-interface FrameHandler {
+fun interface FrameHandler {
     fun onFrame(frame: CameraFrame): FrameOutcome
 }

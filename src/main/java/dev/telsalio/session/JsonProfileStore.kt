@@ -565,8 +565,8 @@ class JsonProfileStore(
         /** Optional; null when the file does not store it. */
         val centerX: Float? = null,
     ) {
-        fun toRegion(): SubtitleRegion? =
-            SubtitleRegion(
+        fun toRegion(): SubtitleRegion? {
+            return SubtitleRegion(
                 box = PixelRect(left, top, width, height),
                 frameWidth = frameWidth,
                 frameHeight = frameHeight,
@@ -577,6 +577,7 @@ class JsonProfileStore(
                 calibratedAtEpochMilliseconds = calibratedAtEpochMilliseconds,
                 centerX = centerX,
             )
+        }
     }
 
     private companion object {

@@ -19,8 +19,8 @@ interface ProfileStore {
      */
     fun select(profileId: String): SaveResult
 
-    fun create(name: String?): SaveResult
-    fun createFrom(sourceProfileId: String, name: String?): SaveResult
+    fun create(name: String): SaveResult
+    fun createFrom(sourceProfileId: String, name: String): SaveResult
     fun rename(profileId: String, name: String): SaveResult
 
     fun saveRegion(region: SubtitleRegion): SaveResult

@@ -139,7 +139,7 @@ class CloudSpeechOutput(
                 startOrder = order,
                 gain = VoiceMix.gain(
                     role = request.role,
-                    suppressed = request.isOverlap && isEarlierAudible(request.id, order),
+                    isUnderAnotherVoice = request.isOverlap && isEarlierAudible(request.id, order),
                     config = config,
                 ),
             )
@@ -155,8 +155,8 @@ class CloudSpeechOutput(
     override fun prefetch(request: SpeechRequest) {
         // Built the same way as in run, so the prefetch shares the line's cache key.
         val style = SpeechStyle.combine(
-            base = request.baseStyle,
-            overlay = ActingDirector.style(request.text, request.language),
+            baseStyle = request.baseStyle,
+            lineStyle = ActingDirector.style(request.text, request.language),
         )
         val line = Line(request, ActingDirector.transcript(request.text), style)
         val prefetch = synchronized(lock) {
@@ -261,8 +261,8 @@ class CloudSpeechOutput(
         }
 
         val style = SpeechStyle.combine(
-            base = request.baseStyle,
-            overlay = ActingDirector.style(request.text, request.language),
+            baseStyle = request.baseStyle,
+            lineStyle = ActingDirector.style(request.text, request.language),
         )
         val line = Line(request, ActingDirector.transcript(request.text), style)
         val key = cacheKey(line)
@@ -294,7 +294,7 @@ class CloudSpeechOutput(
         // A null gain means the line was stopped; true tells run there is nothing left to do.
         val gain = startGain(id) ?: return true
         sink.begin(
-            lineId = id,
+            utteranceId = id,
             pitchSemitones = request.voice.pitchSemitones,
             rate = request.voice.rate,
             gain = gain,
@@ -399,8 +399,8 @@ class CloudSpeechOutput(
             synthesizer.synthesize(
                 SynthesisRequest(
                     text = line.transcript,
-                    voiceName = request.voice.voiceId,
-                    rateMultiplier = 1.0,
+                    voiceId = request.voice.voiceId,
+                    speakingRate = 1.0,
                     style = line.style,
                     language = request.language,
                 ),
@@ -440,11 +440,11 @@ class CloudSpeechOutput(
     // The rate is fixed at 1.0 because the sink applies the voice's rate, so a rate change still
     // hits the same cached audio.
     private fun cacheKey(line: Line) = SpeechCacheKey(
-        transcript = line.transcript,
-        voiceName = CloudVoiceCatalog.chirpVoiceId(line.request.voice.voiceId),
-        rateMultiplier = 1.0,
+        text = line.transcript,
+        voiceId = CloudVoiceCatalog.chirpVoiceId(line.request.voice.voiceId),
+        speakingRate = 1.0,
         engine = SpeechEngine.Gemini,
-        model = config.geminiModelId,
+        modelId = config.geminiModelId,
         style = line.style,
         language = line.request.language,
     )
@@ -491,7 +491,7 @@ class CloudSpeechOutput(
         // A stopped line sends no request at all.
         val gain = startGain(id) ?: return Attempt.Handled
         sink.begin(
-            lineId = id,
+            utteranceId = id,
             pitchSemitones = request.voice.pitchSemitones,
             rate = request.voice.rate,
             gain = gain,
@@ -507,8 +507,8 @@ class CloudSpeechOutput(
             receipt = synthesizer.synthesize(
                 SynthesisRequest(
                     text = line.transcript,
-                    voiceName = request.voice.voiceId,
-                    rateMultiplier = 1.0,
+                    voiceId = request.voice.voiceId,
+                    speakingRate = 1.0,
                     style = line.style,
                     language = request.language,
                 ),
@@ -675,11 +675,11 @@ class CloudSpeechOutput(
             )
         }
         return SpeechEvent.Started(
-            firstAudioMilliseconds = max(0.0, (audioStart - requestStart) * MILLISECONDS_PER_SECOND),
-            leadingSilenceRemovedMilliseconds = progress.trimmer.removedMilliseconds,
+            synthesisMilliseconds = max(0.0, (audioStart - requestStart) * MILLISECONDS_PER_SECOND),
+            leadingSilenceMilliseconds = progress.trimmer.removedMilliseconds,
             engine = SpeechEngine.Gemini,
-            cacheHit = false,
-            prefetch = progress.isPrefetch,
+            fromCache = false,
+            isPrefetched = progress.isPrefetch,
         )
     }
 
@@ -695,7 +695,7 @@ class CloudSpeechOutput(
         }
         val gain = startGain(id) ?: return
         sink.begin(
-            lineId = id,
+            utteranceId = id,
             pitchSemitones = request.voice.pitchSemitones,
             rate = request.voice.rate,
             gain = gain,
@@ -709,11 +709,11 @@ class CloudSpeechOutput(
         val paidAPrefetch = fetched?.isFromNetwork == true
         emit(
             SpeechEvent.Started(
-                firstAudioMilliseconds = if (paidAPrefetch) fetched?.firstAudioMilliseconds ?: 0.0 else 0.0,
-                leadingSilenceRemovedMilliseconds = trimmer.removedMilliseconds,
+                synthesisMilliseconds = if (paidAPrefetch) fetched?.firstAudioMilliseconds ?: 0.0 else 0.0,
+                leadingSilenceMilliseconds = trimmer.removedMilliseconds,
                 engine = SpeechEngine.Gemini,
-                cacheHit = !paidAPrefetch,
-                prefetch = paidAPrefetch,
+                fromCache = !paidAPrefetch,
+                isPrefetched = paidAPrefetch,
             ),
             id,
         )
@@ -793,7 +793,7 @@ class CloudSpeechOutput(
 
     private fun levelOf(id: String, line: ActiveLine) = VoiceMix.gain(
         role = line.role,
-        suppressed = line.isOverlap && isEarlierAudible(id, line.startOrder),
+        isUnderAnotherVoice = line.isOverlap && isEarlierAudible(id, line.startOrder),
         config = config,
     )
 
@@ -818,7 +818,7 @@ class CloudSpeechOutput(
 
     private fun recordFailure(requestStartedAt: Double, failure: SpeechFailure) {
         synchronized(lock) {
-            breaker.recordFailure(at = monotonicSeconds(), requestStartedAt = requestStartedAt)
+            breaker.recordFailure(now = monotonicSeconds(), requestStartedAt = requestStartedAt)
             breakerFailure = failure
         }
     }

@@ -25,7 +25,7 @@ class SinkAnnouncementPlayer(
     private val clips: ClipSource,
     private val fallback: SpokenFallback,
     private val language: () -> String,
-    private val config: EngineConfig = EngineConfig.Standard,
+    private val config: EngineConfig = EngineConfig.standard,
     private val log: (String) -> Unit = {},
 ) : AnnouncementPlayer {
     @Volatile
