@@ -119,7 +119,7 @@ class DefaultAccountController(
                     mutableState.value = AccountState.Subscribed(
                         email = data.email,
                         usage = null,
-                        activeUntil = data.subscription.activeUntil.parseInstantMillis(),
+                        activeUntilMillis = parseInstantMillis(data.subscription.activeUntil),
                     )
                     // The Subscribed state above carries no usage yet. This quiet check fills it
                     // in without flashing Loading, but it is skipped if another check holds the
@@ -219,13 +219,13 @@ class DefaultAccountController(
         // Remaining counts are limit minus used, clamped to 0..Int.MAX_VALUE. For example, a limit
         // of 100 with 130 used shows 0, and a limit of 3_000_000_000 shows Int.MAX_VALUE.
         val usage = DayUsage(
-            requests = (me.usage.requestsLimit - me.usage.requestsUsed)
+            requestsLeft = (me.usage.requestsLimit - me.usage.requestsUsed)
                 .coerceIn(0, Int.MAX_VALUE.toLong()).toInt(),
-            characters = (me.usage.charactersLimit - me.usage.charactersUsed)
+            charactersLeft = (me.usage.charactersLimit - me.usage.charactersUsed)
                 .coerceIn(0, Int.MAX_VALUE.toLong()).toInt(),
-            requestLimit = me.usage.requestsLimit
+            requestsLimit = me.usage.requestsLimit
                 .coerceIn(0, Int.MAX_VALUE.toLong()).toInt(),
-            characterLimit = me.usage.charactersLimit
+            charactersLimit = me.usage.charactersLimit
                 .coerceIn(0, Int.MAX_VALUE.toLong()).toInt(),
         )
 
@@ -241,10 +241,10 @@ class DefaultAccountController(
         mutableState.value = AccountState.Subscribed(
             email = me.email,
             usage = usage,
-            activeUntil = me.subscription.activeUntil.parseInstantMillis(),
+            activeUntilMillis = parseInstantMillis(me.subscription.activeUntil),
             tariff = subscribedTariff(me),
             trial = runningTrial(me),
-            monthResetsAtMillis = me.monthResetsAt.parseInstantMillis(),
+            monthResetsAtMillis = parseInstantMillis(me.monthResetsAt),
         )
     }
 
@@ -257,7 +257,7 @@ class DefaultAccountController(
         if (!trial.active) return null
         return SubscribedTrial(
             remainingMinutes = (trial.remainingMinutes ?: 0).coerceAtLeast(0),
-            expiresAtMillis = trial.expiresAt.parseInstantMillis(),
+            expiresAtMillis = parseInstantMillis(trial.expiresAt),
         )
     }
 
@@ -270,14 +270,14 @@ class DefaultAccountController(
 
         // An uncapped tariff never gets an hours figure, even when monthUsedPercent is present.
         if (tariff.uncapped) {
-            return SubscribedTariff(name = tariff.name, usedHours = null, uncapped = true)
+            return SubscribedTariff(name = tariff.name, hoursLeft = null, uncapped = true)
         }
 
         // With no monthUsedPercent, usedHours stays null rather than defaulting to a number.
         val used = me.monthUsedPercent?.let { percent ->
-            hoursLeft(monthlyHours = tariff.monthlyHours, leftPercent = percent)
+            hoursLeft(monthlyHours = tariff.monthlyHours, usedPercent = percent)
         }
-        return SubscribedTariff(name = tariff.name, usedHours = used)
+        return SubscribedTariff(name = tariff.name, hoursLeft = used)
     }
 
     private fun signedOut() {

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  */
 class DefaultBillingController(
     private val tokens: AccessTokenSource,
-    private val api: BillingApi,
+    internal val api: BillingApi,
     private val account: AccountController,
     private val scope: CoroutineScope,
     private val clock: () -> Long = { System.currentTimeMillis() },
@@ -38,7 +38,7 @@ class DefaultBillingController(
 
     // Bumped by reset(); every outcome that belongs to an earlier number is
     // dropped.
-    private val generation = AtomicInteger(0)
+    internal val generation = AtomicInteger(0)
 
     // Guards the start/stop of polling, so two events arriving almost at the
     // same moment cannot each start their own loop.
@@ -85,13 +85,13 @@ class DefaultBillingController(
         // equals the current time counts as expired.
         if (existing != null && existing.tariffId == tariffId && existing.expiresAtMillis > clock()) {
             mutableState.update {
-                it.copy(problem = null, payUrl = existing.payUrl)
+                it.copy(problem = null, payUrlToOpen = existing.payUrl)
             }
             return
         }
         val owner = generation.get()
         mutableState.update {
-            it.copy(isBusy = true, paidConfirmed = false, problem = null, topupConfirmed = false)
+            it.copy(isBusy = true, wasJustExtended = false, problem = null, wasJustToppedUp = false)
         }
         scope.launch { createOrder(owner, tariffId) }
     }
@@ -107,12 +107,12 @@ class DefaultBillingController(
         val existing = current.cardOrder
         if (existing != null && existing.tariffId == tariffId && existing.expiresAtMillis > clock()) {
             mutableState.update {
-                it.copy(problem = null, payUrl = existing.payUrl)
+                it.copy(problem = null, payUrlToOpen = existing.payUrl)
             }
             return
         }
         val owner = generation.get()
-        mutableState.update { it.copy(isBusy = true, paidConfirmed = false, problem = null) }
+        mutableState.update { it.copy(isBusy = true, wasJustExtended = false, problem = null) }
         scope.launch { createCardOrder(owner, tariffId, currency) }
     }
 
@@ -128,7 +128,7 @@ class DefaultBillingController(
         if (reopenTopupOrder(current)) return
         val owner = generation.get()
         mutableState.update {
-            it.copy(isBusy = true, paidConfirmed = false, problem = null, topupConfirmed = false)
+            it.copy(isBusy = true, wasJustExtended = false, problem = null, wasJustToppedUp = false)
         }
         scope.launch { createTopupOrder(owner, topups.pack.id, currency = null) }
     }
@@ -142,7 +142,7 @@ class DefaultBillingController(
         if (reopenTopupOrder(current)) return
         val owner = generation.get()
         mutableState.update {
-            it.copy(isBusy = true, paidConfirmed = false, problem = null, topupConfirmed = false)
+            it.copy(isBusy = true, wasJustExtended = false, problem = null, wasJustToppedUp = false)
         }
         scope.launch { createTopupOrder(owner, topups.pack.id, currency) }
     }
@@ -152,7 +152,7 @@ class DefaultBillingController(
         val existing = current.topupOrder
         if (existing == null || existing.expiresAtMillis <= clock()) return false
         mutableState.update {
-            it.copy(problem = null, payUrl = existing.payUrl)
+            it.copy(problem = null, payUrlToOpen = existing.payUrl)
         }
         return true
     }
@@ -177,7 +177,7 @@ class DefaultBillingController(
         // starts it again, either through loadPlan or directly when the cancel fails.
         stopPolling()
         mutableState.update {
-            it.copy(isBusy = true, paidConfirmed = false, problem = null, topupConfirmed = false)
+            it.copy(isBusy = true, wasJustExtended = false, problem = null, wasJustToppedUp = false)
         }
         scope.launch { runCancel(owner, order.orderRef) }
     }
@@ -241,7 +241,7 @@ class DefaultBillingController(
 
     override fun onPayPageOpened() {
         mutableState.update {
-            it.copy(payUrl = null)
+            it.copy(payUrlToOpen = null)
         }
     }
 
@@ -249,7 +249,7 @@ class DefaultBillingController(
         mutableState.update { it.copy(problem = null) }
     }
 
-    private suspend fun loadPlan(owner: Int, report: Boolean = true, retryWhenOrderDisappears: Boolean = true) {
+    internal suspend fun loadPlan(owner: Int, report: Boolean = true, retryWhenOrderDisappears: Boolean = true) {
         // The orders on screen before the request; each one that is still
         // there afterwards is replaced by what the plan says about it.
         val before = mutableState.value
@@ -381,7 +381,7 @@ class DefaultBillingController(
                 if (order == null) fail(owner, BillingProblem.Unavailable, result)
                 else {
                     change(owner) {
-                        it.copy(openOrder = order, isBusy = false, payUrl = order.payUrl)
+                        it.copy(openOrder = order, isBusy = false, payUrlToOpen = order.payUrl)
                     }
                     startPollingIfNeeded()
                 }
@@ -418,7 +418,7 @@ class DefaultBillingController(
                     fail(owner, BillingProblem.Unavailable, result)
                 } else {
                     change(owner) {
-                        it.copy(isBusy = false, payUrl = order.payUrl, cardOrder = order)
+                        it.copy(isBusy = false, payUrlToOpen = order.payUrl, cardOrder = order)
                     }
                     startPollingIfNeeded()
                 }
@@ -435,7 +435,7 @@ class DefaultBillingController(
             token ->
             when (currency) {
                 null -> api.createTopupOrder(token, packId)
-                else -> api.createTopupCardOrder(token, packId, currency)
+                else -> api.createCardTopupOrder(token, packId, currency)
             }
         }
         when (result) {
@@ -455,7 +455,7 @@ class DefaultBillingController(
                     fail(owner, BillingProblem.Unavailable, result)
                 } else {
                     change(owner) {
-                        it.copy(isBusy = false, payUrl = order.payUrl, topupOrder = order)
+                        it.copy(isBusy = false, payUrlToOpen = order.payUrl, topupOrder = order)
                     }
                     startPollingIfNeeded()
                 }
@@ -627,11 +627,11 @@ class DefaultBillingController(
             it.copy(
                 openOrder = null,
                 isWaitingForPayment = false,
-                paidConfirmed = subscribed && !wasTopup,
+                wasJustExtended = subscribed && !wasTopup,
                 problem = null,
                 cardOrder = null,
                 topupOrder = null,
-                topupConfirmed = wasTopup,
+                wasJustToppedUp = wasTopup,
                 isWaitingForTopup = false,
             )
         }
@@ -830,7 +830,7 @@ class DefaultBillingController(
             // Waiting goes on only while an order of that kind is still open.
             isWaitingForPayment = latest.isWaitingForPayment && (openOrder != null || cardOrder != null),
             // While a trial runs, no paid period is shown.
-            activeUntil = when {
+            activeUntilMillis = when {
                 plan.trial.state == TrialState.Active -> null
                 else -> parseInstantMillis(plan.subscription.activeUntil)
             },
@@ -920,13 +920,13 @@ class DefaultBillingController(
     }
 
     /** How the account state matters to billing: signed in, signed out, or anything else. */
-    internal fun kindOf(accountState: AccountState): AccountKind = when (accountState) {
+    internal fun kindOf(accountState: AccountState?): AccountKind = when (accountState) {
         is AccountState.Subscribed, is AccountState.NoSubscription -> AccountKind.SignedIn
         AccountState.SignedOut -> AccountKind.SignedOut
         else -> AccountKind.Other
     }
 
-    internal enum class AccountKind { SignedIn, SignedOut, Other }
+    enum class AccountKind { SignedIn, SignedOut, Other }
 
     private enum class OrderOutcome {
         // The server still waits for the payment.
@@ -976,10 +976,10 @@ class DefaultBillingController(
             openOrder = null,
             isBusy = false,
             isWaitingForPayment = false,
-            activeUntil = null,
-            paidConfirmed = false,
+            activeUntilMillis = null,
+            wasJustExtended = false,
             problem = null,
-            payUrl = null,
+            payUrlToOpen = null,
         )
     }
 }

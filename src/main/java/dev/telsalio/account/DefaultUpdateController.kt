@@ -72,12 +72,12 @@ class DefaultUpdateController(
     }
 
     override fun requestDetails() {
-        mutableState.update { it.copy(detailsOpen = true) }
+        mutableState.update { it.copy(isDetailsRequested = true) }
     }
 
     // Clearing the flag consumes the one-shot request made by requestDetails.
     override fun onDetailsOpened() {
-        mutableState.update { it.copy(detailsOpen = false) }
+        mutableState.update { it.copy(isDetailsRequested = false) }
     }
 
     private fun startCheck() {
@@ -110,7 +110,7 @@ class DefaultUpdateController(
                 lastAnsweredAtMillis = clock()
                 val info = result.value
                 publish(
-                    if (info.versionCode > installedVersionCode) UpdateStatus.Available(info) else UpdateStatus.UpToDate,
+                    if (info != null && info.versionCode > installedVersionCode) UpdateStatus.Available(info) else UpdateStatus.UpToDate,
                 )
             }
             // The backend answered but gave no usable version: the status is unknown. It still
@@ -157,9 +157,9 @@ class DefaultUpdateController(
         mutableState.update {
             it.copy(
                 status = status,
-                bannerVociencyBand = version != null && version > memory.dismissedVersionCode,
-                bannerNotificationVersion = version?.takeIf { v -> v > memory.notifiedVersionCode },
-                wasNotificationPermissionAskedEarlier = memory.wasNotificationPermissionAsked,
+                isBannerVisible = version != null && version > memory.dismissedVersionCode,
+                notificationVersionCode = version?.takeIf { v -> v > memory.notifiedVersionCode },
+                wasNotificationPermissionAsked = memory.wasNotificationPermissionAsked,
             )
         }
     }

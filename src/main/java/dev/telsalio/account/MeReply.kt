@@ -3,7 +3,7 @@ package dev.telsalio.account
 /**
  * Fields after usage default to null, so a reply may omit them.
  */
-internal data class MeReply(
+data class MeReply(
     val email: String,
     val subscription: SubscriptionInfo,
     val usage: UsageInfo,

@@ -3,4 +3,4 @@ package dev.telsalio.account
 /**
  * expiresAt and remainingMinutes may be null even while active is true.
  */
-internal data class MeTrial(val active: Boolean, val expiresAt: String?, val remainingMinutes: Int?)
+data class MeTrial(val active: Boolean, val expiresAt: String?, val remainingMinutes: Int?)

@@ -1,3 +1,3 @@
 package dev.telsalio.account
 
-internal enum class NotificationStep { None, Post, AskPermission }
+enum class NotificationStep { None, Post, AskPermission }

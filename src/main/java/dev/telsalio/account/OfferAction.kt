@@ -1,6 +1,6 @@
 package dev.telsalio.account
 
-internal enum class OfferAction {
+enum class OfferAction {
     Buy,
     Extend,
     Switch,

@@ -3,7 +3,7 @@ package dev.telsalio.account
 /**
  * Only tariffId is optional; the other three fields are always required.
  */
-internal data class OpenOrder(
+data class OpenOrder(
     val orderRef: String,
     val payUrl: String,
     val expiresAtMillis: Long,

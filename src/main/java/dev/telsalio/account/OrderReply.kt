@@ -3,7 +3,7 @@ package dev.telsalio.account
 /**
  * Unlike OpenOrder, payUrl and expiresAt may be null, and expiresAt is a string.
  */
-internal data class OrderReply(
+data class OrderReply(
     val orderRef: String,
     val status: String,
     val payUrl: String?,
