@@ -124,7 +124,7 @@ class DefaultDubController(
         }
         scope.launch(ioDispatcher) {
             for (paces in voicePaceSaves) {
-                val result = settings.update { it.copy(voicePaces = paces) }
+                val result = settings.update { it.copy(voiceSecondsPerCharacter = paces) }
                 if (result is SaveResult.Failed) {
                     log("The voice speeds were not saved: ${result.message}")
                 }

@@ -19,5 +19,5 @@ data class DubUiState(
     val regionViewRect: ViewRect? = null,
     val isRunGoing: Boolean = false,
     val hints: List<ReadingHint> = emptyList(),
-    val language: VoiceLanguage = VoiceLanguage.Russian,
+    val language: VoiceLanguage = VoiceLanguage.russian,
 )
