@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
@@ -25,7 +26,9 @@ import androidx.compose.ui.text.style.TextDecoration
 
 import dev.telsalio.android.R
 import dev.telsalio.android.ui.components.GamePrimaryButton
+import dev.telsalio.android.ui.components.Logo
 import dev.telsalio.android.ui.components.SkyBackground
+import dev.telsalio.android.ui.components.StatusPill
 import dev.telsalio.android.ui.theme.TelsaLioType
 import dev.telsalio.android.ui.theme.Size
 import dev.telsalio.android.ui.theme.Spacing
@@ -33,6 +36,8 @@ import dev.telsalio.android.ui.theme.bg
 import dev.telsalio.android.ui.theme.ink
 import dev.telsalio.android.ui.theme.ink2
 import dev.telsalio.android.ui.theme.ink3
+import dev.telsalio.android.ui.theme.lime
+import dev.telsalio.android.ui.theme.skyChip
 
 /**
  * Sign-in screen: a sky panel on the left and the sign-in form with legal links on the right.
@@ -49,6 +54,15 @@ fun SignInScreen(
         SkyBackground(
             modifier = Modifier.weight(5f).fillMaxHeight(),
         ) {
+            Column(
+                modifier = Modifier.systemBarsPadding().padding(Spacing.large + Spacing.extraLarge),
+                verticalArrangement = Arrangement.spacedBy(Spacing.medium),
+            ) {
+                Logo()
+                StatusPill(stringResource(R.string.sign_in_chip), dotColor = lime, fill = skyChip, textColor = Color.White)
+                Text(stringResource(R.string.sign_in_headline), color = Color.White, style = TelsaLioType.display)
+                Text(stringResource(R.string.sign_in_tagline), color = Color.White, style = TelsaLioType.body)
+            }
         }
 
         Column(
