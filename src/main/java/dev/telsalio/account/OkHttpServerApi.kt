@@ -2,22 +2,18 @@ package dev.telsalio.account
 
 import java.io.IOException
 import java.util.concurrent.TimeUnit
-import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import okhttp3.Call
-import okhttp3.Callback
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.Response
 
 /**
  * One HTTP client serves the account, billing, update and language APIs. Every path is resolved
@@ -385,17 +381,10 @@ class OkHttpServerApi(
     internal class Answer(val status: Int, val text: String)
 
     private suspend fun Call.await(): Answer = suspendCancellableCoroutine { continuation ->
-        continuation.invokeOnCancellation { cancel() }
-        enqueue(object : Callback {
-            override fun onResponse(call: Call, response: Response) {
-                // The whole body is read and the response closed inside use before resuming, so
-                // the caller never holds an open response.
-                continuation.resume(response.use { Answer(it.code, it.body?.string().orEmpty()) })
-            }
-            override fun onFailure(call: Call, error: IOException) {
-                continuation.resumeWithException(error)
-            }
-        })
+        continuation.invokeOnCancellation(CallCanceller(this))
+        // AwaitCallback reads the whole body and closes the response before resuming, and a body
+        // that breaks off mid-read resumes with its IOException instead of leaving the call hanging.
+        enqueue(AwaitCallback(continuation))
     }
 
     // ---- wire types ----
