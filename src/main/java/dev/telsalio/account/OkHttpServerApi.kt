@@ -433,25 +433,25 @@ class OkHttpServerApi(
      */
     @Serializable
     private class CardSubscriptionBody(
-      val tariffId: Int,
-      val autoRenew: Boolean = false,
+        val tariffId: Int,
+        val autoRenew: Boolean = false,
     )
 
     @Serializable
     private class CreateCardOrderBody(
-      val tariffId: Int,
-      val currency: String,
+        val tariffId: Int,
+        val currency: String,
     )
 
     @Serializable
     private class CreateCardTopupBody(
-      val packId: Int,
-      val currency: String,
+        val packId: Int,
+        val currency: String,
     )
 
     @Serializable
     private class CreateOrderBody(
-      val tariffId: Int,
+        val tariffId: Int,
     )
 
     @Serializable
@@ -678,6 +678,9 @@ class OkHttpServerApi(
         const val DEVICE_ID = "X-Device-Id"
         const val CALL_TIMEOUT_SECONDS = 15L
         const val CARD_CALL_TIMEOUT_SECONDS = 25L
+        /**
+         * Any 2xx status counts as success.
+         */
         val SUCCESS_RANGE = 200..299
         val JSON_MEDIA_TYPE = "application/json".toMediaType()
 
