@@ -273,7 +273,7 @@ class DefaultAccountController(
             return SubscribedTariff(name = tariff.name, hoursLeft = null, uncapped = true)
         }
 
-        // With no monthUsedPercent, usedHours stays null rather than defaulting to a number.
+        // With no monthUsedPercent, hoursLeft stays null rather than defaulting to a number.
         val used = me.monthUsedPercent?.let { percent ->
             hoursLeft(monthlyHours = tariff.monthlyHours, usedPercent = percent)
         }
