@@ -6,7 +6,7 @@ import dev.telsalio.core.TextRecognizer
 /**
  * Where the reader gets its text recognizer for a given OCR model.
  */
-interface RecognizerProvider {
+fun interface RecognizerProvider {
     /**
      * The OCR model decides which recognizer the reader receives.
      */

@@ -47,12 +47,12 @@ class TestTone(
             // If the sink cannot start, nothing is queued.
             return
         }
-        sink.begin(lineId = LINE_ID, offsetSeconds = 0.0, trim = 1.0, gain = 1.0)
+        sink.begin(utteranceId = LINE_ID, pitchSemitones = 0.0, rate = 1.0, gain = 1.0)
         sink.enqueue(
             chunk = AudioChunk(samples = tone(seconds), sampleRate = SAMPLE_RATE),
-            lineId = LINE_ID,
+            utteranceId = LINE_ID,
         )
-        sink.finish(lineId = LINE_ID) { trace("Test tone: the sink says the tone was played") }
+        sink.finish(utteranceId = LINE_ID) { trace("Test tone: the sink says the tone was played") }
         trace("Test tone: $seconds s of ${FREQUENCY} Hz sent to the sink")
     }
 

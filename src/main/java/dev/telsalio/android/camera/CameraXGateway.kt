@@ -114,7 +114,7 @@ class CameraXGateway(
     private val thermalThrottle =
         ThermalThrottle(
             thermalStatus,
-            onUnreadable = { failure: RuntimeException ->
+            onReadFailed = { failure: RuntimeException ->
                 Log.w(TAG, "Thermal status is not readable, throttling is off until it is", failure)
             },
         )
@@ -388,13 +388,13 @@ class CameraXGateway(
             YuvFrame(
                 width = frame.width,
                 height = frame.height,
-                y = planes[0].buffer,
+                yPlane = planes[0].buffer,
                 yRowStride = planes[0].rowStride,
-                u = planes[1].buffer,
-                v = planes[2].buffer,
-                uvRowStride = planes[1].rowStride,
-                uvPixelStride = planes[1].pixelStride,
-                crop = PixelRect(crop.left, crop.top, crop.width(), crop.height()),
+                uPlane = planes[1].buffer,
+                vPlane = planes[2].buffer,
+                chromaRowStride = planes[1].rowStride,
+                chromaPixelStride = planes[1].pixelStride,
+                cropRect = PixelRect(crop.left, crop.top, crop.width(), crop.height()),
                 rotationDegrees = frame.imageInfo.rotationDegrees,
             )
         val box =
@@ -410,12 +410,12 @@ class CameraXGateway(
         )
         val cameraFrame =
             CameraFrame(
-                rgb = rgb,
-                uprightWidth = yuv.uprightWidth,
-                uprightHeight = yuv.uprightHeight,
+                image = rgb,
+                frameWidth = yuv.uprightWidth,
+                frameHeight = yuv.uprightHeight,
                 rotationDegrees = yuv.rotationDegrees,
                 zoomRatio = mutableZoomRatio.value,
-                nowSeconds = now / NANOS_PER_SECOND,
+                timeSeconds = now / NANOS_PER_SECOND,
             )
         val outcome = active.handler.onFrame(cameraFrame)
         if (outcome == FrameOutcome.TextChanged) {

@@ -89,7 +89,7 @@ class RealAppContainer(application: TelsaLioApplication) : AppContainer {
       context = application,
       perf = null,
       thermalStatus = thermalReader::read,
-      logger = { message -> Log.i(PERF_TAG, message) },
+      perfLog = { message -> Log.i(PERF_TAG, message) },
     )
   // The recognizer providers are lazy - loading the model is the expensive part, so a model is
   // only loaded once capture selects it.
@@ -118,8 +118,8 @@ class RealAppContainer(application: TelsaLioApplication) : AppContainer {
   private val profileStore: JsonProfileStore =
     JsonProfileStore(
       file = File(application.filesDir, PROFILES_FILE_NAME),
-      seedGameName = "GTA 6",
-      logger = { Log.w(TAG, it) },
+      defaultProfileName = "GTA 6",
+      log = { Log.w(TAG, it) },
     )
       .also { store -> applicationScope.launch(Dispatchers.IO) { store.load() } }
   /**
@@ -135,7 +135,7 @@ class RealAppContainer(application: TelsaLioApplication) : AppContainer {
       scope = applicationScope,
       ioDispatcher = Dispatchers.IO,
       clock = { System.currentTimeMillis() },
-      logger = { Log.w(TAG, it) },
+      log = { Log.w(TAG, it) },
     )
   override val readingPreviewController: ReadingPreviewController =
     DefaultReadingPreviewController(
@@ -143,14 +143,16 @@ class RealAppContainer(application: TelsaLioApplication) : AppContainer {
       recognizers = recognizers,
       profileStore = profileStore,
       scope = applicationScope,
-      logger = { Log.w(TAG, it) },
+      log = { Log.w(TAG, it) },
     )
   // Account services share one server client; the Android ID identifies this device to the
   // server.
   private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+  // The account server's address, read once; tests and the start command point it elsewhere.
+  private val serverBaseUrl = System.getProperty(SERVER_PROPERTY, "https://server.example")
   private val serverApi =
     OkHttpServerApi(
-      baseUrl = "https://server.example",
+      baseUrl = serverBaseUrl,
       deviceId = { Settings.Secure.getString(application.contentResolver, Settings.Secure.ANDROID_ID) },
     )
   /**
@@ -161,9 +163,9 @@ class RealAppContainer(application: TelsaLioApplication) : AppContainer {
     SessionManager(
       api = serverApi,
       vault =
-        KeystoreSecretStore(file = File(application.filesDir, SESSION_FILE_NAME), alias = SESSION_KEY_ALIAS) { Log.w(TAG, it) },
+        KeystoreSecretStore(file = File(application.filesDir, SESSION_FILE_NAME), keyAlias = SESSION_KEY_ALIAS) { Log.w(TAG, it) },
       scope = ioScope,
-      logger = { Log.w(TAG, it) },
+      log = { Log.w(TAG, it) },
     )
   /**
    * This single instance is shared by the account, billing, sign-in and settings controllers, so
@@ -171,10 +173,10 @@ class RealAppContainer(application: TelsaLioApplication) : AppContainer {
    */
   private val accountControllerImpl =
     DefaultAccountController(
-      session = sessionManager,
+      sessions = sessionManager,
       api = serverApi,
       scope = ioScope,
-      logger = { Log.w(TAG, it) },
+      log = { Log.w(TAG, it) },
     )
   /**
    * This is the same instance the controllers use, not a second session.
@@ -183,11 +185,11 @@ class RealAppContainer(application: TelsaLioApplication) : AppContainer {
   override val accountController: AccountController = accountControllerImpl
   override val billingController: BillingController =
     DefaultBillingController(
-      session = sessionManager,
+      tokens = sessionManager,
       api = serverApi,
       account = accountControllerImpl,
       scope = ioScope,
-      logger = { Log.w(TAG, it) },
+      log = { Log.w(TAG, it) },
     )
   override val updateController: UpdateController =
     DefaultUpdateController(
@@ -196,19 +198,19 @@ class RealAppContainer(application: TelsaLioApplication) : AppContainer {
         JsonUpdateStore(
           file = File(application.filesDir, UPDATE_FILE_NAME),
         ),
-      appVersion = 13,
+      installedVersionCode = 13,
       scope = ioScope,
       ioDispatcher = Dispatchers.IO,
-      now = { System.currentTimeMillis() },
-      logger = { Log.w(TAG, it) },
+      clock = { System.currentTimeMillis() },
+      log = { Log.w(TAG, it) },
     )
   // The Google sign-in launcher, reached by the activity through the container.
   override val signInLauncher: SignInLauncher =
     CredentialManagerSignInLauncher(
-      account = accountControllerImpl,
-      serverClientId = "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com",
-      mainScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
-      logger = { Log.w(TAG, it) },
+      signIn = accountControllerImpl,
+      webClientId = "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com",
+      scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
+      log = { Log.w(TAG, it) },
     )
   /**
    * The settings are loaded asynchronously, like the profiles, so the repository can be used
@@ -224,9 +226,9 @@ class RealAppContainer(application: TelsaLioApplication) : AppContainer {
    * path.
    */
   private val audioSink: AudioTrackSink =
-    AudioTrackSink(scope = ioScope, logger = { Log.w(TAG, it) }, voiceLogger = { Log.i(TAG, it) })
+    AudioTrackSink(scope = ioScope, log = { Log.w(TAG, it) }, trace = { Log.i(TAG, it) })
   // Voice diagnostics test tone, played through the shared audio sink.
-  private val testTone = TestTone(sink = audioSink, scope = ioScope, logger = { Log.i(TAG, it) })
+  private val testTone = TestTone(sink = audioSink, scope = ioScope, trace = { Log.i(TAG, it) })
 
   /** Plays the test tone on [route]. */
   override fun playTestTone(route: ToneRoute, durationMilliseconds: Int) {
@@ -240,7 +242,7 @@ class RealAppContainer(application: TelsaLioApplication) : AppContainer {
   private val speechOutput: SpeechOutput =
     CloudSpeechFactory.create(
       session = sessionManager,
-      baseUrl = "https://server.example",
+      baseUrl = serverBaseUrl,
       audioSink = audioSink,
       cacheDir = File(application.cacheDir, SPEECH_CACHE_DIRECTORY),
       scope = ioScope,
@@ -252,7 +254,7 @@ class RealAppContainer(application: TelsaLioApplication) : AppContainer {
     FileDecisionLog(
       file = File(application.filesDir, DECISIONS_FILE_NAME),
       scope = ioScope,
-      logger = { Log.w(TAG, it) },
+      log = { Log.w(TAG, it) },
     )
   // Per-game voice profiles from the account server, kept in a device cache.
   private val voiceProfiles: GameVoiceProfiles =
@@ -260,14 +262,14 @@ class RealAppContainer(application: TelsaLioApplication) : AppContainer {
       source =
         CloudSpeechFactory.createVoiceProfileSource(
           session = sessionManager,
-          baseUrl = "https://server.example",
+          baseUrl = serverBaseUrl,
         ),
       storage =
         FileVoiceProfileStorage(
           directory = File(application.filesDir, VOICE_PROFILES_DIRECTORY),
           logger = { Log.w(TAG, it) },
         ),
-      logger = { Log.w(TAG, it) },
+      log = { Log.w(TAG, it) },
     )
   /**
    * This is kept as the concrete type because the settings controller also takes it as its reader,
@@ -278,33 +280,31 @@ class RealAppContainer(application: TelsaLioApplication) : AppContainer {
       frameSource = gateway,
       recognizers = recognizers,
       profileStore = profileStore,
-      settingsRepository = settingsRepository,
-      speechOutput = speechOutput,
-      audioFocus = AudioFocusGuard(application),
+      settings = settingsRepository,
+      output = speechOutput,
+      focus = AudioFocusGuard(application),
       scope = ioScope,
       ioDispatcher = Dispatchers.IO,
-      newCycleId = { UUID.randomUUID().toString() },
-      announcementPlayer =
+      newId = { UUID.randomUUID().toString() },
+      announcements =
         SinkAnnouncementPlayer(
           sink = audioSink,
-          clipSource = AssetClipSource(application.assets),
+          clips = AssetClipSource(application.assets),
           fallback = TextToSpeechFallback(
             context = application,
-            logger = { Log.w(TAG, it) },
+            log = { Log.w(TAG, it) },
           ),
           // The announcement language follows the in-app language.
-          primaryLanguageTag = {
+          language = {
             announcementLanguage(
-              apiLanguageTags = AppCompatDelegate.getApplicationLocales().toLanguageTags(),
-              appLanguage = application.getString(R.string.app_language),
+              applicationLanguageTags = AppCompatDelegate.getApplicationLocales().toLanguageTags(),
+              fallbackLanguage = application.getString(R.string.app_language),
             )
           },
-          logger = { Log.w(TAG, it) },
+          log = { Log.w(TAG, it) },
         ),
-      logger = { Log.w(TAG, it) },
+      log = { Log.w(TAG, it) },
       decisionLog = decisionLog,
-      reportReading = null,
-      fetchMeaningPrompt = null,
       voiceProfiles = voiceProfiles,
     )
   override val dubController: DubController = dubControllerImpl
@@ -312,21 +312,21 @@ class RealAppContainer(application: TelsaLioApplication) : AppContainer {
     DefaultSettingsController(
       profileStore = profileStore,
       settings = settingsRepository,
-      sample = speechOutput,
-      reader = dubControllerImpl,
+      output = speechOutput,
+      editing = dubControllerImpl,
       account = accountControllerImpl,
       previewPhrase = { stringOrNull(application, PREVIEW_PHRASE_RESOURCE) },
       scope = applicationScope,
       ioDispatcher = Dispatchers.IO,
-      newCycleId = { UUID.randomUUID().toString() },
-      logger = { Log.w(TAG, it) },
+      newId = { UUID.randomUUID().toString() },
+      log = { Log.w(TAG, it) },
       voiceProfiles = voiceProfiles,
       // Download language list from the account server, cached on disk.
-      languageCatalog =
+      languages =
         LanguageCatalog(
           source = ServerLanguageSource(serverApi),
           storage = FileLanguageListStorage(File(application.filesDir, LANGUAGES_FILE_NAME)) { Log.w(TAG, it) },
-          logger = { Log.w(TAG, it) },
+          log = { Log.w(TAG, it) },
         ),
       systemLanguageTags = {
         val locales = LocaleList.getDefault()
@@ -351,6 +351,7 @@ class RealAppContainer(application: TelsaLioApplication) : AppContainer {
     /** Log tag for the capture performance messages, separate from [TAG] so they can be
      * filtered in or out without muting everything. */
     const val PERF_TAG = "TelsaLioPerf"
+    const val SERVER_PROPERTY = "telsalio.server"
     const val PROFILES_FILE_NAME = "profiles.json"
     const val LANGUAGES_FILE_NAME = "languages.json"
     const val UPDATE_FILE_NAME = "update.json"

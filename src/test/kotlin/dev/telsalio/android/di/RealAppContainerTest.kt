@@ -1,0 +1,73 @@
+package dev.telsalio.android.di
+
+import android.app.Activity
+import dev.telsalio.account.AccountState
+import dev.telsalio.android.TelsaLioApplication
+import dev.telsalio.stubs.StandInAndroidKeyStore
+import dev.telsalio.stubs.StandInServer
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowLooper
+
+/** The application's own container, joined to the stand-ins, as the app starts it. */
+@RunWith(RobolectricTestRunner::class)
+class RealAppContainerTest {
+    private val server = StandInServer().also {
+        it.start()
+        System.setProperty("telsalio.server", it.baseUrl)
+        StandInAndroidKeyStore.install()
+    }
+    private val container get() = (RuntimeEnvironment.getApplication() as TelsaLioApplication).container
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("telsalio.server")
+    }
+
+    private fun until(test: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!test()) {
+            check(System.currentTimeMillis() < end) { "Timed out in ${container.accountController.state.value}" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun signsInWithGoogleThroughTheStandIns() {
+        assertTrue(container is RealAppContainer)
+        until { container.accountController.state.value == AccountState.SignedOut }
+        container.signInLauncher.launch(Robolectric.buildActivity(Activity::class.java).setup().get())
+        until { container.accountController.state.value == AccountState.NoSubscription("player@example.com") }
+    }
+
+    @Test
+    fun playsATestToneOfTheAskedLength() {
+        val floats = mutableListOf<Float>()
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ ->
+            val buffer = ByteBuffer.wrap(data).order(ByteOrder.nativeOrder()).asFloatBuffer()
+            synchronized(floats) { while (buffer.hasRemaining()) floats += buffer.get() }
+        }
+        ShadowAudioTrack.addAudioDataListener(listener)
+        try {
+            container.playTestTone(ToneRoute.Sink, 500)
+            until { synchronized(floats) { floats.size >= 12_000 } }
+            Thread.sleep(200)
+            // Half a second at 24 kHz, then the sink's silent tail.
+            val toneLength = synchronized(floats) { floats.indexOfLast { it != 0f } + 1 }
+            assertEquals(12_000.0, toneLength.toDouble(), 2.0)
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener)
+        }
+    }
+}
