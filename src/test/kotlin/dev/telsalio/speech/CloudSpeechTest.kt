@@ -37,8 +37,14 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Cloud speech and voice profiles against the stand-in account server, joined as RealAppContainer joins them. */
+// Robolectric keeps the coroutine library's look-up of android.os.Build inside its sandbox.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class CloudSpeechTest {
     @get:Rule val folder = TemporaryFolder()
     private val server = StandInServer()
