@@ -21,8 +21,9 @@ class FileVoiceProfileStorage(
             logger("The voice profile of $gameId could not be read: ${error.message}")
             return null
         }
-        return VoiceProfileJson.decode(text, gameId)
-            ?: null.also { logger("The stored voice profile of $gameId is unreadable") }
+        val profile = VoiceProfileJson.decode(text, gameId)
+        if (profile == null) logger("The stored voice profile of $gameId is unreadable")
+        return profile
     }
 
     override fun save(profile: GameVoiceProfile): Boolean {
