@@ -52,7 +52,7 @@ class RealAppContainerTest {
     }
 
     @Test
-    fun playsATestToneOfTheAskedLength() {
+    fun playsATestToneOfTheAskedLengthAlongEachRoute() {
         val floats = mutableListOf<Float>()
         val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ ->
             val buffer = ByteBuffer.wrap(data).order(ByteOrder.nativeOrder()).asFloatBuffer()
@@ -60,12 +60,15 @@ class RealAppContainerTest {
         }
         ShadowAudioTrack.addAudioDataListener(listener)
         try {
-            container.playTestTone(ToneRoute.Sink, 500)
-            until { synchronized(floats) { floats.size >= 12_000 } }
-            Thread.sleep(200)
-            // Half a second at 24 kHz, then the sink's silent tail.
-            val toneLength = synchronized(floats) { floats.indexOfLast { it != 0f } + 1 }
-            assertEquals(12_000.0, toneLength.toDouble(), 2.0)
+            for (route in ToneRoute.entries) {
+                synchronized(floats) { floats.clear() }
+                container.playTestTone(route, 500)
+                until { synchronized(floats) { floats.size >= 12_000 } }
+                Thread.sleep(200)
+                // Half a second at 24 kHz; the sink adds a silent tail.
+                val toneLength = synchronized(floats) { floats.indexOfLast { it != 0f } + 1 }
+                assertEquals(route.name, 12_000.0, toneLength.toDouble(), 2.0)
+            }
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener)
         }

@@ -63,9 +63,19 @@ class ScreenDriver {
     private fun SemanticsNode.upTo(key: SemanticsPropertyKey<*>): SemanticsNode? =
         if (key in config) this else parent?.upTo(key)
 
+    /** Scrolls the nearest scrolling parent until the node shows, as a user's swipe would. */
+    private fun SemanticsNode.scrolledTo(): SemanticsNode {
+        if (!boundsInRoot.isEmpty) return this
+        val scroller = parent?.upTo(SemanticsActions.ScrollBy) ?: return this
+        val offset = positionInRoot.y + size.height / 2f - scroller.boundsInRoot.center.y
+        scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, offset)
+        idle(100)
+        return nodes().first { it.id == id }
+    }
+
     /** Taps the centre of the clickable node that holds [text]. */
     fun tap(text: String) {
-        val target = find(text).let { it.upTo(SemanticsActions.OnClick) ?: it }
+        val target = find(text).let { it.upTo(SemanticsActions.OnClick) ?: it }.scrolledTo()
         val root = attached().first { it.semanticsOwner.unmergedRootSemanticsNode.id == target.root().id }
         val centre = target.boundsInRoot.center
         val time = SystemClock.uptimeMillis()
@@ -78,12 +88,30 @@ class ScreenDriver {
         idle()
     }
 
+    private fun SemanticsNode.inOrder(): List<SemanticsNode> = listOf(this) + children.flatMap { it.inOrder() }
+
     private fun SemanticsNode.root(): SemanticsNode = parent?.root() ?: this
 
     /** Types [value] into the text field that holds or is labelled [text]. */
     fun type(text: String, value: String) {
         val node = find(text).upTo(SemanticsActions.SetText) ?: error("'$text' takes no text")
         node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Moves the slider under the text [text] to [value], as a release there does. */
+    fun slide(text: String, value: Float) {
+        val label = find(text).id
+        val inOrder = attached().flatMap { it.semanticsOwner.unmergedRootSemanticsNode.inOrder() }
+        val slider = inOrder.drop(inOrder.indexOfFirst { it.id == label })
+            .firstOrNull { SemanticsActions.SetProgress in it.config } ?: error("No slider under '$text'")
+        slider.config[SemanticsActions.SetProgress].action?.invoke(value)
+        idle()
+    }
+
+    /** Runs the click action of the clickable node that holds [text] (exactly, when one does), as an accessibility click. */
+    fun click(text: String) {
+        (nodes().lastOrNull { node -> text in node.words() } ?: find(text)).upTo(SemanticsActions.OnClick)?.config?.get(SemanticsActions.OnClick)?.action?.invoke() ?: error("'$text' takes no click")
         idle()
     }
 
