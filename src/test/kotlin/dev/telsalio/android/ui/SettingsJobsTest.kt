@@ -2,26 +2,26 @@ package dev.telsalio.android.ui
 
 import android.Manifest
 import android.media.AudioTrack
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.os.LocaleListCompat
 import dev.telsalio.core.EngineConfig
 import dev.telsalio.core.GameCharacter
 import dev.telsalio.core.Gender
 import dev.telsalio.core.GenderSource
+import dev.telsalio.core.RecognitionSettings
 import dev.telsalio.core.VoiceChoice
 import dev.telsalio.session.JsonProfileStore
 import dev.telsalio.session.JsonSettingsStore
 import dev.telsalio.session.ProfileState
 import dev.telsalio.session.SettingsRepository
 import dev.telsalio.stubs.StandInCamera
-import androidx.appcompat.app.AppCompatDelegate
-import androidx.core.os.LocaleListCompat
-import dev.telsalio.core.RecognitionSettings
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
@@ -72,8 +72,9 @@ class SettingsJobsTest : AppTestBase() {
         press("Narrator")
         sees("40%", "1.20×")
         val expected = listOf(0.4, 1.2, false, false)
-        until { keptSettings().run { listOf(volume, rateMultiplier.toFloat().toDouble().let { Math.round(it * 100) / 100.0 }, smartTempoEnabled, narratorEnabled) } == expected }
-        assertEquals(expected, keptSettings().run { listOf(volume, Math.round(rateMultiplier * 100) / 100.0, smartTempoEnabled, narratorEnabled) })
+        val kept = { keptSettings().run { listOf(volume, Math.round(rateMultiplier * 100) / 100.0, smartTempoEnabled, narratorEnabled) } }
+        until { kept() == expected }
+        assertEquals(expected, kept())
 
         val tracks = mutableSetOf<AudioTrack>()
         val listener = ShadowAudioTrack.OnAudioDataWrittenListener { track, _, _ -> synchronized(tracks) { tracks += track } }
@@ -92,7 +93,6 @@ class SettingsJobsTest : AppTestBase() {
         }
     }
 
-    @Ignore("Passes alone, but the sign-ins of the tests run after it in this JVM then stall; see the jobs-settings report")
     @Test
     fun genderAndGameProfilesAreKept() {
         metMia()
@@ -119,9 +119,12 @@ class SettingsJobsTest : AppTestBase() {
         assertEquals(listOf("GTA 6", "Mine"), keptProfiles().summaries.value.map { it.name })
         val active = (keptProfiles().state.value as ProfileState.Ready).profile
         assertEquals("GTA 6" to Gender.Female, active.name to active.characters.single().gender)
-        // The controller itself refuses a blank name.
+        // The dialogs keep Save off for a blank name; the controller itself refuses one too.
         app.container.settingsController.createProfile(" ")
         sees("Profile not saved")
+        until { app.container.settingsController.state.value.problem == null }
+        // The snackbar's exit animation ends before the test does: a frame left pending stalls the next test's screens.
+        screen.idle(1000)
     }
 
     @Test
@@ -142,11 +145,16 @@ class SettingsJobsTest : AppTestBase() {
 
     @Test
     fun interfaceLanguageChangesTheTexts() {
-        openSettings("General")
+        val first = openSettings("General")
         try {
             press("Русский")
             press("Save")
             assertEquals("ru", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+            // The system then starts the app's screen again in that locale (Robolectric's LocaleManager only keeps it).
+            first.pause().stop().destroy()
+            RuntimeEnvironment.setQualifiers("+ru")
+            launch()
+            sees("Калибровка", "Настройки")
         } finally {
             AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
         }
