@@ -23,6 +23,7 @@ import androidx.camera.camera2.Camera2Config
 import androidx.camera.lifecycle.ProcessCameraProvider
 import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -40,15 +41,20 @@ object StandInCamera {
     private var upright: IntArray? = null
     internal val readers = CopyOnWriteArrayList<StandInImageReader>()
 
-    /** Adds the back camera once and hands CameraX its Camera2 configuration. */
+    /** Adds the back camera and hands CameraX its Camera2 configuration; once per test, before the app uses the camera. */
     fun install(context: Context) {
         val manager = context.getSystemService(CameraManager::class.java)!!
         if (manager.cameraIdList.isEmpty()) Shadow.extract<ShadowCameraManager>(manager).addCamera("0", characteristics())
+        // A provider left by an earlier test in this process is shut down, so CameraX starts
+        // again on this application and its camera.
         try {
-            ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig())
-        } catch (alreadyConfigured: IllegalStateException) {
-            // A provider made earlier in this process keeps its configuration.
+            ProcessCameraProvider.shutdown().get(5, TimeUnit.SECONDS)
+        } catch (failed: Exception) {
+            // Nothing was running, or it was already gone.
         }
+        readers.clear()
+        upright = null
+        ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig())
     }
 
     /** Puts [picture] (upright, any size) in front of the camera and sends it to every open reader. */
