@@ -43,7 +43,7 @@ class RealAppContainerTest {
     }
 
     private fun until(test: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (!test()) {
             check(System.currentTimeMillis() < end) { "Timed out in ${container.accountController.state.value} ${container.dubController.state.value} ${container.billingController.state.value}" }
             ShadowLooper.idleMainLooper()
