@@ -63,19 +63,9 @@ class ScreenDriver {
     private fun SemanticsNode.upTo(key: SemanticsPropertyKey<*>): SemanticsNode? =
         if (key in config) this else parent?.upTo(key)
 
-    /** Scrolls the nearest scrolling parent until the node shows, as a user's swipe would. */
-    private fun SemanticsNode.scrolledTo(): SemanticsNode {
-        if (!boundsInRoot.isEmpty) return this
-        val scroller = parent?.upTo(SemanticsActions.ScrollBy) ?: return this
-        val offset = positionInRoot.y + size.height / 2f - scroller.boundsInRoot.center.y
-        scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, offset)
-        idle(100)
-        return nodes().first { it.id == id }
-    }
-
     /** Taps the centre of the clickable node that holds [text]. */
     fun tap(text: String) {
-        val target = find(text).let { it.upTo(SemanticsActions.OnClick) ?: it }.scrolledTo()
+        val target = find(text).let { it.upTo(SemanticsActions.OnClick) ?: it }
         val root = attached().first { it.semanticsOwner.unmergedRootSemanticsNode.id == target.root().id }
         val centre = target.boundsInRoot.center
         val time = SystemClock.uptimeMillis()
