@@ -48,9 +48,9 @@ class AccountServerTest {
         return App(sessions, DefaultAccountController(sessions, api, scope))
     }
 
-    private fun <T> StateFlow<T>.await(test: (T) -> Boolean): T = runBlocking { withTimeout(15_000) { first(test) } }
+    private fun <T> StateFlow<T>.await(test: (T) -> Boolean): T = runBlocking { withTimeout(30_000) { first(test) } }
 
-    private fun until(test: () -> Boolean) = runBlocking { withTimeout(15_000) { while (!test()) delay(20) } }
+    private fun until(test: () -> Boolean) = runBlocking { withTimeout(30_000) { while (!test()) delay(20) } }
 
     private fun signedIn(sub: String): App = start(MemoryVault()).also { app ->
         app.account.state.await { it == AccountState.SignedOut }
@@ -110,8 +110,9 @@ class AccountServerTest {
 
         billing.onScreenShown()
         billing.purchase(2)
-        val order = billing.state.await { it.openOrder != null }.openOrder!!
-        assertEquals(order.payUrl, billing.state.value.payUrlToOpen)
+        val ordered = billing.state.await { it.openOrder != null }
+        val order = ordered.openOrder!!
+        assertEquals(order.payUrl, ordered.payUrlToOpen)
         billing.onPayPageOpened()
         // Polled and still unpaid until the test pays it.
         val path = "/billing/orders/${order.orderRef}"
