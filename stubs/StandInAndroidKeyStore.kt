@@ -31,7 +31,9 @@ object StandInAndroidKeyStore {
     /** Registers the provider once. */
     @Synchronized
     fun install() {
-        if (Security.getProvider(NAME) != null) return
+        // Security is shared by the whole JVM: a provider left by another Robolectric sandbox gives way.
+        if (Security.getProvider(NAME)?.javaClass?.classLoader == javaClass.classLoader) return
+        Security.removeProvider(NAME)
         Security.addProvider(object : Provider(NAME, "1.0", "Stand-in Android Keystore") {
             init {
                 put("KeyStore.$NAME", StandInKeyStoreSpi::class.java.name)

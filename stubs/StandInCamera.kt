@@ -18,6 +18,7 @@ import android.hardware.camera2.params.StreamConfiguration
 import android.hardware.camera2.params.StreamConfigurationDuration
 import android.hardware.camera2.params.StreamConfigurationMap
 import android.media.ImageReader
+import android.util.Range
 import android.view.Surface
 import androidx.camera.camera2.Camera2Config
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -86,6 +87,8 @@ object StandInCamera {
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
         shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
+        // A phone's digital zoom, up to 4x.
+        shadow.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, Range(1f, 4f))
         // The map holds HAL formats: 0x21 is the JPEG blob.
         // Smaller sizes too: Robolectric's screen is small, and a preview is held to its size.
         val formats = intArrayOf(ImageFormat.YUV_420_888, ImageFormat.PRIVATE, 0x21)

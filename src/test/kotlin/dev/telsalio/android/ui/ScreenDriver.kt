@@ -2,7 +2,10 @@ package dev.telsalio.android.ui
 
 import android.graphics.Bitmap
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.MotionEvent
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -43,6 +46,9 @@ class ScreenDriver {
     fun texts(): List<String> = nodes().flatMap { it.words() }
 
     fun idle(milliseconds: Long = 500) {
+        // As Compose's test rule does: state written outside a composition reaches it even when
+        // the process-wide notifier of an earlier test's app has stopped.
+        Snapshot.sendApplyNotifications()
         repeat((milliseconds / 16).toInt().coerceAtLeast(1)) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
     }
 
@@ -79,6 +85,34 @@ class ScreenDriver {
     }
 
     private fun SemanticsNode.root(): SemanticsNode = parent?.root() ?: this
+
+    /** Moves one finger per pair from start to end, in fractions of the topmost window (two fingers: a pinch). */
+    fun gesture(vararg fingers: Pair<Offset, Offset>) {
+        val view = attached().last().view
+        val properties = Array(fingers.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, step: Int, count: Int) {
+            val coords = Array(count) { i ->
+                val (from, to) = fingers[i]
+                MotionEvent.PointerCoords().apply {
+                    x = (from.x + (to.x - from.x) * step / 10) * view.width
+                    y = (from.y + (to.y - from.y) * step / 10) * view.height
+                    pressure = 1f; size = 1f
+                }
+            }
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, properties.copyOf(count).requireNoNulls(), coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+            idle(16)
+        }
+        val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        send(MotionEvent.ACTION_DOWN, 0, 1)
+        if (fingers.size > 1) send(MotionEvent.ACTION_POINTER_DOWN or second, 0, 2)
+        for (step in 1..10) send(MotionEvent.ACTION_MOVE, step, fingers.size)
+        if (fingers.size > 1) send(MotionEvent.ACTION_POINTER_UP or second, 10, 2)
+        send(MotionEvent.ACTION_UP, 10, 1)
+        idle()
+    }
 
     /** Types [value] into the text field that holds or is labelled [text]. */
     fun type(text: String, value: String) {
