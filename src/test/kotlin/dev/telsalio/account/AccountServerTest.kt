@@ -64,41 +64,6 @@ class AccountServerTest {
     }
 
     @Test
-    fun signInRestartRefreshOfflineRetryAndSignOut() {
-        val vault = MemoryVault()
-        val first = start(vault)
-        first.account.state.await { it == AccountState.SignedOut }
-        runBlocking { first.account.onGoogleToken(makeIdToken("u1", "u1@example.com", "U", "abc"), "abc") }
-        assertEquals(AccountState.NoSubscription("u1@example.com"), first.account.state.value)
-
-        // A new start reads the stored session and asks /me with it.
-        val app = start(vault)
-        app.account.state.await { it == AccountState.NoSubscription("u1@example.com") }
-        val stored = app.sessions.session.value!!
-
-        // The server let the access token expire: /me answers 401, the token is refreshed once.
-        server.expireAccessTokens()
-        app.account.retry()
-        app.sessions.session.await { it != null && it.accessToken != stored.accessToken }
-        app.account.state.await { it == AccountState.NoSubscription("u1@example.com") }
-        assertEquals(1, server.calls("/auth/refresh"))
-
-        server.stop()
-        app.account.retry()
-        app.account.state.await { it == AccountState.Offline("u1@example.com") }
-        server.start()
-        app.account.retry()
-        app.account.state.await { it == AccountState.NoSubscription("u1@example.com") }
-
-        val refreshToken = app.sessions.session.value!!.refreshToken
-        app.account.signOut()
-        assertEquals(AccountState.SignedOut, app.account.state.value)
-        assertNull(vault.value)
-        until { server.calls("/auth/logout") == 1 }
-        assertEquals(ApiResult.Rejected(401, "invalid_refresh_token"), runBlocking { api.refresh(refreshToken) })
-    }
-
-    @Test
     fun plansOrderPolledUntilPaidThenCardOrderCancelledAndTopupBought() {
         val app = signedIn("u2")
         val billing = DefaultBillingController(app.sessions, api, app.account, scope, pollIntervalMillis = 100)

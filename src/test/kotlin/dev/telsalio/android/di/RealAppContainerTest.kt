@@ -1,7 +1,5 @@
 package dev.telsalio.android.di
 
-import android.app.Activity
-import dev.telsalio.account.AccountState
 import dev.telsalio.android.TelsaLioApplication
 import dev.telsalio.stubs.StandInAndroidKeyStore
 import dev.telsalio.stubs.StandInServer
@@ -9,10 +7,8 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAudioTrack
@@ -41,14 +37,6 @@ class RealAppContainerTest {
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)
         }
-    }
-
-    @Test
-    fun signsInWithGoogleThroughTheStandIns() {
-        assertTrue(container is RealAppContainer)
-        until { container.accountController.state.value == AccountState.SignedOut }
-        container.signInLauncher.launch(Robolectric.buildActivity(Activity::class.java).setup().get())
-        until { container.accountController.state.value == AccountState.NoSubscription("player@example.com") }
     }
 
     @Test

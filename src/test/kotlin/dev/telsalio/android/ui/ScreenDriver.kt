@@ -3,6 +3,7 @@ package dev.telsalio.android.ui
 import android.graphics.Bitmap
 import android.os.SystemClock
 import android.view.MotionEvent
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -52,7 +53,7 @@ class ScreenDriver {
         repeat(end.toInt()) {
             if (texts().any { text in it }) return true
             idle(100)
-            Thread.sleep(20)
+            Thread.sleep(50)
         }
         return texts().any { text in it }
     }
@@ -63,11 +64,25 @@ class ScreenDriver {
     private fun SemanticsNode.upTo(key: SemanticsPropertyKey<*>): SemanticsNode? =
         if (key in config) this else parent?.upTo(key)
 
-    /** Taps the centre of the clickable node that holds [text]. */
-    fun tap(text: String) {
-        val target = find(text).let { it.upTo(SemanticsActions.OnClick) ?: it }
+    /** Taps the centre of the clickable node that holds [text], the one nearest to [near] when given. */
+    fun tap(text: String, near: String? = null) {
+        idle(100)
+        val found = if (near == null) find(text) else find(near).boundsInRoot.center.let { c ->
+            nodes().filter { n -> n.words().any { text in it } }.minBy { (it.boundsInRoot.center - c).getDistance() }
+        }
+        val target = found.upTo(SemanticsActions.OnClick) ?: found
+        // Scrolls the target into the middle of its scrolling parent when it is out of sight.
+        target.parent?.upTo(SemanticsActions.ScrollBy)?.takeIf { !it.boundsInRoot.contains(target.middle()) }?.let {
+            it.config[SemanticsActions.ScrollBy].action?.invoke(0f, target.middle().y - it.boundsInRoot.center.y)
+            idle(100)
+        }
         val root = attached().first { it.semanticsOwner.unmergedRootSemanticsNode.id == target.root().id }
-        val centre = target.boundsInRoot.center
+        val centre = target.middle()
+        // A node Robolectric leaves unsized or out of its window (a sheet still sliding in) gets the click action.
+        if (target.size.width == 0 || centre.y > root.view.height || centre.x > root.view.width) {
+            target.config.getOrNull(SemanticsActions.OnClick)?.action?.invoke()
+            return idle()
+        }
         val time = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             val event = MotionEvent.obtain(time, time, action, centre.x, centre.y, 0)
@@ -77,6 +92,8 @@ class ScreenDriver {
         }
         idle()
     }
+
+    private fun SemanticsNode.middle() = positionInRoot + Offset(size.width / 2f, size.height / 2f)
 
     private fun SemanticsNode.root(): SemanticsNode = parent?.root() ?: this
 

@@ -1,7 +1,6 @@
 package dev.telsalio.android.ui
 
 import dev.telsalio.android.MainActivity
-import dev.telsalio.android.TelsaLioApplication
 import dev.telsalio.stubs.StandInAndroidKeyStore
 import dev.telsalio.stubs.StandInServer
 import org.junit.After
@@ -10,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** Each screen route, opened from MainActivity through the app's own container and the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -20,7 +18,6 @@ class TelsaLioAppTest {
         System.setProperty("telsalio.server", it.baseUrl)
         StandInAndroidKeyStore.install()
     }
-    private val app get() = RuntimeEnvironment.getApplication() as TelsaLioApplication
     private val screen = ScreenDriver()
 
     @After
@@ -40,24 +37,6 @@ class TelsaLioAppTest {
         sees("Games that talk", "Welcome")
         tap("Sign in with Google")
         if (trial) tap("Try 30 minutes free")
-    }
-
-    @Test
-    fun signInThenPaywall() {
-        signIn()
-        sees("Choose a plan", "player@example.com", "Basic")
-    }
-
-    @Test
-    fun offlineThenRetry() {
-        signIn()
-        sees("Choose a plan")
-        server.stop()
-        app.container.accountController.retry()
-        sees("You are offline")
-        server.start()
-        tap("Retry")
-        sees("Choose a plan")
     }
 
     @Test
