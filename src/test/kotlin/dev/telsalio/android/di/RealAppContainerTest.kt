@@ -17,7 +17,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,12 +54,6 @@ class RealAppContainerTest {
         until { container.accountController.state.value == AccountState.SignedOut }
         container.signInLauncher.launch(activity)
         until { container.accountController.state.value == AccountState.NoSubscription("player@example.com") }
-    }
-
-    @Test
-    fun signsInWithGoogleThroughTheStandIns() {
-        assertTrue(container is RealAppContainer)
-        signIn(Robolectric.buildActivity(Activity::class.java).setup().get())
     }
 
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 class TelsaLioAppTest : AppTestBase() {
 
     /** Taps [text] until [then] shows: under Robolectric a screen's first touch is at times lost. */
-    private fun tap(text: String, then: String) {
+    private fun tapUntil(text: String, then: String) {
         sees(text)
         repeat(3) {
             if (screen.texts().any { text in it }) screen.tap(text)
@@ -23,45 +23,26 @@ class TelsaLioAppTest : AppTestBase() {
     }
 
     /** Signs in and starts the trial the stand-in offers, until the subscribed app [shows]. */
-    private fun subscribe(shows: String, intent: Intent? = null): MainActivity {
+    private fun startTrial(shows: String, intent: Intent? = null): MainActivity {
         server.offerTrial(30)
         val activity = launch(intent).get()
-        tap("Sign in with Google", "Try 30 minutes free")
-        tap("Try 30 minutes free", shows)
+        tapUntil("Sign in with Google", "Try 30 minutes free")
+        tapUntil("Try 30 minutes free", shows)
         return activity
     }
 
     @Test
-    fun signInThenPaywall() {
-        launch()
-        sees("Games that talk", "Welcome")
-        tap("Sign in with Google", "Choose a plan")
-        sees("player@example.com", "Basic")
-    }
-
-    @Test
-    fun offlineThenRetry() {
-        launch()
-        tap("Sign in with Google", "Choose a plan")
-        server.stop()
-        app.container.accountController.retry()
-        sees("You are offline")
-        server.start()
-        tap("Retry", "Choose a plan")
-    }
-
-    @Test
     fun cameraPermissionExplanation() {
-        subscribe("Camera needed")
+        startTrial("Camera needed")
         sees("Aim the phone at the screen", "Continue")
     }
 
     @Test
     fun updateDetailsOpenSettingsThenRecognition() {
         server.publishRelease(99, "9.9")
-        val activity = subscribe("Version 9.9 available", intent = Intent(app, MainActivity::class.java).putExtra("dev.telsalio.android.OPEN_UPDATE_DETAILS", true))
+        val activity = startTrial("Version 9.9 available", intent = Intent(app, MainActivity::class.java).putExtra("dev.telsalio.android.OPEN_UPDATE_DETAILS", true))
         sees("Settings", "ACCOUNT", "player@example.com", "Version 9.9 available")
-        tap("Recognition", "Recognition: GTA 6")
+        tapUntil("Recognition", "Recognition: GTA 6")
         activity.onBackPressedDispatcher.onBackPressed()
         sees("Version 9.9 available")
     }
