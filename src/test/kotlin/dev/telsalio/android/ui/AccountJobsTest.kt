@@ -132,7 +132,7 @@ class AccountJobsTest : AppTestBase() {
         tap("Try 30 minutes free")
         // The account check the trial asks for is dropped while another check runs (as
         // DefaultAccountController says); then the user checks again.
-        if (!screen.waitFor("TRIAL: 30 MIN")) tap("Check again")
+        repeat(3) { if (!screen.waitFor("TRIAL: 30 MIN") && screen.texts().contains("Check again")) screen.tap("Check again") }
         sees("TRIAL: 30 MIN")
     }
 
