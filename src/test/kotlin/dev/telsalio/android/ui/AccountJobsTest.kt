@@ -100,7 +100,7 @@ class AccountJobsTest : AppTestBase() {
         sees("Choose a plan", "Continue payment")
         until { server.calls("/billing/orders/$ref") >= 1 }
         server.markPaid(ref)
-        tap("Check again")
+        checkAgainUntilSubscribed()
         sees("Camera needed")
     }
 
@@ -132,7 +132,7 @@ class AccountJobsTest : AppTestBase() {
         tap("Try 30 minutes free")
         // The account check the trial asks for is dropped while another check runs (as
         // DefaultAccountController says); then the user checks again.
-        repeat(3) { if (!screen.waitFor("TRIAL: 30 MIN") && screen.texts().contains("Check again")) screen.tap("Check again") }
+        checkAgainUntilSubscribed()
         sees("TRIAL: 30 MIN")
     }
 

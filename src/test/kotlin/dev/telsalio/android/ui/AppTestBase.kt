@@ -2,6 +2,7 @@ package dev.telsalio.android.ui
 
 import android.content.Intent
 import androidx.camera.lifecycle.ProcessCameraProvider
+import dev.telsalio.account.AccountState
 import dev.telsalio.android.MainActivity
 import dev.telsalio.android.TelsaLioApplication
 import dev.telsalio.android.di.ContainerSelector
@@ -59,7 +60,15 @@ abstract class AppTestBase {
     protected fun subscribe(plan: String = "PLAN BASIC"): ActivityController<MainActivity> = signIn().also {
         tap("With crypto", near = plan)
         server.markPaid(openedPage().substringAfterLast('/'))
-        tap("Check again")
+        checkAgainUntilSubscribed()
+    }
+
+    /** Presses Check again until the account is subscribed: the app drops a check asked while another one runs. */
+    protected fun checkAgainUntilSubscribed() {
+        repeat(4) {
+            if (screen.texts().contains("Check again")) screen.tap("Check again")
+            repeat(25) { if (app.container.accountController.state.value is AccountState.Subscribed) return; screen.idle(200) }
+        }
     }
 
     /** The address of the web page (pay page) the app opened in the browser, waiting for it. */

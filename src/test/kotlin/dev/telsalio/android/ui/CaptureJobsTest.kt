@@ -7,11 +7,23 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
+import android.speech.tts.TextToSpeech
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.geometry.Offset
 import dev.telsalio.android.MainActivity
 import dev.telsalio.android.ui.camera.nextZoomStep
+import dev.telsalio.core.PixelRect
+import dev.telsalio.core.SubtitleAlignment
+import dev.telsalio.core.SubtitleRegion
+import dev.telsalio.core.VoiceLanguage
+import dev.telsalio.session.JsonProfileStore
+import dev.telsalio.session.ProfileState
+import dev.telsalio.speech.FileVoiceProfileStorage
 import dev.telsalio.stubs.StandInCamera
+import java.io.File
+import java.util.Locale
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -20,12 +32,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Capture and dubbing jobs (11-17), run from MainActivity with frames drawn in front of the stand-in camera. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CaptureJobsTest : AppTestBase() {
     private val gateway get() = app.container.cameraGateway
+    private val profiles get() = File(app.filesDir, "profiles.json")
 
     @Before
     fun camera() {
@@ -74,6 +88,23 @@ class CaptureJobsTest : AppTestBase() {
         }
     }
 
+    /** The game profile as a player left it: Latin-script subtitles, the zone [zone] and the game [gameId]. */
+    private fun savedProfile(zone: PixelRect?, gameId: String = "gta6") {
+        JsonProfileStore(profiles, "GTA 6").apply {
+            load()
+            clearLanguagePreselection()
+            changeRecognition { it.copy(subtitleLanguage = VoiceLanguage.french) }
+            zone?.let { saveRegion(SubtitleRegion(it, 1080, 1920, 90, 1f, 44f, SubtitleAlignment.Centered, 1L)) }
+        }
+        profiles.writeText(profiles.readText().replace("\"gta6\"", "\"$gameId\""))
+    }
+
+    /** The region the game profile on disk holds, read as the next start reads it. */
+    private fun storedRegion() =
+        (JsonProfileStore(profiles, "GTA 6").apply { load() }.state.value as ProfileState.Ready).profile.region
+
+    private fun seesWhile(picture: Bitmap, vararg texts: String) = texts.forEach { text -> showing(picture) { screen.texts().any { text in it } } }
+
     private fun waitUntil(condition: () -> Boolean) = showing(picture(), condition)
 
     @Test
@@ -91,5 +122,60 @@ class CaptureJobsTest : AppTestBase() {
         val pinched = gateway.zoomRatio.value
         tap("×")
         waitUntil { gateway.zoomRatio.value == nextZoomStep(pinched) }
+    }
+
+    @Test
+    fun job12ZoneMovedAndSavedIntoTheProfile() {
+        savedProfile(ZONE)
+        openCamera()
+        tap("Zone")
+        sees("Drag the frame over the subtitle line")
+        // The zone's centre, dragged up a fifth of the picture.
+        screen.gesture(Offset(0.5f, 0.83f) to Offset(0.5f, 0.63f))
+        tap("Save zone")
+        sees("Calibrate")
+        val region = storedRegion()!!
+        assertTrue("${region.box}", region.box.top in 1000..1350 && region.box.width == ZONE.width)
+    }
+
+    @Test
+    fun job16AServerLostDuringARunIsAnnouncedInTheAppLanguage() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH)
+        savedProfile(ZONE)
+        openCamera()
+        tap("Start")
+        sees("Waiting for subtitles")
+        server.stop()
+        val spoken = { ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).lastSpokenText } }
+        seesWhile(picture(ARVID), "Server unreachable")
+        // The announcement waits until the line has gone from the screen.
+        showing(picture()) { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        // The phone's speech engine comes up.
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        waitUntil { spoken() != null }
+        assertEquals("No connection to the dubbing server.", spoken())
+        assertEquals("en", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance() as TextToSpeech).currentLanguage.language)
+    }
+
+    @Test
+    fun job17VoiceProfileAndLanguagesCachedOnDisk() {
+        savedProfile(ZONE, gameId = "northern-tale")
+        openCamera()
+        sees("Start")
+        val storage = FileVoiceProfileStorage(File(app.filesDir, "voice-profiles")) {}
+        waitUntil { storage.load("northern-tale") != null && File(app.filesDir, "languages.json").exists() }
+        assertEquals("3", storage.load("northern-tale")!!.version)
+        assertTrue(server.calls("/languages") > 0)
+        // A run's start asks again with the version it holds.
+        val asked = server.calls("/voice-profiles/northern-tale")
+        tap("Start")
+        waitUntil { server.calls("/voice-profiles/northern-tale") > asked }
+        assertEquals("3", storage.load("northern-tale")!!.version)
+    }
+
+    private companion object {
+        const val ARVID = "Arvid: Meet me at the harbor"
+        const val NORA = "Nora: I will be there"
+        val ZONE = PixelRect(40, 1500, 1000, 200)
     }
 }
