@@ -228,7 +228,7 @@ private fun SubscribedApp(container: AppContainer, activity: Activity, account: 
                     trial = account.trial,
                     isRunGoing = dub.isRunGoing,
                     update = update,
-                    installedVersionName = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName.orEmpty(),
+                    installedVersionName = remember { activity.packageManager.getPackageInfo(activity.packageName, 0).versionName.orEmpty() },
                     onDownloadUpdate = download,
                     onUpdateDetailsShown = DetailsOpenedFunction(container.updateController),
                     onOpenRecognition = { goTo(Screen.Recognition) },
