@@ -135,8 +135,10 @@ class CameraXGateway(
         if (owner == null) return false
         activeAnalysis = ActiveAnalysis(request, handler)
         onMain {
-            withProvider { bind() }
-            analysis?.setAnalyzer(analysisExecutor) { frame -> analyze(frame) }
+            withProvider {
+                bind()
+                analysis?.setAnalyzer(analysisExecutor) { frame -> analyze(frame) }
+            }
         }
         return true
     }

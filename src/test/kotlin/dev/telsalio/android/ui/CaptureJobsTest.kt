@@ -20,8 +20,10 @@ import dev.telsalio.session.JsonProfileStore
 import dev.telsalio.session.ProfileState
 import dev.telsalio.speech.FileVoiceProfileStorage
 import dev.telsalio.stubs.StandInCamera
+import dev.telsalio.stubs.StandInGoogleSignIn
 import java.io.File
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -31,7 +33,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Capture and dubbing jobs (11-17), run from MainActivity with frames drawn in front of the stand-in camera. */
@@ -46,16 +50,9 @@ class CaptureJobsTest : AppTestBase() {
         StandInCamera.install(app)
     }
 
-    /** Ends what the test left running and shuts CameraX down, so the next test's app gets its own. */
+    /** Ends what the test left running. */
     @After
-    fun stopCapture() {
-        app.container.run { dubController.stop(); readingPreviewController.stop(); calibrationController.cancel() }
-        val provider = ProcessCameraProvider.getInstance(app)
-        waitUntil { provider.isDone }
-        val shutdown = provider.get().shutdownAsync()
-        waitUntil { shutdown.isDone }
-        StandInCamera.readers.clear()
-    }
+    fun stopCapture() = app.container.run { dubController.stop(); readingPreviewController.stop() }
 
     /** Signs in and takes the offered trial; the camera is allowed beforehand when [granted]. */
     private fun openCamera(granted: Boolean = true): ActivityController<MainActivity> {
@@ -66,6 +63,7 @@ class CaptureJobsTest : AppTestBase() {
                 "${app.container.accountController.state.value} ${listOf("/auth/google", "/me", "/auth/refresh").map(server::calls)}"
             }
             tap("Try 30 minutes free")
+            checkAgainUntilSubscribed()
         }
     }
 
@@ -107,6 +105,43 @@ class CaptureJobsTest : AppTestBase() {
 
     private fun waitUntil(condition: () -> Boolean) = showing(picture(), condition)
 
+    /** Calibrates from frames with two subtitle rows, choosing both lines, up to the saved overlay. */
+    private fun calibrate() {
+        tap("Calibrate")
+        sees("Play until a few lines of dialogue go by")
+        seesWhile(picture(ARVID, NORA), "Lines: 2")
+        tap("Next")
+        sees("Pick the subtitle lines")
+        tap("harbor")
+        tap("be there")
+        tap("Done")
+        sees("Zone saved")
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    fun job9MonthLimitReachedInARunOffersTheTariffs() {
+        savedProfile(ZONE)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        subscribe()
+        server.setMonthUsage(StandInGoogleSignIn.account.sub, 1000.0)
+        tap("Start")
+        seesWhile(picture(ARVID), "Monthly hours used up", "+10 h for $3")
+        tap("+10 h for $3")
+        sees("TOP UP HOURS")
+    }
+
+    @Test
+    fun job20RecognitionSettingChangedIsUsedByTheNextRun() {
+        savedProfile(ZONE)
+        val activity = openCamera().get()
+        listOf("Settings", "Recognition", "Name before the line").forEach { sees(it); screen.click(it) }
+        repeat(2) { activity.onBackPressedDispatcher.onBackPressed(); screen.idle() }
+        tap("Start")
+        // Without speaker labels the name stays part of the spoken line.
+        seesWhile(picture(ARVID), ARVID)
+    }
+
     @Test
     fun job11CameraPermissionThenPreviewAndZoom() {
         val activity = openCamera(granted = false).get()
@@ -136,6 +171,48 @@ class CaptureJobsTest : AppTestBase() {
         sees("Calibrate")
         val region = storedRegion()!!
         assertTrue("${region.box}", region.box.top in 1000..1350 && region.box.width == ZONE.width)
+    }
+
+    @Test
+    fun job13CalibrationSavesTheRegion() {
+        savedProfile(null)
+        openCamera()
+        calibrate()
+        val region = storedRegion()!!
+        assertTrue("${region.box}", region.box.top in 1450..1600)
+    }
+
+    @Test
+    fun job14LiveTextShowsTheRecognisedLinesUntilStop() {
+        savedProfile(null)
+        openCamera()
+        calibrate()
+        tap("Done")
+        seesWhile(picture(ARVID, NORA), "Meet me at the harbor", "I will be there")
+        tap("Stop")
+        sees("Calibrate")
+        assertTrue(!app.container.readingPreviewController.state.value!!.isRunning)
+    }
+
+    @Test
+    fun job15RunSpeaksTheCueAndStopsOnStopAndInTheBackground() {
+        savedProfile(ZONE)
+        val activity = openCamera()
+        val received = AtomicInteger()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> received.addAndGet(data.size) }
+        tap("Start")
+        seesWhile(picture(ARVID), "ARVID", "Meet me at the harbor", "LOG")
+        waitUntil { received.get() > 0 }
+        assertTrue(server.calls("/speech") > 0)
+        tap("STOP")
+        // The first tap may only wake the dimmed screen.
+        if (!screen.waitFor("Calibrate", 2_000)) tap("STOP")
+        sees("Calibrate")
+        assertTrue(!app.container.dubController.state.value.isRunGoing)
+        tap("Start")
+        waitUntil { app.container.dubController.state.value.isRunGoing }
+        activity.pause().stop()
+        waitUntil { !app.container.dubController.state.value.isRunGoing }
     }
 
     @Test

@@ -50,6 +50,8 @@ class ScreenDriver {
         // the process-wide notifier of an earlier test's app has stopped.
         Snapshot.sendApplyNotifications()
         repeat((milliseconds / 16).toInt().coerceAtLeast(1)) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+        // Lazy lists compose their items when measured, which a device's drawing would ask for.
+        attached().forEach { it.measureAndLayoutForTest() }
     }
 
     /** Waits up to [milliseconds] until [text] shows (a part of a text counts). */
