@@ -137,14 +137,16 @@ class AccountJobsTest : AppTestBase() {
     }
 
     @Test
-    fun job9TopupPackBought() {
+    fun job9TopupPackBoughtByCard() {
         allowCamera()
         subscribe()
         tap("Settings")
         sees("TOP UP HOURS", "HOURS PACK", "$3", "/ one time", "10 hours")
         // The pack's buttons come last, below its note.
         tap("Pack hours last until the period ends")
-        tap("With crypto")
+        tap("By card", near = "Pack hours last until the period ends")
+        sees("Pay by card")
+        tap("Pay")
         server.markPaid(openedPage().substringAfterLast('/'))
         assertTrue(screen.texts().toString(), screen.waitFor("Hours added: 10", 60_000))
     }

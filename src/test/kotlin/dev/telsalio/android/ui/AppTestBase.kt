@@ -65,9 +65,10 @@ abstract class AppTestBase {
 
     /** Presses Check again until the account is subscribed: the app drops a check asked while another one runs. */
     protected fun checkAgainUntilSubscribed() {
-        repeat(4) {
-            if (screen.texts().contains("Check again")) screen.tap("Check again")
-            repeat(25) { if (app.container.accountController.state.value is AccountState.Subscribed) return; screen.idle(200) }
+        repeat(100) {
+            if (app.container.accountController.state.value is AccountState.Subscribed) return
+            if (it % 25 == 24 && "Check again" in screen.texts()) screen.click("Check again")
+            screen.idle(200)
         }
     }
 

@@ -204,6 +204,9 @@ class CaptureJobsTest : AppTestBase() {
         seesWhile(picture(ARVID), "ARVID", "Meet me at the harbor", "LOG")
         waitUntil { received.get() > 0 }
         assertTrue(server.calls("/speech") > 0)
+        // With no touch for a while the dimmer turns the screen down.
+        waitUntil { activity.get().window.attributes.screenBrightness == 0.01f }
+        sees("Tap to wake")
         tap("STOP")
         // The first tap may only wake the dimmed screen.
         if (!screen.waitFor("Calibrate", 2_000)) tap("STOP")

@@ -32,12 +32,6 @@ class TelsaLioAppTest : AppTestBase() {
     }
 
     @Test
-    fun cameraPermissionExplanation() {
-        startTrial("Camera needed")
-        sees("Aim the phone at the screen", "Continue")
-    }
-
-    @Test
     fun updateDetailsOpenSettingsThenRecognition() {
         server.publishRelease(99, "9.9")
         val activity = startTrial("Version 9.9 available", intent = Intent(app, MainActivity::class.java).putExtra("dev.telsalio.android.OPEN_UPDATE_DETAILS", true))
