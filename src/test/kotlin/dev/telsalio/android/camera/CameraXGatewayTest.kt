@@ -32,12 +32,11 @@ class CameraXGatewayTest {
         val gateway = CameraXGateway(app)
         gateway.attachPreview({ request -> request.willNotProvideSurface() }, Robolectric.buildActivity(ComponentActivity::class.java).setup().get())
         var frame: CameraFrame? = null
-        // The preview is bound (and the analysis reader opened) once the camera provider is up.
-        while (StandInCamera.readers.isEmpty()) ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS)
         val frames = java.util.concurrent.LinkedBlockingQueue<CameraFrame>()
         val handler = object : FrameHandler {
             override fun onFrame(frame: CameraFrame) = FrameOutcome.NoText.also { frames.add(frame) }
         }
+        // Asked before the camera provider is up, as a quick tap on Calibrate does.
         assertTrue(gateway.start(FrameRequest.Region(PixelRect(40, 1500, 1000, 200)), handler))
         // A subtitle line, black on white, in the lower part of an upright picture.
         val picture = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
