@@ -8,7 +8,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.speech.tts.TextToSpeech
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.geometry.Offset
 import dev.telsalio.android.MainActivity
 import dev.telsalio.android.ui.camera.nextZoomStep
@@ -38,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** Capture and dubbing jobs (11-17), run from MainActivity with frames drawn in front of the stand-in camera. */
+/** Capture and dubbing jobs (11-17) and the runs of jobs 9 and 20, from MainActivity with frames drawn in front of the stand-in camera. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CaptureJobsTest : AppTestBase() {
