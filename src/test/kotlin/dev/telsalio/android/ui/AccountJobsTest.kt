@@ -30,8 +30,6 @@ class AccountJobsTest : AppTestBase() {
         while (!provider.isDone) screen.idle(100)
     }
 
-    private fun until(test: () -> Boolean) = assertTrue((1..100).any { test() || screen.idle(100).let { Thread.sleep(50); false } } || test())
-
     private fun gone(text: String) = screen.idle().also { assertFalse("'$text' in ${screen.texts()}", screen.texts().any { text in it }) }
 
     @Test

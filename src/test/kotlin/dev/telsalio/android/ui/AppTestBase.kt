@@ -50,10 +50,23 @@ abstract class AppTestBase {
 
     protected fun tap(text: String, near: String? = null) = sees(text).also { screen.tap(text, near) }
 
+    /** Waits up to about 15 seconds until [done] holds, and fails the test if it never does. */
+    protected fun until(done: () -> Boolean) = assertTrue((1..100).any { done() || screen.idle(100).let { Thread.sleep(50); false } } || done())
+
     /** Starts the app and signs in from the sign-in screen; the stand-in answers unpaid unless told otherwise. */
-    protected fun signIn(): ActivityController<MainActivity> = launch().also {
+    protected fun signIn(intent: Intent? = null): ActivityController<MainActivity> = launch(intent).also {
         sees("Welcome")
         tap("Sign in with Google")
+    }
+
+    /** Signs in and takes the trial that the stand-in is told to offer, until the account is subscribed. */
+    protected fun startTrial(intent: Intent? = null): ActivityController<MainActivity> {
+        server.offerTrial(30)
+        return signIn(intent).also {
+            assertTrue(screen.texts().toString(), screen.waitFor("Try 30 minutes free", 30_000))
+            screen.click("Try 30 minutes free")
+            checkAgainUntilSubscribed()
+        }
     }
 
     /** Signs in and buys [plan] with crypto; the test's own call to the stand-in marks the order paid. */

@@ -56,14 +56,7 @@ class CaptureJobsTest : AppTestBase() {
     /** Signs in and takes the offered trial; the camera is allowed beforehand when [granted]. */
     private fun openCamera(granted: Boolean = true): ActivityController<MainActivity> {
         if (granted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        server.offerTrial(30)
-        return signIn().also {
-            check(screen.waitFor("Try 30 minutes free", 30_000)) {
-                "${app.container.accountController.state.value} ${listOf("/auth/google", "/me", "/auth/refresh").map(server::calls)}"
-            }
-            tap("Try 30 minutes free")
-            checkAgainUntilSubscribed()
-        }
+        return startTrial()
     }
 
     /** An upright camera picture of the game: subtitle [lines] (speaker: text), white serif on black, in its lower part. */

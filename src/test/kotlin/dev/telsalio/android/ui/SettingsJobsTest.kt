@@ -41,10 +41,7 @@ class SettingsJobsTest : AppTestBase() {
     private fun openSettings(tab: String) = run {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         StandInCamera.install(app)
-        server.offerTrial(30)
-        launch().also {
-            press("Sign in with Google")
-            press("Try 30 minutes free")
+        startTrial().also {
             press("Settings")
             if (tab != "General") press(tab)
         }
@@ -52,8 +49,6 @@ class SettingsJobsTest : AppTestBase() {
 
     /** Presses the control that holds [text] through its click action (Robolectric's touches miss the settings rail). */
     private fun press(text: String) = sees(text).also { screen.click(text) }
-
-    private fun until(done: () -> Boolean) = repeat(300) { if (done()) return; screen.idle(20) }
 
     /** The settings and the profiles as the app's own stores read them at the next start. */
     private fun keptSettings() = SettingsRepository(JsonSettingsStore(File(app.filesDir, "settings.json"))).apply { load() }.settings.value
