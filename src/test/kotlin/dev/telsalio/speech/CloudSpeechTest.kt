@@ -117,7 +117,7 @@ class CloudSpeechTest {
         val first = profiles()
         runBlocking { first.refresh(GAME) }
         val fetched = first.profiles.value.getValue(GAME)
-        assertEquals("Charon", fetched.match("Arvid")?.voiceId)
+        assertEquals("Algenib", fetched.match("Jason")?.voiceId)
 
         val second = profiles()
         second.loadStored(GAME)
@@ -179,6 +179,6 @@ class CloudSpeechTest {
     }
 
     private companion object {
-        const val GAME = "northern-tale"
+        const val GAME = "gta6"
     }
 }

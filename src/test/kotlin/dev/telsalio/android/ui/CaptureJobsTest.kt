@@ -22,6 +22,8 @@ import dev.telsalio.stubs.StandInCamera
 import dev.telsalio.stubs.StandInGoogleSignIn
 import java.io.File
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -78,15 +80,14 @@ class CaptureJobsTest : AppTestBase() {
         }
     }
 
-    /** The game profile as a player left it: Latin-script subtitles, the zone [zone] and the game [gameId]. */
-    private fun savedProfile(zone: PixelRect?, gameId: String = "gta6") {
+    /** The game profile as a player left it: Latin-script subtitles and the zone [zone]. */
+    private fun savedProfile(zone: PixelRect?) {
         JsonProfileStore(profiles, "GTA 6").apply {
             load()
             clearLanguagePreselection()
             changeRecognition { it.copy(subtitleLanguage = VoiceLanguage.french) }
             zone?.let { saveRegion(SubtitleRegion(it, 1080, 1920, 90, 1f, 44f, SubtitleAlignment.Centered, 1L)) }
         }
-        profiles.writeText(profiles.readText().replace("\"gta6\"", "\"$gameId\""))
     }
 
     /** The region the game profile on disk holds, read as the next start reads it. */
@@ -230,23 +231,32 @@ class CaptureJobsTest : AppTestBase() {
     }
 
     @Test
-    fun job17VoiceProfileAndLanguagesCachedOnDisk() {
-        savedProfile(ZONE, gameId = "northern-tale")
+    fun job17VoiceProfileAndLanguagesCachedOnDiskAndUsedByARun() {
+        savedProfile(ZONE)
         openCamera()
         sees("Start")
         val storage = FileVoiceProfileStorage(File(app.filesDir, "voice-profiles")) {}
-        waitUntil { storage.load("northern-tale") != null && File(app.filesDir, "languages.json").exists() }
-        assertEquals("3", storage.load("northern-tale")!!.version)
+        waitUntil { storage.load(GAME) != null && File(app.filesDir, "languages.json").exists() }
+        assertEquals("2", storage.load(GAME)!!.version)
         assertTrue(server.calls("/languages") > 0)
-        // A run's start asks again with the version it holds.
-        val asked = server.calls("/voice-profiles/northern-tale")
+        // A run's start asks again with the version it holds: the answer "unchanged" writes no file.
+        File(app.filesDir, "voice-profiles/$GAME.json").delete()
+        val asked = server.calls("/voice-profiles/$GAME")
+        // The line plays, and so shows as the current one, until its voice has been seen.
+        val seen = CountDownLatch(1)
+        ShadowAudioTrack.addAudioDataListener { _, _, _ -> seen.await(30, TimeUnit.SECONDS) }
         tap("Start")
-        waitUntil { server.calls("/voice-profiles/northern-tale") > asked }
-        assertEquals("3", storage.load("northern-tale")!!.version)
+        // Jay is an alias of the profile's Jason.
+        seesWhile(picture(JAY), "Voice: Algenib")
+        seen.countDown()
+        assertTrue(server.calls("/voice-profiles/$GAME") > asked)
+        assertEquals(null, storage.load(GAME))
     }
 
     private companion object {
+        const val GAME = "gta6"
         const val ARVID = "Arvid: Meet me at the harbor"
+        const val JAY = "Jay: Meet me at the harbor"
         const val NORA = "Nora: I will be there"
         val ZONE = PixelRect(40, 1500, 1000, 200)
     }
