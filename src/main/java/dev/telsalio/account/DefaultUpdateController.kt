@@ -138,7 +138,7 @@ class DefaultUpdateController(
         }
         // The status is republished unchanged so the banner fields are recomputed from the new
         // marks.
-        publish(mutableState.value.status)
+        publish(null)
         scope.launch(ioDispatcher) {
             // Saves are serialized; the latest memory is taken inside [saveLock], so a later save
             // never writes an older snapshot.
@@ -149,14 +149,17 @@ class DefaultUpdateController(
         }
     }
 
-    private fun publish(status: UpdateStatus) {
+    private fun publish(status: UpdateStatus?) {
         // Before the memory is loaded, the banner fields are computed against a default
         // UpdateMemory.
         val memory = synchronized(lock) { memory } ?: UpdateMemory()
-        val version = (status as? UpdateStatus.Available)?.info?.versionCode
         mutableState.update {
+            // A null status keeps the one read inside the update, so a check's fresh result is
+            // never overwritten with an older one.
+            val current = status ?: it.status
+            val version = (current as? UpdateStatus.Available)?.info?.versionCode
             it.copy(
-                status = status,
+                status = current,
                 isBannerVisible = version != null && version > memory.dismissedVersionCode,
                 notificationVersionCode = version?.takeIf { v -> v > memory.notifiedVersionCode },
                 wasNotificationPermissionAsked = memory.wasNotificationPermissionAsked,

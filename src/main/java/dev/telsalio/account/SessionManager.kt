@@ -75,8 +75,8 @@ class SessionManager(
     private suspend fun refreshShared(): String? {
         val deferred = refreshLock.withLock {
             // Runs in the shared scope, so a waiter that is cancelled does not cancel the refresh
-            // other callers await.
-            refreshInFlight ?: scope.async { refreshOnce() }.also { refreshInFlight = it }
+            // other callers await. One that finished after all its waiters left is not joined again.
+            refreshInFlight?.takeIf { !it.isCompleted } ?: scope.async { refreshOnce() }.also { refreshInFlight = it }
         }
         return try {
             deferred.await()

@@ -53,7 +53,7 @@ class DubEngine(
         get() = activeLines.map { currentLine(it.line, it.voice, if (it.hasStarted) LineState.Speaking else LineState.Queued) }
 
     val waiting: List<CurrentLine>
-        get() = queue.waiting.map { currentLine(it, plannedVoice(it).voice, LineState.Queued) }
+        get() = queue.waiting.map { currentLine(it, (prefetched[it.id] ?: plannedVoice(it)).voice, LineState.Queued) }
 
     /** One row per character: the planned voice, the learned tempo, and whether the gender was
      * set by hand. */
@@ -444,7 +444,7 @@ class DubEngine(
         events: MutableList<EngineEvent>,
         cue: CueObservation,
         decision: LogDecision,
-        script: TextScript = TextScript.Cyrillic,
+        script: TextScript = config.subtitleLanguage.script,
     ) {
         events += EngineEvent.Log(
             makeEntry(
@@ -687,7 +687,7 @@ class DubEngine(
             line.text,
             line.firstSeenFrameIndex,
             line.firstSeenTime,
-            script = TextScript.Cyrillic,
+            script = config.subtitleLanguage.script,
             voice = voice,
             isNewCharacter = line.isNewCharacter,
             latency = latency,

@@ -170,7 +170,11 @@ class DefaultCalibrationController(
                                 isTextSmall = false,
                             )
                         }
-                        is SaveResult.Failed -> log("The region could not be saved: ${result.message}")
+                        is SaveResult.Failed -> {
+                            log("The region could not be saved: ${result.message}")
+                            // A pass given up for this save, and not restarted since, collects again.
+                            if (mutableState.value is CalibrationUiState.Collecting && ticker == null) beginCollecting()
+                        }
                     }
                 }
             }

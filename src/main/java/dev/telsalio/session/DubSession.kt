@@ -81,7 +81,7 @@ class DubSession(
     private var previousFrameSeconds: Double? = null
 
     // Null while recognition is healthy. Set on the first failed frame, cleared on the first good
-    // one; stopping the run is what happens when it stays set too long.
+    // one and by a start; stopping the run is what happens when it stays set too long.
     private var recognizerFailingSince: Double? = null
     private var frameIndex = 0
 
@@ -95,6 +95,7 @@ class DubSession(
             lastTracedSeconds = 0.0
             previousFrameSeconds = null
             emptyFramesSinceTrace = 0
+            recognizerFailingSince = null
             // A fresh run starts without the previous run's column and hints.
             column.reset()
             resetHints()
@@ -378,6 +379,8 @@ class DubSession(
     private fun onRecognizerFailure(frame: CameraFrame, failure: RecognitionFailure): FrameOutcome {
         log("Text recognition failed: ${failure.message}")
         val shouldStop = synchronized(lock) {
+            // As for a recognized frame, a stopped engine hears nothing of a failure.
+            if (!isRunning) return FrameOutcome.TextUnchanged
             // The engine hears about a failure once per failing stretch; later failures only
             // measure its length.
             val failingSince = recognizerFailingSince

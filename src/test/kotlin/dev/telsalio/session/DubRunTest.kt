@@ -2,16 +2,26 @@ package dev.telsalio.session
 
 import dev.telsalio.core.Announcement
 import dev.telsalio.core.AnnouncementPlayer
+import dev.telsalio.core.AppSettings
 import dev.telsalio.core.AppWarning
 import dev.telsalio.core.CloudVoiceCatalog
+import dev.telsalio.core.CurrentLine
+import dev.telsalio.core.DubEngine
 import dev.telsalio.core.GameCharacter
+import dev.telsalio.core.GameProfile
 import dev.telsalio.core.Gender
 import dev.telsalio.core.GenderSource
+import dev.telsalio.core.LogDecision
+import dev.telsalio.core.LogEntry
 import dev.telsalio.core.OcrModel
 import dev.telsalio.core.PixelImage
 import dev.telsalio.core.PixelRect
+import dev.telsalio.core.RecognitionFailure
+import dev.telsalio.core.RecognitionScope
+import dev.telsalio.core.RecognizedLine
 import dev.telsalio.core.SpeechEngine
 import dev.telsalio.core.SpeechEvent
+import dev.telsalio.core.SpeechFailure
 import dev.telsalio.core.SpeechOutput
 import dev.telsalio.core.SpeechRequest
 import dev.telsalio.core.SubtitleAlignment
@@ -103,6 +113,39 @@ class DubRunTest {
         assertEquals(DubStatus.Stopped, controller.state.value.status)
         assertTrue(camera.isStopped && output.isShutDown)
         latin.close()
+    }
+
+    @Test fun aRestartedSessionTimesItsOwnRecognitionFailures() {
+        val ends = CopyOnWriteArrayList<SessionEnd>()
+        val failures = CopyOnWriteArrayList<LogEntry>()
+        val failing = object : RecognizerProvider {
+            override fun get(model: OcrModel) = object : TextRecognizer {
+                override fun recognize(image: PixelImage, scope: RecognitionScope): List<RecognizedLine> =
+                    throw RecognitionFailure("The model is not loaded")
+            }
+        }
+        val listener = object : DubSessionListener {
+            override fun onLines(active: List<CurrentLine>, waiting: List<CurrentLine>) = Unit
+            override fun onEnded(reason: SessionEnd) { ends += reason }
+            override fun onSpeechStarted(isFromCache: Boolean) = Unit
+            override fun onSpeechFailed(failure: SpeechFailure) = Unit
+            override fun onCharacters(profile: GameProfile) = Unit
+            override fun onLog(entry: LogEntry) { if (entry.decision == LogDecision.SkippedRecognizerError) failures += entry }
+        }
+        val region = SubtitleRegion(PixelRect(140, 560, 1000, 120), 1280, 720, 0, 1f, 44f, SubtitleAlignment.Centered, 1L)
+        val engine = DubEngine(GameProfile("gta6", "GTA 6"), AppSettings(), { UUID.randomUUID().toString() })
+        val session = DubSession(camera, failing, output, engine, region, scope, listener)
+        val frame = subtitleFrame("Meet me at the harbor")
+
+        // The first run ends by hand while recognition fails; the next one fails a minute later.
+        session.start(AppSettings())
+        camera.handler!!.onFrame(CameraFrame(frame, 1280, 720, 0, 1f, 0.0))
+        session.stop()
+        session.start(AppSettings())
+        camera.handler!!.onFrame(CameraFrame(frame, 1280, 720, 0, 1f, 60.0))
+
+        assertEquals(listOf(SessionEnd.Stopped), ends)
+        assertEquals(listOf(0.0, 60.0), failures.map { it.time })
     }
 
     /** White subtitle text on black, the size of the saved region. */

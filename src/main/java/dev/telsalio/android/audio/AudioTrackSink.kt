@@ -394,14 +394,15 @@ public class AudioTrackSink(
      *  audio at the slowest final speed plus an extra wait) runs out;
      *  then hands over the line's finish callback. */
     private suspend fun awaitDrain(voice: Voice, generation: Int) {
-        val totalFrames = voice.writtenFrames
+        // A line that wrote nothing has no accounting of its own and no audio to wait for.
+        val totalFrames = if (voice.workerGeneration == generation) voice.writtenFrames else 0L
         val start = System.nanoTime()
         // Worst-case play time plus slack. For example, 48000 frames with a slowest final speed of
         // 0.5 give 48000 / 24000 / 0.5 = 4 s, plus 2 s, for a 6 s budget.
         val budget = ((totalFrames.toDouble() / SAMPLE_RATE / config.tempoFinalRange.start + EXTRA_WAIT_SECONDS) * NANOS_PER_SECOND).toLong()
         var lastHead = -1
         var lastMovement = start
-        while (isCurrent(voice, generation)) {
+        while (totalFrames > 0 && isCurrent(voice, generation)) {
             // The head is measured from the position captured at this generation's first write, so
             // frames played for earlier owners of the track do not count toward this line.
             val head = voice.track.playbackHeadPosition - voice.headBase

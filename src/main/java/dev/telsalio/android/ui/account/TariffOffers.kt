@@ -699,9 +699,9 @@ private fun TopupPayment(
                 horizontalArrangement = Arrangement.spacedBy(Spacing.small),
                 verticalAlignment = Alignment.Top,
             ) {
-                // Each method has its own flag. If both are off, the row stays empty and only the
-                // choice text and note remain.
-                if (topups.pack.isCardOn) {
+                // Each method has its own flag, and card payment also needs the card info. If both
+                // are off, the row stays empty and only the choice text and note remain.
+                if (card != null) {
                     PayButton(
                         text = stringResource(R.string.billing_pay_card),
                         onClick = remember { { showCurrency = true } },

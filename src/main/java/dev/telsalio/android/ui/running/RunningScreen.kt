@@ -404,7 +404,6 @@ private fun CurrentCue(view: CueView?, modifier: Modifier) {
             text = view.text,
             color = Ink,
             style = TelsaLioType.dubLine,
-            maxLines = 6,
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.verticalScroll(scroll),
         )
