@@ -75,7 +75,8 @@ class AccountServerTest {
 
         billing.onScreenShown()
         billing.purchase(2)
-        val ordered = billing.state.await { it.openOrder != null }
+        // A plan reload that onScreenShown started can show the order before the purchase hands out its link.
+        val ordered = billing.state.await { it.openOrder != null && it.payUrlToOpen != null }
         val order = ordered.openOrder!!
         assertEquals(order.payUrl, ordered.payUrlToOpen)
         billing.onPayPageOpened()
