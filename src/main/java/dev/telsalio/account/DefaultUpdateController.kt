@@ -120,7 +120,7 @@ class DefaultUpdateController(
                 publish(UpdateStatus.Unknown)
             }
             // No answer at all: the status does not change and the throttle timestamp is not refreshed.
-            ApiResult.Unreachable -> publish(mutableState.value.status)
+            ApiResult.Unreachable -> publish(null)
         }
     }
 

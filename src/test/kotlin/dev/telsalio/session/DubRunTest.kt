@@ -66,10 +66,13 @@ class DubRunTest {
 
     @After fun tearDown() = scope.cancel()
 
+    /** The saved region: a 1000 by 120 box low in a 1280 by 720 picture. */
+    private val region = SubtitleRegion(PixelRect(140, 560, 1000, 120), 1280, 720, 0, 1f, 44f, SubtitleAlignment.Centered, 1L)
+
     @Test fun aDrawnSubtitleIsSpokenInTheCharactersVoiceAndTheRunStops() {
         val profiles = JsonProfileStore(File(folder.root, "profiles.json"), "GTA 6").apply { load() }
         profiles.changeRecognition { it.copy(subtitleLanguage = VoiceLanguage.french) }
-        profiles.saveRegion(SubtitleRegion(PixelRect(140, 560, 1000, 120), 1280, 720, 0, 1f, 44f, SubtitleAlignment.Centered, 1L))
+        profiles.saveRegion(region)
         profiles.saveCharacters(
             listOf(GameCharacter("arvid", "Arvid", Gender.Male, GenderSource.Manual, VoiceChoice.Fixed("Umbriel"), 0, 0.0, 1.0, true, true)),
         )
@@ -132,7 +135,6 @@ class DubRunTest {
             override fun onCharacters(profile: GameProfile) = Unit
             override fun onLog(entry: LogEntry) { if (entry.decision == LogDecision.SkippedRecognizerError) failures += entry }
         }
-        val region = SubtitleRegion(PixelRect(140, 560, 1000, 120), 1280, 720, 0, 1f, 44f, SubtitleAlignment.Centered, 1L)
         val engine = DubEngine(GameProfile("gta6", "GTA 6"), AppSettings(), { UUID.randomUUID().toString() })
         val session = DubSession(camera, failing, output, engine, region, scope, listener)
         val frame = subtitleFrame("Meet me at the harbor")
