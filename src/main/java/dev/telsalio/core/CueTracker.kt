@@ -280,7 +280,7 @@ class CueTracker(private val config: EngineConfig = EngineConfig.standard) {
     }
 
     private fun makeCue(row: SubtitleRow, frameIndex: Int, now: Double): ActiveCue {
-        val cue = ActiveCue(
+        return ActiveCue(
             id = nextCueId++,
             speaker = row.speaker,
             text = row.text,
@@ -296,7 +296,6 @@ class CueTracker(private val config: EngineConfig = EngineConfig.standard) {
             sightings = 1,
             isConfirmed = false,
         )
-        return cue
     }
 
     private fun update(cue: ActiveCue, row: SubtitleRow, now: Double, scrolling: Double?) {

@@ -31,9 +31,8 @@ class ThermalThrottle(
             // Any completed read, even one giving null, ends a failure run.
             readStatus().also { lastReadFailed = false }
         } catch (error: RuntimeException) {
-            val currentFailure = error
             // Reports only the first failure of a run.
-            if (!lastReadFailed) onReadFailed(currentFailure)
+            if (!lastReadFailed) onReadFailed(error)
             lastReadFailed = true
             null
         }
