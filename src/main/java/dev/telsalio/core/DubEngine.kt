@@ -160,7 +160,7 @@ class DubEngine(
                 ocrMilliseconds = it,
                 synthesisMilliseconds = synthesisMilliseconds,
                 leadingSilenceMilliseconds = leadingSilenceMilliseconds,
-                toVoiceMilliseconds = maxOf(0.0, (now - line.firstSeenTime) * 1000),
+                toVoiceMilliseconds = maxOf(0.0, (now - line.firstSeenTime) * MILLISECONDS_PER_SECOND),
                 fromCache = fromCache,
             )
         }
@@ -663,7 +663,7 @@ class DubEngine(
             entry.paceNote,
             "lag %.1f s".format(Locale.ROOT, elapsed),
             "waiting ${queue.waiting.size}",
-            entry.slotFreedAt?.let { "gap %d ms".format(Locale.ROOT, Math.round(maxOf(0.0, now - it) * 1000)) },
+            entry.slotFreedAt?.let { "gap %d ms".format(Locale.ROOT, Math.round(maxOf(0.0, now - it) * MILLISECONDS_PER_SECOND)) },
             if (prefetch) "prefetched" else null,
             if (entry.isOverlap) "overlap" else null,
         )

@@ -96,11 +96,11 @@ class PerfWindow(private val summarySeconds: Double = 10.0) {
             val sameP90 =
                 sameScores
                     .sorted()
-                    .let { if (it.isEmpty()) "-" else format(it[rankIndex(it.size, 9)]) }
+                    .let { if (it.isEmpty()) "-" else format(it[rankIndex(it.size, NINTH_TENTH)]) }
             val changedP10 =
                 changedScores
                     .sorted()
-                    .let { if (it.isEmpty()) "-" else format(it[rankIndex(it.size, 1)]) }
+                    .let { if (it.isEmpty()) "-" else format(it[rankIndex(it.size, ONE_TENTH)]) }
             parts.append(" | score same p90 $sameP90 changed p10 $changedP10")
         }
         return parts.toString()
@@ -111,7 +111,7 @@ class PerfWindow(private val summarySeconds: Double = 10.0) {
         if (values.isEmpty()) return "-"
         val ordered = values.sorted()
         // The average uses the unsorted list; ordering does not change it.
-        return "${format(values.average())}/${format(ordered[rankIndex(ordered.size, 9)])}"
+        return "${format(values.average())}/${format(ordered[rankIndex(ordered.size, NINTH_TENTH)])}"
     }
 
     /**

@@ -110,7 +110,7 @@ object YuvRegionConverter {
         val chromaByColumn = if (axesSwapped) chromaRowOffset else chromaColOffset
         val chromaByRow = if (axesSwapped) chromaColOffset else chromaRowOffset
 
-        val rgb = ByteArray(outWidth * outHeight * 3)
+        val rgb = ByteArray(outWidth * outHeight * PixelImage.CHANNELS)
         var dst = 0
         for (row in 0 until outHeight) {
             val lumaRow = lumaByRow[row]
@@ -126,7 +126,7 @@ object YuvRegionConverter {
                 rgb[dst] = clampToByte(y + cb * 1.772f) // B
                 rgb[dst + 1] = clampToByte(y - 0.344136f * cb - cr * 0.714136f) // G
                 rgb[dst + 2] = clampToByte(y + 1.402f * cr) // R
-                dst += 3
+                dst += PixelImage.CHANNELS
             }
         }
 
