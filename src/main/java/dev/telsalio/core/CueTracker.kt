@@ -109,14 +109,14 @@ class CueTracker(private val config: EngineConfig = EngineConfig.standard) {
 
         // Captured before previousObserveTime is overwritten below. A cue counts as scrolling only
         // if it was matched in the immediately preceding observe.
-        val scrollingNow = previousObserveTime
+        val previousTime = previousObserveTime
         val used = mutableSetOf<Int>()
         val confirmedInFrame = mutableListOf<CueObservation>()
 
         for (row in reading.rows) {
-            val idx = bestMatchIndex(row, used, scrollingNow)
+            val idx = bestMatchIndex(row, used, previousTime)
             val cueIdx = if (idx != null) {
-                update(cues[idx], row, now, scrollingNow)
+                update(cues[idx], row, now, previousTime)
                 idx
             } else {
                 cues.add(makeCue(row, frameIndex, now))
@@ -231,7 +231,7 @@ class CueTracker(private val config: EngineConfig = EngineConfig.standard) {
     private fun bestMatchIndex(
         row: SubtitleRow,
         usedIndexes: Set<Int>,
-        scrolling: Double?,
+        previousTime: Double?,
     ): Int? {
         var bestIndex: Int? = null
         var bestScore = 0.0
@@ -256,7 +256,7 @@ class CueTracker(private val config: EngineConfig = EngineConfig.standard) {
         for (idx in cues.indices) {
             if (idx in usedIndexes) continue
             val cue = cues[idx]
-            if (!isScrolling(cue, scrolling)) continue
+            if (!isScrolling(cue, previousTime)) continue
             if (TextSimilarity.isTailOf(row.text, cue.text, config)) {
                 return idx
             }
@@ -264,11 +264,11 @@ class CueTracker(private val config: EngineConfig = EngineConfig.standard) {
         return null
     }
 
-    private fun isScrolling(cue: ActiveCue, scrolling: Double?): Boolean {
-        if (scrolling == null) return false
+    private fun isScrolling(cue: ActiveCue, previousTime: Double?): Boolean {
+        if (previousTime == null) return false
         // Exact equality holds because lastSeenTime is assigned from the same now value that
         // became previousObserveTime.
-        return cue.lastSeenTime == scrolling
+        return cue.lastSeenTime == previousTime
     }
 
     /// A cue with no speaker is considered the same as one with no speaker. A
@@ -298,8 +298,8 @@ class CueTracker(private val config: EngineConfig = EngineConfig.standard) {
         )
     }
 
-    private fun update(cue: ActiveCue, row: SubtitleRow, now: Double, scrolling: Double?) {
-        val isScrolling = isScrolling(cue, scrolling)
+    private fun update(cue: ActiveCue, row: SubtitleRow, now: Double, previousTime: Double?) {
+        val isScrolling = isScrolling(cue, previousTime)
         cue.sightings += 1
         cue.lastSeenTime = now
         cue.isVanishReported = false

@@ -88,12 +88,12 @@ class DubEngine(
         lastReading = observed
         dialoguePace.observe(observed.rows.isNotEmpty(), now)
 
-        val confirmed = tracker.observe(observed, frameIndex, now) { name ->
+        val trackerEvents = tracker.observe(observed, frameIndex, now) { name ->
             NameMatcher.match(name, profile.characters, config) != null
         }
         // True only when the tracker reported events this frame.
-        didTextChange = confirmed.isNotEmpty()
-        for (event in confirmed) when (event) {
+        didTextChange = trackerEvents.isNotEmpty()
+        for (event in trackerEvents) when (event) {
             is TrackerEvent.FirstSeen -> Unit
             is TrackerEvent.Confirmed -> handleConfirmed(event.observation, ocrMilliseconds, events)
         }
@@ -328,15 +328,15 @@ class DubEngine(
         // The sample uses how long the cue stayed visible. The overall dialogue pace learns from
         // every cue, including the narrator, but a character's pace is learned only when the name
         // matches an existing character.
-        val line = SpeechTempo.sample(cue.text, cue.lastSeenTime - cue.firstSeenTime, config) ?: return
-        dialoguePace.learn(line)
+        val sample = SpeechTempo.sample(cue.text, cue.lastSeenTime - cue.firstSeenTime, config) ?: return
+        dialoguePace.learn(sample)
 
         val speakerName = cue.speaker ?: return
         val id = NameMatcher.match(speakerName, profile.characters, config) ?: return
         val index = profile.characters.indexOfFirst { it.id == id }
         if (index < 0) return
 
-        replaceCharacter(index, profile.characters[index].copy(pace = SpeechTempo.learn(line, profile.characters[index].pace, config)))
+        replaceCharacter(index, profile.characters[index].copy(pace = SpeechTempo.learn(sample, profile.characters[index].pace, config)))
         events += EngineEvent.ProfileChanged(profile)
     }
 

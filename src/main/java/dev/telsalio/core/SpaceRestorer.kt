@@ -81,7 +81,7 @@ class SpaceRestorer(wordsByRank: List<String>) {
         }
 
         var bestLength = -1
-        var bestRank = Double.MAX_VALUE
+        var bestScore = Double.MAX_VALUE
         for (split in 1 until lowercase.length) {
             val left = lowercase.substring(0, split)
             val right = lowercase.substring(split)
@@ -96,8 +96,8 @@ class SpaceRestorer(wordsByRank: List<String>) {
             // Sum of log ranks: the split whose two words are jointly most frequent wins.
             val score = ln(leftRank + 1.0) + ln(rightRank + 1.0)
             // Strict comparison means that on a tied score the shortest left half wins.
-            if (score < bestRank) {
-                bestRank = score
+            if (score < bestScore) {
+                bestScore = score
                 bestLength = split
             }
         }
