@@ -89,7 +89,6 @@ object TextColorMeter {
         // The +1 keeps the cut-off positive, so a flat region keeps no pixel. E.g. gray 40..200
         // gives 161 * 0.35 = 56.35.
         val contrast = (gray.max() - gray.min() + 1) * CONTRAST_FRACTION
-        val l = DoubleArray(pixels)
         val a = DoubleArray(pixels)
         val b = DoubleArray(pixels)
         var count = 0
@@ -102,7 +101,7 @@ object TextColorMeter {
             if (gray[offset] < bright || gray[offset] - broadLight[offset] < contrast) continue
             val imageX = startX + x
             val lab = toLab(image.red(imageX, y), image.green(imageX, y), image.blue(imageX, y))
-            l[count] = lab[0]; a[count] = lab[1]; b[count] = lab[2]
+            a[count] = lab[1]; b[count] = lab[2]
             lightness += lab[0]; aSum += lab[1]; bSum += lab[2]
             count++
         }
