@@ -109,9 +109,9 @@ object LayoutTrace {
     fun describeLost(cue: LostCue, now: Double): String {
         val speaker = cue.speaker ?: "-"
         val text = shorten(cue.text)
-        val quiet = format(cue.confidence)
+        val confidence = format(cue.confidence)
         val ago = format(now - cue.firstSeenTime)
-        return "Lost cue: [$speaker] \"$text\" seen ${cue.sightings} frames, conf $quiet, first seen $ago s ago"
+        return "Lost cue: [$speaker] \"$text\" seen ${cue.sightings} frames, conf $confidence, first seen $ago s ago"
     }
 
     private fun centerText(centerX: Double?, source: CenterSource): String =
