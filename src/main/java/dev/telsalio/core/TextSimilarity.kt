@@ -1,4 +1,8 @@
+@file:JvmName("TextSimilarityKt")
+
 package dev.telsalio.core
+
+import kotlin.text.CharCategory
 
 /** Text primitives for comparing recognized subtitle lines. Pure functions, no dependencies. */
 object TextSimilarity {
@@ -106,4 +110,12 @@ object TextSimilarity {
     }
 
     private fun letterCount(text: String): Int = text.count { it.isLetter() }
+}
+
+/**
+ * Unicode Nd, Nl and No categories, so '½' and 'Ⅻ' count too.
+ */
+fun Char.isNumber(): Boolean = when (category) {
+    CharCategory.DECIMAL_DIGIT_NUMBER, CharCategory.LETTER_NUMBER, CharCategory.OTHER_NUMBER -> true
+    else -> false
 }
