@@ -103,15 +103,15 @@ class DubSession(
             applyToOutput(settings)
         }
         // Region is volatile, so it can be read here after the lock is released.
-        val centre = region.box
+        val box = region.box
         // Focus is given as a fraction of the frame: a box at left 100 and width 200 in a
         // 1000-pixel frame gives (100 + 100) / 1000 = 0.2.
         frameSource.lockFocusAt(
-            (centre.left + centre.width / 2f) / region.frameWidth,
-            (centre.top + centre.height / 2f) / region.frameHeight,
+            (box.left + box.width / 2f) / region.frameWidth,
+            (box.top + box.height / 2f) / region.frameHeight,
         )
         // The camera is told which part of the screen to deliver.
-        val started = frameSource.start(FrameRequest.Region(centre)) { frame -> onFrame(frame) }
+        val started = frameSource.start(FrameRequest.Region(box)) { frame -> onFrame(frame) }
         // Only the flag and focus are undone; the reset column and hints and the applied settings
         // stay.
         if (!started) {
@@ -146,10 +146,10 @@ class DubSession(
         }
         // The camera has to be told where the box went.
         frameSource.updateRequest(FrameRequest.Region(moved.box))
-        val centre = moved.box
+        val box = moved.box
         frameSource.lockFocusAt(
-            (centre.left + centre.width / 2f) / moved.frameWidth,
-            (centre.top + centre.height / 2f) / moved.frameHeight,
+            (box.left + box.width / 2f) / moved.frameWidth,
+            (box.top + box.height / 2f) / moved.frameHeight,
         )
     }
 
