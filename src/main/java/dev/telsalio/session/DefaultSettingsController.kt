@@ -161,8 +161,8 @@ class DefaultSettingsController(
             // The speed is clamped to the slider range before being stored as a Double.
             it.copy(
                 rateMultiplier = speed.toDouble().coerceIn(
-                    config.speedSliderRange.start.toDouble(),
-                    config.speedSliderRange.endInclusive.toDouble(),
+                    config.speedSliderRange.start,
+                    config.speedSliderRange.endInclusive,
                 ),
             )
         }

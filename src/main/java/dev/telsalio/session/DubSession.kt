@@ -262,7 +262,7 @@ class DubSession(
             // Layout turns the recognized lines into the reading the engine works with.
             val layout = RegionLayout.layout(lines, context, known, config)
             // Samples learnt here only affect the next frame's layout.
-            for (sample in layout.columnSamples) column.learn(sample.toDouble())
+            for (sample in layout.columnSamples) column.learn(sample)
             // Only frames that reach the engine are counted; a failed frame reports the index of
             // the last good one.
             frameIndex += 1
