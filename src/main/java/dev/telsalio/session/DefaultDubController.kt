@@ -100,12 +100,12 @@ class DefaultDubController(
 
     init {
         scope.launch {
-            combine(profileStore.state, frameSource.zoomRatio, frameSource.isLandscape) { p, zoom, landscape ->
-                Triple(p, zoom, landscape)
-            }.collect { (p, zoom, landscape) -> onProfileOrZoom(p, zoom, landscape) }
+            combine(profileStore.state, frameSource.zoomRatio, frameSource.isLandscape) { profileState, zoom, landscape ->
+                Triple(profileState, zoom, landscape)
+            }.collect { (profileState, zoom, landscape) -> onProfileOrZoom(profileState, zoom, landscape) }
         }
         // Settings changes reach a running session; a new run reads them at start.
-        scope.launch { settings.settings.collect { s -> synchronized(lock) { session }?.update(s) } }
+        scope.launch { settings.settings.collect { changed -> synchronized(lock) { session }?.update(changed) } }
         scope.launch {
             voiceProfiles.profiles.collect { all ->
                 val (session, gameId) = synchronized(lock) { this@DefaultDubController.session to runGameId }
@@ -298,7 +298,7 @@ class DefaultDubController(
         val engineConfig = profile.recognition.toEngineConfig(config)
         synchronized(lock) { shownLanguage = engineConfig.subtitleLanguage }
         val voiceProfile = gameId?.let { voiceProfiles.profiles.value[it] }
-        val run = DubEngine(
+        val engine = DubEngine(
             profile = GameProfile(profile.id, profile.name, profile.characters),
             settings = currentSettings,
             nextId = newId,
@@ -306,12 +306,12 @@ class DefaultDubController(
             voiceProfile = voiceProfile,
         )
         val created = DubSession(
-            frameSource, recognizers, output, run, region, scope,
+            frameSource, recognizers, output, engine, region, scope,
             listener = Listener(), config = engineConfig, log = log, trace = trace, perf = perf,
         )
         // True when a stop arrived while the run was being prepared; the session is then never
         // stored, so the stop wins.
-        val accepted = synchronized(lock) {
+        val wasStopRequested = synchronized(lock) {
             if (isStopRequested) {
                 true
             } else {
@@ -321,7 +321,7 @@ class DefaultDubController(
             }
         }
         // A stop pressed while the run was being prepared wins.
-        if (accepted) {
+        if (wasStopRequested) {
             // Releases focus and shuts down the output prepared above.
             abortStart(DubStatus.Stopped, emptySet())
             return
@@ -413,9 +413,9 @@ class DefaultDubController(
         override fun onLines(active: List<CurrentLine>, waiting: List<CurrentLine>) {
             // Written outside the lock; the announcement waits resume when this reaches 0.
             activeLineCount.value = active.size
-            val title = (active.firstOrNull() ?: waiting.firstOrNull())
+            val cue = (active.firstOrNull() ?: waiting.firstOrNull())
                 ?.let { CueView(it.speakerName, it.text, it.voice.voiceName) }
-            synchronized(lock) { publish { it.copy(currentCue = title) } }
+            synchronized(lock) { publish { it.copy(currentCue = cue) } }
         }
 
         override fun onCharacters(profile: GameProfile) {
