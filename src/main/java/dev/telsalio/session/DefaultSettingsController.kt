@@ -210,7 +210,7 @@ class DefaultSettingsController(
         if (phrase == null || character == null || editing.isRunning()
             || account.state.value !is AccountState.Subscribed || synchronized(lock) { previewingId != null }
         ) return fail(SettingsProblem.PreviewUnavailable)
-        val resolution = ProfileVoicePlan.character(character, activeProfile(), config)
+        val resolution = ProfileVoicePlan.character(character, activeVoiceProfile(), config)
         // The narrator check comes first, so a main character whose gender is Narrator previews
         // with the narrator role.
         val role = when {
@@ -320,7 +320,7 @@ class DefaultSettingsController(
     private fun isSignedIn(accountState: AccountState): Boolean =
         accountState is AccountState.Subscribed || accountState is AccountState.NoSubscription
 
-    private fun activeProfile(): GameVoiceProfile? =
+    private fun activeVoiceProfile(): GameVoiceProfile? =
         (profileStore.state.value as? ProfileState.Ready)?.profile?.let { current ->
             current.gameId?.let { voiceProfiles.profiles.value[it] }
         }
@@ -343,8 +343,8 @@ class DefaultSettingsController(
             volumePercent = Math.round(current.volume * PERCENT_MAXIMUM).toInt(),
             dayUsage = subscribed?.usage,
             characters = currentProfile?.characters.orEmpty().map { character ->
-                val export = currentProfile?.gameId?.let { voiceProfiles.profiles.value[it] }
-                val resolution = ProfileVoicePlan.character(character, export, config)
+                val voiceProfile = currentProfile?.gameId?.let { voiceProfiles.profiles.value[it] }
+                val resolution = ProfileVoicePlan.character(character, voiceProfile, config)
                 CharacterView(
                     id = character.id,
                     name = character.name,
