@@ -204,14 +204,14 @@ class DefaultReadingPreviewController(
         val elapsedMilliseconds =
             ((System.nanoTime() - startedAt) / NANOS_PER_MILLISECOND).toInt()
 
-        val layout = LayoutContext(
+        val context = LayoutContext(
             lineHeightPixels = region.lineHeightPixels.toDouble(),
             alignment = region.alignment,
             regionWidth = frame.image.width,
             centerX = region.centerXInBox,
         )
         val reading = RegionLayout.dropCapitals(
-            RegionLayout.classify(lines, layout, config = config),
+            RegionLayout.classify(lines, context, config = config),
             config,
         )
 
