@@ -55,7 +55,7 @@ class JsonProfileStore(
             if (!file.exists()) {
                 val profile = StoredProfile(
                     id = newId(), name = defaultProfileName, region = null,
-                    isBuiltIn = true, gameId = "gta6",
+                    isBuiltIn = true, gameId = BUILT_IN_GAME_ID,
                 )
                 // A missing file is not an error. A single built-in profile is written with the
                 // preselection marker set, and persist publishes it as Ready on success.
@@ -99,7 +99,7 @@ class JsonProfileStore(
             // Only the active profile is turned into the built-in one. The other profiles keep
             // their names, flags and game ids.
             if (source.id != document.activeId) withSettings
-            else withSettings.copy(name = defaultProfileName, isBuiltIn = true, gameId = "gta6")
+            else withSettings.copy(name = defaultProfileName, isBuiltIn = true, gameId = BUILT_IN_GAME_ID)
         }
         // The backup is written before the upgraded file. If either write fails, the original
         // version 1 file is left as it was and nothing is published.
@@ -440,7 +440,7 @@ class JsonProfileStore(
                 recognition = settings,
                 isBuiltIn = isBuiltIn,
                 // a built-in profile without a stored game id belongs to gta6
-                gameId = gameId ?: if (isBuiltIn) "gta6" else null,
+                gameId = gameId ?: if (isBuiltIn) BUILT_IN_GAME_ID else null,
             )
         }
     }
