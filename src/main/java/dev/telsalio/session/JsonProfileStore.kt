@@ -94,8 +94,7 @@ class JsonProfileStore(
      */
     private fun upgradeFromVersion1(originalBytes: ByteArray, document: ReadDocument) {
         val upgraded = document.profiles.map { source ->
-            val settings = RecognitionSettings.gta6
-            val withSettings = source.copy(recognition = settings)
+            val withSettings = source.copy(recognition = RecognitionSettings.gta6)
             // Only the active profile is turned into the built-in one. The other profiles keep
             // their names, flags and game ids.
             if (source.id != document.activeId) withSettings
