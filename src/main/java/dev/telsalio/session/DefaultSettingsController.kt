@@ -174,7 +174,7 @@ class DefaultSettingsController(
 
     // The percent is stored as a fraction after clamping, e.g. 45 gives 0.45 and 150 gives 1.0.
     override fun setVolume(percent: Int) =
-        changeSettings { it.copy(volume = (percent.coerceIn(0, PERCENT_MAXIMUM) / 100.0)) }
+        changeSettings { it.copy(volume = (percent.coerceIn(0, PERCENT_MAXIMUM) / PERCENT_MAXIMUM.toDouble())) }
 
     override fun setGender(characterId: String, gender: Gender) {
         // An Unknown gender is not a real choice, so no edit is made.
