@@ -1,6 +1,9 @@
+@file:JvmName("LanguageCatalogKt")
+
 package dev.telsalio.session
 
 import dev.telsalio.account.ServerLanguage
+import dev.telsalio.core.OcrModel
 import dev.telsalio.core.VoiceLanguage
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -41,3 +44,9 @@ class LanguageCatalog(
         return VoiceLanguage.all.filter { it == VoiceLanguage.russian || it in fetchedLanguages }
     }
 }
+
+/**
+ * Server names are enum names in lowercase, so a constant FOO becomes "foo".
+ */
+val OcrModel.serverName: String
+    get() = name.lowercase()

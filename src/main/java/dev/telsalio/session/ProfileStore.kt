@@ -1,6 +1,9 @@
+@file:JvmName("ProfileStoreKt")
+
 package dev.telsalio.session
 
 import dev.telsalio.core.GameCharacter
+import dev.telsalio.core.OcrModel
 import dev.telsalio.core.RecognitionSettings
 import dev.telsalio.core.SubtitleRegion
 import dev.telsalio.core.VoiceLanguage
@@ -38,3 +41,16 @@ interface ProfileStore {
 
     fun delete(profileId: String): SaveResult
 }
+
+const val BUILT_IN_GAME_ID = "gta6"
+const val BUILT_IN_PROFILE_NAME = "GTA 6"
+
+/**
+ * The OCR model of the active profile, or [OcrModel.Eslav] when no profile is ready.
+ */
+fun ProfileStore.activeOcrModel(): OcrModel =
+    when (val current = state.value) {
+        is ProfileState.Ready -> current.profile.recognition.subtitleLanguage.ocrModel
+        // Both non-ready states fall back to Eslav, so callers always get a model.
+        ProfileState.Loading, ProfileState.Unreadable -> OcrModel.Eslav
+    }
