@@ -48,7 +48,7 @@ class DefaultUpdateController(
         val last = lastAnsweredAtMillis
         // 21_600_000 ms is the 6 h throttle (6 × 60 × 60 × 1000). With no answer yet, every call
         // starts a check.
-        if (last != null && clock() - last < 21_600_000L) return // answered recently
+        if (last != null && clock() - last < UPDATE_CHECK_INTERVAL_MILLIS) return // answered recently
         startCheck()
     }
 
