@@ -133,7 +133,7 @@ class DefaultAccountController(
             // A definite refusal stays a sign-in problem, never token loss. Any other refusal
             // keeps the user signed out and retryable, not blocked.
             is ApiResult.Rejected -> onSignInProblem(
-                if (sign.status == 401 || sign.status == 403) {
+                if (sign.status == HTTP_UNAUTHORIZED || sign.status == HTTP_FORBIDDEN) {
                     AccountProblem.SignInFailed
                 } else {
                     AccountProblem.ServerUnavailable
@@ -184,7 +184,7 @@ class DefaultAccountController(
         // token. If that also fails, the 401 falls through to a sign-out below.
         var reply = api.me(sessionToken)
         // At most one forced refresh per check. A second 401 is not retried here.
-        if (reply is ApiResult.Rejected && reply.status == 401) {
+        if (reply is ApiResult.Rejected && reply.status == HTTP_UNAUTHORIZED) {
             val refreshed = sessions.accessToken(forceRefresh = true)
             if (refreshed == null) {
                 signedOut()
@@ -198,7 +198,7 @@ class DefaultAccountController(
 
             // Only a 401 or 403 clears the session. Any other refusal leaves the account signed
             // in and retryable as offline.
-            is ApiResult.Rejected -> if (reply.status == 401 || reply.status == 403) {
+            is ApiResult.Rejected -> if (reply.status == HTTP_UNAUTHORIZED || reply.status == HTTP_FORBIDDEN) {
                 // Clearing the session also makes the session collector drop a signed-in state.
                 // signedOut() sets SignedOut directly, whatever the state was.
                 sessions.clear()
