@@ -274,10 +274,10 @@ class DefaultAccountController(
         }
 
         // With no monthUsedPercent, hoursLeft stays null rather than defaulting to a number.
-        val used = me.monthUsedPercent?.let { percent ->
+        val left = me.monthUsedPercent?.let { percent ->
             hoursLeft(monthlyHours = tariff.monthlyHours, usedPercent = percent)
         }
-        return SubscribedTariff(name = tariff.name, hoursLeft = used)
+        return SubscribedTariff(name = tariff.name, hoursLeft = left)
     }
 
     private fun signedOut() {
