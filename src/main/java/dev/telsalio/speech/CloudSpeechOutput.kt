@@ -308,7 +308,7 @@ class CloudSpeechOutput(
             progress.samplesReadyAtJoin = progress.collectedCount
             // The 24,000 Hz rate is assumed here, as in audioSeconds and playCached.
             if (progress.collectedCount == 0) null else pass(
-                AudioChunk(progress.collectedSamples(), 24_000),
+                AudioChunk(progress.collectedSamples(), PcmFrameReader.SAMPLE_RATE),
                 progress, id,
             )
         }
@@ -688,7 +688,7 @@ class CloudSpeechOutput(
         val trimmer = LeadingSilenceTrimmer(config)
         // process returns null while all audio so far is silence, and finish then releases what it
         // held; both null means no audio at all.
-        val trimmed = trimmer.process(AudioChunk(samples, 24_000)) ?: trimmer.finish()
+        val trimmed = trimmer.process(AudioChunk(samples, PcmFrameReader.SAMPLE_RATE)) ?: trimmer.finish()
         if (trimmed == null) {
             abandon(id, SpeechFailure.Unavailable("the cached line is empty"))
             return
@@ -723,7 +723,7 @@ class CloudSpeechOutput(
 
     /** Seconds of audio left after the removed leading silence, at 24 kHz. */
     private fun audioSeconds(sampleCount: Int, removedMilliseconds: Double): Double =
-        sampleCount.toDouble() / 24_000 - removedMilliseconds / MILLISECONDS_PER_SECOND
+        sampleCount.toDouble() / PcmFrameReader.SAMPLE_RATE - removedMilliseconds / MILLISECONDS_PER_SECOND
 
     // endregion
 

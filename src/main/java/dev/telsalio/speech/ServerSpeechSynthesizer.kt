@@ -203,7 +203,7 @@ public class ServerSpeechSynthesizer(
                     if (frame.samples.isEmpty()) continue
                     watch.markAudio()
                     total += frame.samples.size
-                    onChunk(AudioChunk(frame.samples, 24000))
+                    onChunk(AudioChunk(frame.samples, PcmFrameReader.SAMPLE_RATE))
                 }
                 is PcmFrame.End -> {
                     // A stream that ends without any samples is reported as empty rather than as a
