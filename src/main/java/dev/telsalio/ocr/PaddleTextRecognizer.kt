@@ -82,18 +82,18 @@ class PaddleTextRecognizer private constructor(
             val recognizeStart = System.nanoTime()
             // Boxes the cropper cannot cut are skipped, and their time is not recorded.
             val cropped = LineCropper.crop(image, box.corners) ?: continue
-            val text = if (reuseLines) {
+            val reading = if (reuseLines) {
                 lineReuse.read(cropped.image, boundsOf(box.corners), lineRecognizer::recognize)
             } else {
                 lineRecognizer.recognize(cropped.image)
             }
             perf?.record(PerfStage.RecognizeLine, millisecondsSince(recognizeStart))
             // Blank readings are dropped only after their time is recorded.
-            if (text.text.isBlank()) continue
-            val colors = TextColorMeter.measure(cropped.image, text.separatorFraction)
+            if (reading.text.isBlank()) continue
+            val colors = TextColorMeter.measure(cropped.image, reading.separatorFraction)
             lines += RecognizedLine(
-                text = text.text,
-                confidence = text.confidence,
+                text = reading.text,
+                confidence = reading.confidence,
                 box = boundsOf(box.corners),
                 lineHeight = cropped.lineHeight,
                 skewDegrees = cropped.skewDegrees,
