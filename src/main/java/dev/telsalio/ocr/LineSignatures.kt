@@ -62,7 +62,7 @@ object LineSignatures {
 
         val dark = percentile(histogram, luma.size, DARK_PERCENTILE)
         val bright = percentile(histogram, luma.size, BRIGHT_PERCENTILE)
-        val inkLevel =
+        val inkThreshold =
             if (bright - dark >= MINIMUM_CONTRAST) {
                 (dark + bright) / 2
             } else {
@@ -76,7 +76,7 @@ object LineSignatures {
             for (column in 0 until GRID_COLUMNS) {
                 val left = crop.width * column / GRID_COLUMNS
                 val right = max(left + 1, crop.width * (column + 1) / GRID_COLUMNS)
-                val level = inkLevel(luma, crop, left, top, right, bottom, inkLevel)
+                val level = inkLevel(luma, crop, left, top, right, bottom, inkThreshold)
                 hash = (hash xor level.toLong()) * HASH_PRIME
             }
         }
