@@ -36,9 +36,9 @@ class SinkAnnouncementPlayer(
         onDone: () -> Unit,
     ) {
         // Runs onDone only once, whichever path completes the announcement first.
-        val started = AtomicBoolean(false)
+        val finished = AtomicBoolean(false)
         fun done() {
-            if (started.compareAndSet(false, true)) onDone()
+            if (finished.compareAndSet(false, true)) onDone()
         }
         // Set before any early return, so cancel completes this announcement even while the
         // fallback speaks; a newer play replaces it.
