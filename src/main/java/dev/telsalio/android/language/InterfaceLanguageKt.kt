@@ -57,8 +57,8 @@ fun announcementLanguage(applicationLanguageTags: String, fallbackLanguage: Stri
     // Unlike interfaceLanguageOf there is no System result here: the fallback fills in, so the
     // answer is always "en" or "ru".
     return when (Locale.forLanguageTag(tag).language) {
-        ENGLISH -> "en"
-        else -> "ru"
+        ENGLISH -> ENGLISH
+        else -> RUSSIAN
     }
 }
 
