@@ -10,7 +10,7 @@ class ThermalStatusReader(context: Context) {
 
     fun read(): Int? {
         // currentThermalStatus exists only from API 29, so older devices report null.
-        if (Build.VERSION.SDK_INT < 29) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null
         return powerManager?.currentThermalStatus
     }
 }
