@@ -41,7 +41,7 @@ public class AudioTrackSink(
     private var voices: List<Voice>? = null
     private var globalRate: Double = NORMAL_SPEED
     // 1.0 is full volume.
-    private var masterVolume: Double = NORMAL_SPEED
+    private var masterVolume: Double = 1.0
 
     override fun start() {
         synchronized(lock) {
@@ -319,7 +319,7 @@ public class AudioTrackSink(
 
         // The rate passed to begin; the global rate and the tempo multiply onto it.
         var lineRate: Double = NORMAL_SPEED
-        var gain: Double = NORMAL_SPEED
+        var gain: Double = 1.0
         var tempo: Double? = null
         var rampJob: Job? = null
         var isStretched: Boolean = false
