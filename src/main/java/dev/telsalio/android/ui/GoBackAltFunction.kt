@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Same behaviour as GoBackFunction, with the same call and the same states.
  */
-class GoBackAltFunction(private val returnStackDelegate: MutableState<List<Screen>>, private val screenDelegate: MutableState<Screen>) : () -> Unit { override fun invoke() = returnStackDelegate.subscribedAppGoBack(screenDelegate) }
+class GoBackAltFunction(private val returnStack: MutableState<List<Screen>>, private val screen: MutableState<Screen>) : () -> Unit { override fun invoke() = returnStack.subscribedAppGoBack(screen) }

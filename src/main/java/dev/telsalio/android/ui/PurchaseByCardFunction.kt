@@ -6,4 +6,4 @@ import dev.telsalio.account.CardCurrency
 /**
  * Both arguments go to purchaseByCard unchanged and in the same order.
  */
-class PurchaseByCardFunction(private val receiver: BillingController) : (Int, CardCurrency) -> Unit { override fun invoke(p1: Int, p2: CardCurrency) = receiver.purchaseByCard(p1, p2) }
+class PurchaseByCardFunction(private val receiver: BillingController) : (Int, CardCurrency) -> Unit { override fun invoke(tariffId: Int, currency: CardCurrency) = receiver.purchaseByCard(tariffId, currency) }

@@ -5,4 +5,4 @@ import dev.telsalio.account.BillingController
 /**
  * The nullable argument is passed unchanged to BillingController.purchase.
  */
-class PurchaseFunction(private val receiver: BillingController) : (Int?) -> Unit { override fun invoke(p1: Int?) = receiver.purchase(p1) }
+class PurchaseFunction(private val receiver: BillingController) : (Int?) -> Unit { override fun invoke(tariffId: Int?) = receiver.purchase(tariffId) }

@@ -5,4 +5,4 @@ import dev.telsalio.android.di.AppContainer
 /**
  * The zoom value goes unchanged to subscribedAppSetZoom on the container.
  */
-class SetZoomFunction(private val container: AppContainer) : (Float) -> Unit { override fun invoke(f: Float) = container.subscribedAppSetZoom(f) }
+class SetZoomFunction(private val container: AppContainer) : (Float) -> Unit { override fun invoke(ratio: Float) = container.subscribedAppSetZoom(ratio) }
