@@ -195,7 +195,7 @@ fun GameTextButton(
         // or not the button is enabled.
         onSky -> PillColors(ClearSurface, skyChipPressed, Color.White)
         onDark -> PillColors(ClearSurface, inkPressed, if (enabled) bg else ink3)
-        else -> PillColors(ClearSurface, card, if (enabled) Ink2Color else disabledFg)
+        else -> PillColors(ClearSurface, card, if (enabled) ink2 else disabledFg)
     }
     PillButton(onClick, colors, modifier, Size.buttonSecondary, enabled, Arrangement.Center) {
         FlatLabel(text, TelsaLioType.buttonS, colors.content, 14.dp, null)
@@ -258,4 +258,3 @@ private val ButtonIconSize = 20.dp
  * This is fully transparent, so text buttons show no fill until pressed.
  */
 private val ClearSurface = surface.copy(alpha = 0f)
-private val Ink2Color = ink2

@@ -48,7 +48,6 @@ import dev.telsalio.android.ui.theme.surface
 private const val MIN_WEIGHT = .01f
 private val RailPadding = 10.dp
 private val PrimaryCircle = 48.dp
-private val DisabledCircleColor = disabledCircle
 
 private fun Modifier.railSlot(weight: Float, height: Dp?) =
     then(RailSlotModifier(RailSlot(weight, height)))
@@ -122,7 +121,7 @@ fun ActionRail(modifier: Modifier = Modifier, bottomAligned: Boolean = false, co
 
 @Composable
 fun RailTile(
-    label: String, @DrawableRes iconRes: Int, onClick: () -> Unit, modifier: androidx.compose.ui.Modifier = androidx.compose.ui.Modifier,
+    label: String, @DrawableRes iconRes: Int, onClick: () -> Unit, modifier: Modifier = Modifier,
     style: RailTileStyle = RailTileStyle.Secondary, enabled: Boolean = true, weight: Float = 1f,
     height: Dp? = null, caption: String? = null, icon: RailIcon = RailIcon.Neutral,
 ) = when (style) {
@@ -133,12 +132,12 @@ fun RailTile(
 }
 
 @Composable
-private fun PrimaryTile(label: String, @DrawableRes iconRes: Int, onClick: () -> Unit, modifier: androidx.compose.ui.Modifier, enabled: Boolean, caption: String?) {
+private fun PrimaryTile(label: String, @DrawableRes iconRes: Int, onClick: () -> Unit, modifier: Modifier, enabled: Boolean, caption: String?) {
     val shape = RoundedCornerShape(Radius.tile)
     val content = if (enabled) ink else disabledFg
     // When disabled, the pressed colour equals the resting one, so presses show no change.
     Column(modifier.fillMaxSize().pressableSurface(shape, if (enabled) lime else disabledBg, if (enabled) limePressed else disabledBg, onClick, enabled).padding(14.dp), verticalArrangement = Arrangement.SpaceBetween) {
-        Box(Modifier.size(PrimaryCircle).background(if (enabled) ink else DisabledCircleColor, CircleShape), contentAlignment = Alignment.Center) {
+        Box(Modifier.size(PrimaryCircle).background(if (enabled) ink else disabledCircle, CircleShape), contentAlignment = Alignment.Center) {
             Icon(painterResource(iconRes), null, Modifier.size(28.dp), if (enabled) lime else bg)
         }
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -149,7 +148,7 @@ private fun PrimaryTile(label: String, @DrawableRes iconRes: Int, onClick: () ->
 }
 
 @Composable
-private fun RowTile(label: String, @DrawableRes iconRes: Int, onClick: () -> Unit, modifier: androidx.compose.ui.Modifier, enabled: Boolean, icon: RailIcon) {
+private fun RowTile(label: String, @DrawableRes iconRes: Int, onClick: () -> Unit, modifier: Modifier, enabled: Boolean, icon: RailIcon) {
     val shape = RoundedCornerShape(Radius.panel)
     val iconColor = when (icon) { RailIcon.Blue -> blue; RailIcon.Ink -> ink; RailIcon.Neutral -> bg }
     // Ink circles are dark, so their icon is tinted bg; the other circles use ink.
@@ -158,7 +157,7 @@ private fun RowTile(label: String, @DrawableRes iconRes: Int, onClick: () -> Uni
         // The Neutral fill is bg, so an enabled Neutral circle gets a 1dp line border. Disabled
         // circles never do.
         Box(
-            Modifier.size(32.dp).background(if (enabled) iconColor else DisabledCircleColor, CircleShape)
+            Modifier.size(32.dp).background(if (enabled) iconColor else disabledCircle, CircleShape)
                 .then(if (icon == RailIcon.Neutral && enabled) Modifier.border(BorderStroke(1.dp, line), CircleShape) else Modifier),
             contentAlignment = Alignment.Center,
         ) { Icon(painterResource(iconRes), null, Modifier.size(18.dp), if (enabled) iconTint else bg) }
