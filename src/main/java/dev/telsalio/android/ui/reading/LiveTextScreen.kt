@@ -48,9 +48,8 @@ fun LiveTextScreen(
     // Box draws children in declaration order, so the region frame sits beneath the readout and
     // the dialogue strip.
     Box(modifier = Modifier.fillMaxSize()) {
-        val region = regionRect
-        if (region != null) {
-            RegionFrame(region)
+        if (regionRect != null) {
+            RegionFrame(regionRect)
         }
 
         // Performance readout: live OCR timing and frame rate.
