@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * One shared empty slot lambda, reused wherever a panel slot is left empty.
  */
-internal object ComposableSingletonsCalibrationPanelKt {
+internal object CalibrationPanelSlots {
     // Empty composable content for a ColumnScope slot in CalibrationPanel.
     val emptyPanelContent: @Composable ColumnScope.() -> Unit = {}
 }
