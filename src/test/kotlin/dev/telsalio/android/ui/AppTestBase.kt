@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
 import org.robolectric.android.controller.ActivityController
 
-/** What the app's job tests share: the stand-in server, the app as MainActivity starts it, and the screen. */
+/** What the app's tests share: the stand-in server, the app as MainActivity starts it, and the screen. */
 abstract class AppTestBase {
     protected val server = StandInServer().also {
         it.start()

@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** Capture and dubbing jobs (11-17) and the runs of jobs 9 and 20, from MainActivity with frames drawn in front of the stand-in camera. */
+/** Capture and dubbing, and runs that meet the month limit or a changed recognition setting, from MainActivity with frames drawn in front of the stand-in camera. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CaptureJobsTest : AppTestBase() {
@@ -113,7 +113,7 @@ class CaptureJobsTest : AppTestBase() {
 
     @Test
     @Config(qualifiers = "w480dp-h800dp")
-    fun job9MonthLimitReachedInARunOffersTheTariffs() {
+    fun monthLimitReachedInARunOffersTheTariffs() {
         savedProfile(ZONE)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         subscribe()
@@ -125,7 +125,7 @@ class CaptureJobsTest : AppTestBase() {
     }
 
     @Test
-    fun job20RecognitionSettingChangedIsUsedByTheNextRun() {
+    fun recognitionSettingChangedIsUsedByTheNextRun() {
         savedProfile(ZONE)
         val activity = openCamera().get()
         listOf("Settings", "Recognition", "Name before the line").forEach { sees(it); screen.click(it) }
@@ -136,7 +136,7 @@ class CaptureJobsTest : AppTestBase() {
     }
 
     @Test
-    fun job11CameraPermissionThenPreviewAndZoom() {
+    fun cameraPermissionThenPreviewAndZoom() {
         val activity = openCamera(granted = false).get()
         tap("Continue")
         val asked = shadowOf(activity).lastRequestedPermission
@@ -153,7 +153,7 @@ class CaptureJobsTest : AppTestBase() {
     }
 
     @Test
-    fun job12ZoneMovedAndSavedIntoTheProfile() {
+    fun zoneMovedAndSavedIntoTheProfile() {
         savedProfile(ZONE)
         openCamera()
         tap("Zone")
@@ -167,7 +167,7 @@ class CaptureJobsTest : AppTestBase() {
     }
 
     @Test
-    fun job13CalibrationSavesTheRegion() {
+    fun calibrationSavesTheRegion() {
         savedProfile(null)
         openCamera()
         calibrate()
@@ -176,7 +176,7 @@ class CaptureJobsTest : AppTestBase() {
     }
 
     @Test
-    fun job14LiveTextShowsTheRecognisedLinesUntilStop() {
+    fun liveTextShowsTheRecognisedLinesUntilStop() {
         savedProfile(null)
         openCamera()
         calibrate()
@@ -188,7 +188,7 @@ class CaptureJobsTest : AppTestBase() {
     }
 
     @Test
-    fun job15RunSpeaksTheCueAndStopsOnStopAndInTheBackground() {
+    fun runSpeaksTheCueAndStopsOnStopAndInTheBackground() {
         savedProfile(ZONE)
         val activity = openCamera()
         val received = AtomicInteger()
@@ -212,7 +212,7 @@ class CaptureJobsTest : AppTestBase() {
     }
 
     @Test
-    fun job16AServerLostDuringARunIsAnnouncedInTheAppLanguage() {
+    fun aServerLostDuringARunIsAnnouncedInTheAppLanguage() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH)
         savedProfile(ZONE)
         openCamera()
@@ -227,11 +227,11 @@ class CaptureJobsTest : AppTestBase() {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         waitUntil { spoken() != null }
         assertEquals("No connection to the dubbing server.", spoken())
-        assertEquals("en", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance() as TextToSpeech).currentLanguage.language)
+        assertEquals("en", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).currentLanguage.language)
     }
 
     @Test
-    fun job17VoiceProfileAndLanguagesCachedOnDiskAndUsedByARun() {
+    fun voiceProfileAndLanguagesCachedOnDiskAndUsedByARun() {
         savedProfile(ZONE)
         openCamera()
         sees("Start")

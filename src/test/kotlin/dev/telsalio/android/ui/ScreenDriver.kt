@@ -56,8 +56,8 @@ class ScreenDriver {
 
     /** Waits up to [milliseconds] until [text] shows (a part of a text counts). */
     fun waitFor(text: String, milliseconds: Long = 10_000): Boolean {
-        val end = milliseconds / 100
-        repeat(end.toInt()) {
+        val tries = milliseconds / 100
+        repeat(tries.toInt()) {
             if (texts().any { text in it }) return true
             idle(100)
             Thread.sleep(50)
