@@ -8,7 +8,7 @@ import dev.telsalio.session.SettingsController
 internal class SetNarratorReference(
     private val receiver: SettingsController,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        receiver.setNarrator(p1)
+    override fun invoke(isOn: Boolean) {
+        receiver.setNarrator(isOn)
     }
 }

@@ -8,7 +8,7 @@ import dev.telsalio.session.SettingsController
 internal class SetSpeedReference(
     private val receiver: SettingsController,
 ) : (Float) -> Unit {
-    override fun invoke(p1: Float) {
-        receiver.setSpeed(p1)
+    override fun invoke(speed: Float) {
+        receiver.setSpeed(speed)
     }
 }

@@ -8,5 +8,5 @@ import dev.telsalio.session.SettingsController
 internal class SetVolumeReference(
     private val receiver: SettingsController,
 ) : (Int) -> Unit {
-    override fun invoke(p1: Int) = receiver.setVolume(p1)
+    override fun invoke(percent: Int) = receiver.setVolume(percent)
 }
