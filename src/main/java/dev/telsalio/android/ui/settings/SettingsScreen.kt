@@ -111,7 +111,7 @@ fun SettingsScreen(
     }
 
     // The "Recognition" nav item shows only when the active profile is among the known profiles.
-    val isSignedIn = state.profiles.any { it.id == state.activeProfileId }
+    val hasActiveProfile = state.profiles.any { it.id == state.activeProfileId }
 
     SettingsPage(
         title = stringResource(R.string.settings_title),
@@ -122,7 +122,7 @@ fun SettingsScreen(
             SettingsTab.entries.forEach { item ->
                 NavItem(stringResource(item.labelRes), item.iconRes, item == tab, { tabIndex = item.ordinal })
             }
-            if (isSignedIn) {
+            if (hasActiveProfile) {
                 // Always unselected: it opens a separate page instead of switching the content
                 // pane.
                 NavItem(
