@@ -51,7 +51,7 @@ fun NoSubscriptionScreen(
     email: String,
     billing: BillingUiState,
     onPurchase: (tariffId: Int?) -> Unit,
-    onPayByCard: (tariffId: Int, direction: CardCurrency) -> Unit,
+    onPayByCard: (tariffId: Int, currency: CardCurrency) -> Unit,
     onCancelOrder: () -> Unit,
     onStartTrial: () -> Unit,
     onRetry: () -> Unit,
