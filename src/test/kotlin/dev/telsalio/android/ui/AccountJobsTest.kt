@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The account, billing and update jobs (1-10), each run from MainActivity the way a user runs it. */
+/** The account, billing and update jobs, each run from MainActivity the way a user runs it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1000dp-h600dp-land")
 class AccountJobsTest : AppTestBase() {
@@ -33,7 +33,7 @@ class AccountJobsTest : AppTestBase() {
     private fun gone(text: String) = screen.idle().also { assertFalse("'$text' in ${screen.texts()}", screen.texts().any { text in it }) }
 
     @Test
-    fun job1SignInWithGoogleAfterACancelAndNoAccount() {
+    fun signInWithGoogleAfterACancelAndNoAccount() {
         StandInGoogleSignIn.answer = Answer.Cancel
         launch()
         tap("Sign in with Google")
@@ -49,7 +49,7 @@ class AccountJobsTest : AppTestBase() {
     }
 
     @Test
-    fun job2StaysSignedInAcrossARestartAndRefreshesTheExpiredToken() {
+    fun staysSignedInAcrossARestartAndRefreshesTheExpiredToken() {
         val first = signIn()
         sees("Choose a plan")
         server.expireAccessTokens()
@@ -60,7 +60,7 @@ class AccountJobsTest : AppTestBase() {
     }
 
     @Test
-    fun job3OfflineThenRetry() {
+    fun offlineThenRetry() {
         val first = signIn()
         sees("Choose a plan")
         server.stop()
@@ -72,7 +72,7 @@ class AccountJobsTest : AppTestBase() {
     }
 
     @Test
-    fun job4SignOut() {
+    fun signOut() {
         signIn()
         tap("Sign out")
         sees("Welcome")
@@ -81,14 +81,14 @@ class AccountJobsTest : AppTestBase() {
     }
 
     @Test
-    fun job5PlansWithTheirPrices() {
+    fun plansWithTheirPrices() {
         signIn()
         sees("PLAN BASIC", "$5", "20 hours a month", "PLAN PLUS", "$9", "60 hours a month")
         sees("PLAN UNLIMITED", "$19", "Uncapped hours", "/ 30 days", "Trial unavailable", "PAY BY CARD OR CRYPTO")
     }
 
     @Test
-    fun job6BuyAPlanThatStaysUnpaidUntilPaid() {
+    fun buyAPlanThatStaysUnpaidUntilPaid() {
         signIn()
         tap("With crypto", near = "PLAN PLUS")
         val page = openedPage()
@@ -103,7 +103,7 @@ class AccountJobsTest : AppTestBase() {
     }
 
     @Test
-    fun job7PayByCardInEurosThenCancel() {
+    fun payByCardInEurosThenCancel() {
         signIn()
         tap("By card", near = "PLAN BASIC")
         sees("Pay by card")
@@ -119,7 +119,7 @@ class AccountJobsTest : AppTestBase() {
     }
 
     @Test
-    fun job8TrialOnlyWhenOffered() {
+    fun trialOnlyWhenOffered() {
         allowCamera()
         signIn()
         sees("Trial unavailable")
@@ -135,7 +135,7 @@ class AccountJobsTest : AppTestBase() {
     }
 
     @Test
-    fun job9TopupPackBoughtByCard() {
+    fun topupPackBoughtByCard() {
         allowCamera()
         subscribe()
         tap("Settings")
@@ -150,7 +150,7 @@ class AccountJobsTest : AppTestBase() {
     }
 
     @Test
-    fun job10UpdateBannerDismissedAndDetailsFromTheNotification() {
+    fun updateBannerDismissedAndDetailsFromTheNotification() {
         allowCamera()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         server.publishRelease(14, "1.4.0", mapOf("en" to listOf("Faster reading")))
