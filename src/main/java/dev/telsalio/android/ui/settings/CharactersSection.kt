@@ -138,7 +138,7 @@ private fun CharacterRow(
             // The voice comes from the game's profile, so the row shows why the picker is missing.
             Row(
                 verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                horizontalArrangement = Arrangement.spacedBy(Spacing.compact),
             ) {
                 // No content description, because the caption next to the icon already says the
                 // same thing.
