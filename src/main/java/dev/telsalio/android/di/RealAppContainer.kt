@@ -35,6 +35,7 @@ import dev.telsalio.core.PerfWindow
 import dev.telsalio.core.SpeechOutput
 import dev.telsalio.ocr.ModelFiles
 import dev.telsalio.ocr.PaddleTextRecognizer
+import dev.telsalio.session.BUILT_IN_PROFILE_NAME
 import dev.telsalio.session.CalibrationController
 import dev.telsalio.session.DefaultCalibrationController
 import dev.telsalio.session.DefaultDubController
@@ -118,7 +119,7 @@ class RealAppContainer(application: TelsaLioApplication) : AppContainer {
   private val profileStore: JsonProfileStore =
     JsonProfileStore(
       file = File(application.filesDir, PROFILES_FILE_NAME),
-      defaultProfileName = "GTA 6",
+      defaultProfileName = BUILT_IN_PROFILE_NAME,
       log = { Log.w(TAG, it) },
     )
       .also { store -> applicationScope.launch(Dispatchers.IO) { store.load() } }
