@@ -51,7 +51,7 @@ abstract class AppTestBase {
     protected fun tap(text: String, near: String? = null) = sees(text).also { screen.tap(text, near) }
 
     /** Waits up to about 15 seconds until [done] holds, and fails the test if it never does. */
-    protected fun until(done: () -> Boolean) = assertTrue((1..100).any { done() || screen.idle(100).let { Thread.sleep(50); false } } || done())
+    protected fun until(done: () -> Boolean) = assertTrue(screen.waitUntil(done = done))
 
     /** Starts the app and signs in from the sign-in screen; the stand-in answers unpaid unless told otherwise. */
     protected fun signIn(intent: Intent? = null): ActivityController<MainActivity> = launch(intent).also {

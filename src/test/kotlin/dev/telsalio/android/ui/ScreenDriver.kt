@@ -55,14 +55,17 @@ class ScreenDriver {
     }
 
     /** Waits up to [milliseconds] until [text] shows (a part of a text counts). */
-    fun waitFor(text: String, milliseconds: Long = 10_000): Boolean {
+    fun waitFor(text: String, milliseconds: Long = 10_000): Boolean = waitUntil(milliseconds) { texts().any { text in it } }
+
+    /** Waits up to [milliseconds] of the app's time until [done] holds. */
+    fun waitUntil(milliseconds: Long = 10_000, done: () -> Boolean): Boolean {
         val tries = milliseconds / 100
         repeat(tries.toInt()) {
-            if (texts().any { text in it }) return true
+            if (done()) return true
             idle(100)
             Thread.sleep(50)
         }
-        return texts().any { text in it }
+        return done()
     }
 
     private fun find(text: String): SemanticsNode =
